@@ -1,0 +1,33 @@
+package com.jason.aismartcount.ui.components
+
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.SliderState
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Holds one slider track lambda for the annotation style view. The track is 2 dp high and always
+ * enabled, using SheetAccentBlue for the active side and SheetDivider for the inactive side.
+ */
+object `ComposableSingletons$AnnotationStyleConfigViewKt` {
+
+    /**
+     * Lambda-1: Slider Track Style (SliderState ) { ... }
+     */
+    internal val `lambda-1`: @Composable (SliderState) -> Unit = { state ->
+        val trackColor = SheetDivider
+        val activeTrackColor = SheetAccentBlue
+
+        SliderDefaults.Track(
+            sliderState = state,
+            modifier = Modifier.height(2.dp),
+            enabled = true,
+            colors = SliderDefaults.colors(
+                activeTrackColor = activeTrackColor,
+                inactiveTrackColor = trackColor
+            )
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.jason.aismartcount.ui.components
+
+/**
+ * Null for every item makes lazy grids fall back to position keys.
+ */
+private object GridItemKeyDefault : (Any?) -> Any? {
+  override fun invoke(p1: Any?): Any? = null
+}

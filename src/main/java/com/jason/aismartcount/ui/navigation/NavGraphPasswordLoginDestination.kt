@@ -1,0 +1,44 @@
+package com.jason.aismartcount.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.jason.aismartcount.ui.screen.PasswordLoginScreen
+
+/**
+ * 输入密码（密码登录）。
+ */
+internal class NavGraphPasswordLoginDestination(private val navController: NavHostController) {
+        @Composable
+        operator fun invoke(
+            scope: AnimatedContentScope,
+            backStackEntry: NavBackStackEntry
+        ) {
+            // A missing "phone" argument becomes an empty string.
+            val phone = backStackEntry.arguments?.getString("phone") ?: ""
+
+            val onNavigateCamera: () -> Unit = remember(navController) { {
+                navController.navigate(Screen.Camera.route) {
+                    // Only PasswordLogin and the entries above it are popped. Entries below it
+                    // stay, so back from the camera returns to them.
+                    popUpTo(Screen.PasswordLogin.route) { inclusive = true }
+                }
+            } }
+            // Register and forgot-password are pushed on top, which keeps this screen on the stack
+            // for back.
+            val onRegister: () -> Unit = remember(navController) { { navController.navigate(Screen.Register.route) } }
+            val onForgotPassword: () -> Unit = remember(navController) { { navController.navigate(Screen.ForgotPassword.route) } }
+            val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+
+            PasswordLoginScreen(
+                phone = phone,
+                onNavigateCamera = onNavigateCamera,
+                onRegister = onRegister,
+                onForgotPassword = onForgotPassword,
+                onBack = onBack
+            )
+        }
+
+}

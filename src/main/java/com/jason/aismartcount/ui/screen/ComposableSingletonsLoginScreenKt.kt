@@ -1,0 +1,100 @@
+package com.jason.aismartcount.ui.screen
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Each lambda is held in this singleton object, so it is allocated once rather than on every
+ * composition.
+ */
+internal object ComposableSingletonsLoginScreenKt {
+    var lambda1: @Composable () -> Unit = {
+        LoginScreenLambda1()
+    }
+
+    /**
+     * Field numbers differ from the called function numbers, so trace each field by its call.
+     */
+    var lambda2: @Composable () -> Unit = {
+        LoginScreenLambda4()
+    }
+
+    /**
+     * Gray at 60% opacity; "清空" is the description read by screen readers.
+     */
+    var lambda3: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Close,
+            "清空",
+            Modifier.size(20.dp),
+            Color.Gray.copy(alpha = 0.6f)
+        )
+    }
+
+    /**
+     * Same packed ARGB color as lambda5; change both together.
+     */
+    var lambda4: @Composable RowScope.() -> Unit = {
+        Text(
+            "用户协议",
+            color = Color(4284907242L),
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Medium
+        )
+    }
+
+    var lambda5: @Composable RowScope.() -> Unit = {
+        Text(
+            "隐私声明",
+            color = Color(4284907242L),
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Medium
+        )
+    }
+
+    var lambda6: @Composable RowScope.() -> Unit = {
+        Text(
+            "密码登录",
+            color = Color.Gray,
+            fontSize = 14.sp
+        )
+    }
+
+    /**
+     * Same faded gray as lambda3 but 24dp instead of 20dp.
+     */
+    var lambda7: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.Close,
+            "关闭",
+            Modifier.size(24.dp),
+            Color.Gray.copy(alpha = 0.6f)
+        )
+    }
+
+    var lambda8: @Composable RowScope.() -> Unit = {
+        LoginScreenLambda10()
+    }
+
+    var lambda9: @Composable () -> Unit = {
+        LoginScreenLambda11()
+    }
+
+    var lambda10: @Composable RowScope.() -> Unit = {
+        LoginScreenLambda2()
+    }
+
+    var lambda11: @Composable RowScope.() -> Unit = {
+        LoginScreenLambda3()
+    }
+}

@@ -1,0 +1,141 @@
+package com.jason.aismartcount.ui.screen
+
+import android.content.Context
+import android.graphics.Bitmap
+
+import androidx.compose.runtime.MutableState
+
+import com.jason.aismartcount.data.manager.AppSettingsManager
+import com.jason.aismartcount.data.manager.RecognitionCacheManager
+import com.jason.aismartcount.data.manager.RegionPreselectionMode
+import com.jason.aismartcount.data.model.APIRecognitionResult
+import com.jason.aismartcount.data.model.MaterialCategory
+import com.jason.aismartcount.data.model.PendingRegionBox
+import com.jason.aismartcount.data.model.RegionBox
+import com.jason.aismartcount.data.repository.RecognitionRepository
+import com.jason.aismartcount.utils.VisibleCountCalculator
+
+import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun runFormDetailRecognition(
+    context: Context,
+    recognitionRepository: RecognitionRepository,
+    url: String,
+    category: MaterialCategory,
+    token: String,
+    cid: String,
+    decryptedFallback: Ref.ObjectRef<APIRecognitionResult?>,
+    bitmap: Bitmap,
+    recognitionCacheManager: RecognitionCacheManager,
+    materialCategoriesState: MutableState<List<MaterialCategory>>,
+    detailPendingRegionBoxState: MutableState<PendingRegionBox?>,
+    detailResultState: MutableState<APIRecognitionResult?>,
+    detailMaterialNameState: MutableState<String>,
+    detailMaterialUnitState: MutableState<String>,
+    detailErrorMessageState: MutableState<String?>
+) {
+    val appSettingsManager = AppSettingsManager(context)
+    val rawResult = recognitionRepository.recognizeImage(
+        imageUrl = url,
+        materialType = category.id,
+        device = "android_app",
+        authToken = token,
+        countConvertId = cid
+    )
+    // On failure nothing is cached or written to the detail state; only the error is shown.
+    rawResult.onFailure { e ->
+        withContext(Dispatchers.Main) {
+            showDetailError(e, detailErrorMessageState)
+        }
+        return
+    }
+    val raw = rawResult.getOrThrow()
+    // The result is keyed by the local cid from here on, so the cache entry and mask lookups below
+    // match the caller's id even when the server returns a different one.
+    val normalized = if (raw.countConvertId != cid) {
+        raw.copy(countConvertId = cid)
+    } else {
+        raw
+    }
+    // Set before the later steps, so the caller still holds the normalized result if they throw.
+    decryptedFallback.element = normalized
+    // A null or blank server id falls back to the local cid for the box-data request.
+    val serverCountConvertId = raw.countConvertId?.takeIf { it.isNotBlank() } ?: cid
+    val regionPreselectionMode = appSettingsManager.getRegionPreselectionMode()
+    // When OFF there is no box data; otherwise it is never null, ending with a whole-image box.
+    val preloadedBoxData = if (regionPreselectionMode == RegionPreselectionMode.OFF) {
+        null
+    } else {
+        val metadata =
+            recognitionRepository.fetchBoxDataForUI(
+                imageUrl = url,
+                imageWidth = bitmap.width,
+                imageHeight = bitmap.height,
+                authToken = token,
+                serverCountConvertId = serverCountConvertId
+            )
+        // Retry with the local id when the server id differs, then fall back to the whole image
+        metadata
+            ?: (if (serverCountConvertId != cid)
+                recognitionRepository.fetchBoxDataForUI(
+                    imageUrl = url,
+                    imageWidth = bitmap.width,
+                    imageHeight = bitmap.height,
+                    authToken = token,
+                    serverCountConvertId = cid
+                ) else null)
+            ?: RegionBox.fullImage(bitmap.width.toFloat(), bitmap.height.toFloat())
+    }
+    recognitionCacheManager.saveRecognitionResult(
+        countConvertId = cid,
+        result = normalized,
+        imageUrl = url,
+        preloadedBoxData = preloadedBoxData
+    )
+
+    val maskPaths = recognitionCacheManager.getMaskPaths(cid)
+    val visibleCountMode = appSettingsManager.getRegionPreselectionMode()
+    // The count and the server sync use the same mode, box data and masks, so they agree.
+    val visibleCount = VisibleCountCalculator.visibleCount(
+        dots = normalized.dots,
+        regionPreselectionMode = visibleCountMode,
+        boxData = preloadedBoxData,
+        maskPaths = maskPaths
+    )
+    recognitionRepository.syncServerCountWithVisibleDots(
+        cid,
+        normalized.dots,
+        visibleCountMode,
+        preloadedBoxData,
+        maskPaths,
+        token
+    )
+    // Only the count changes; the dots stay as returned.
+    val rebuiltResult = normalized.copy(result = visibleCount)
+
+    // Prefers the name and unit from the loaded category list, falling back to the passed
+    // category.
+    val materialName =
+        materialCategoriesState.value.find { material -> material.id == category.id }?.name
+            ?: category.name
+    val materialUnit =
+        materialCategoriesState.value.find { material -> material.id == category.id }?.unit
+            ?: category.unit
+
+    // Compose state is written on the main thread.
+    withContext(Dispatchers.Main) {
+        applyRecognitionToDetail(
+            boxData = preloadedBoxData,
+            result = rebuiltResult,
+            materialName = materialName,
+            materialUnit = materialUnit,
+            detailPendingRegionBoxState = detailPendingRegionBoxState,
+            detailResultState = detailResultState,
+            detailMaterialNameState = detailMaterialNameState,
+            detailMaterialUnitState = detailMaterialUnitState
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.jason.aismartcount.ui.screen
+
+// Default content type for list items: none.
+object FormHistoryItemsDefault1 : Function1<Any?, Nothing?> {
+    /**
+     * Ignores its argument, so every item maps to the same null type.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,17 @@
+package com.jason.aismartcount.ui.screen
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.jason.aismartcount.data.model.MaterialNamedGroup
+
+/**
+ * Draws the heading for one group and holds only that group.
+ */
+private class GroupTitleItem(
+    private val group: MaterialNamedGroup
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        GroupTitle(group = group)
+    }
+}

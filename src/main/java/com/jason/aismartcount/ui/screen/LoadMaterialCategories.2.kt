@@ -1,0 +1,17 @@
+package com.jason.aismartcount.ui.screen
+
+import androidx.compose.runtime.MutableState
+import com.jason.aismartcount.data.model.MaterialCategory
+import com.jason.aismartcount.data.repository.MaterialCategoryRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun loadMaterialCategories(
+    materialCategoryRepository: MaterialCategoryRepository,
+    materialCategories: MutableState<List<MaterialCategory>>
+) {
+    // The repository read runs on the IO dispatcher; the state is set back on the caller's
+    // context.
+    val list = withContext(Dispatchers.IO) { materialCategoryRepository.getAllCategories() }
+    materialCategories.value = list
+}

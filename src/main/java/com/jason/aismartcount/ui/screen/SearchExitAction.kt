@@ -1,0 +1,20 @@
+package com.jason.aismartcount.ui.screen
+
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+
+import com.jason.aismartcount.ui.viewmodel.MaterialSearchViewModel
+
+/**
+ * Wraps exit as a no-argument callback. keyboard may be null and is passed on as is.
+ */
+private class SearchExitAction(
+    private val searchViewModel: MaterialSearchViewModel,
+    private val onBack: () -> Unit,
+    private val focusManager: FocusManager,
+    private val keyboard: SoftwareKeyboardController?
+) : () -> Unit {
+    override fun invoke() {
+        exit(searchViewModel, onBack, focusManager, keyboard)
+    }
+}

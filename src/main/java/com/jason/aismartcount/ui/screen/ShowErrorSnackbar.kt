@@ -1,0 +1,20 @@
+package com.jason.aismartcount.ui.screen
+
+import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHostState
+import kotlinx.coroutines.CoroutineScope
+
+internal class ShowErrorSnackbar(
+    private val snackbarHostState: SnackbarHostState,
+    private val error: String
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * showSnackbar suspends until the short snackbar is dismissed or times out.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        snackbarHostState.showSnackbar(
+            message = error,
+            duration = SnackbarDuration.Short
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.jason.aismartcount.ui.viewmodel
+
+import android.graphics.Bitmap
+
+private class DisplayImageDownloadTask(private val imageUrl: String) {
+    /**
+     * Null means no display image, which later skips the region box fetch.
+     */
+    suspend fun invoke(): Bitmap? = com.jason.aismartcount.utils.ImageDownloader.downloadImage(imageUrl)
+}

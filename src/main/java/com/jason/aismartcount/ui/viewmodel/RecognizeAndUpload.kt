@@ -1,0 +1,25 @@
+package com.jason.aismartcount.ui.viewmodel
+
+import android.graphics.Bitmap
+import com.jason.aismartcount.data.model.APIRecognitionResult
+import com.jason.aismartcount.data.model.MaterialCategory
+
+/**
+ * 上传 -> 远程识别 流程封装
+ */
+internal suspend fun CameraViewModel.recognizeAndUpload(
+    compressed: Bitmap,
+    category: MaterialCategory,
+    token: String
+): Pair<String, APIRecognitionResult> {
+    // Upload or recognition failures are thrown rather than returned, so recognition only runs
+    // with an uploaded file id.
+    val (fileId) = recognitionRepository.uploadImage(compressed, true).getOrThrow()
+    val remote = recognitionRepository.recognizeImage(
+        fileId = fileId,
+        materialCategoryId = category.id,
+        source = "android_app",
+        token = token
+    ).getOrThrow()
+    return fileId to remote
+}
