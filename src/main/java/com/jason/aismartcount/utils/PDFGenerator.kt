@@ -15,7 +15,7 @@ import android.os.Build
 
 import androidx.core.content.FileProvider
 
-import coil.ImageLoaders
+import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 
@@ -72,7 +72,7 @@ class PDFGenerator(private val context: Context) {
                      */
                     record.imageUrl != null && !images.containsKey(record.id) -> {
                         try {
-                            val loader = coil.ImageLoaders.create(context)
+                            val loader = ImageLoader(context)
                             val request = ImageRequest.Builder(context)
                                 .data(record.imageUrl)
                                 .build()

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
@@ -28,7 +28,7 @@ class RecognitionCacheManager(private val context: Context) {
          * "recognition_cache"; DataStore allows only one active instance per file.
          */
         private val Context.cacheDataStore: DataStore<Preferences> by preferencesDataStore(name = "recognition_cache")
-        private val CACHE_KEY = PreferencesKeys.stringKey("recognition_results")
+        private val CACHE_KEY = stringPreferencesKey("recognition_results")
         
         // 缓存读改写的并发控制
         private val cacheMutex = Mutex()

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -20,7 +20,7 @@ private val Context.unitNameDataStore: DataStore<Preferences> by preferencesData
 class UnitNameManager(private val context: Context) {
 
     companion object {
-        private val UNIT_NAMES_KEY = stringSetKey("unit_names")
+        private val UNIT_NAMES_KEY = stringSetPreferencesKey("unit_names")
 
         @Volatile
         private var INSTANCE: UnitNameManager? = null

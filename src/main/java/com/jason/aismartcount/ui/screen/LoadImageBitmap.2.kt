@@ -1,7 +1,7 @@
 package com.jason.aismartcount.ui.screen
 
 import android.content.Context
-import coil.ImageLoaders
+import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 import kotlin.ranges.coerceAtLeast
@@ -12,7 +12,7 @@ import kotlin.ranges.coerceAtLeast
  */
 internal suspend fun loadImageBitmap(context: Context, imageUrl: String): android.graphics.Bitmap? {
     return try {
-        val imageLoader = ImageLoaders.create(context)
+        val imageLoader = ImageLoader(context)
         val request = ImageRequest.Builder(context).data(imageUrl).build()
         val result = imageLoader.execute(request)
         
