@@ -170,7 +170,7 @@ class TokenRefreshInterceptor(
                 userManager.saveToken(
                     token = data.accessToken!!,
                     expiresInSeconds = data.expiresIn ?: 1800,
-                    rememberMe = false
+                    initializeCryptoSession = false
                 )
                 true
             },

@@ -28,7 +28,7 @@ class RecognitionCacheManager(private val context: Context) {
          * "recognition_cache"; DataStore allows only one active instance per file.
          */
         private val Context.cacheDataStore: DataStore<Preferences> by preferencesDataStore(name = "recognition_cache")
-        private val CACHE_KEY = stringPreferencesKey("recognition_results")
+        internal val CACHE_KEY = stringPreferencesKey("recognition_results")
         
         // 缓存读改写的并发控制
         private val cacheMutex = Mutex()
@@ -123,8 +123,8 @@ class RecognitionCacheManager(private val context: Context) {
                 // 缓存项不存在时，创建新条目保存 maskPaths
                 val tempItem = RecognitionCacheItem(
                     result = APIRecognitionResult(
-                        total = 0,
-                        version = "",
+                        totalCount = 0,
+                        materialType = "",
                         dots = emptyList(),
                         timestamp = System.currentTimeMillis().toString(),
                         countConvertId = countConvertId,

@@ -47,11 +47,11 @@ class UserManager(private val context: Context) {
             val expiresAt = prefs[TOKEN_EXPIRES_AT_KEY] ?: 0L
             val refreshNotBeforeAt = prefs[TOKEN_REFRESH_NOT_BEFORE_KEY] ?: 0L
             TokenRefreshPolicy.shouldRefresh(
-                isLoggedIn = token.isNullOrBlank().not(),
-                expiresAtEpochMillis = expiresAt,
-                refreshNotBeforeEpochMillis = refreshNotBeforeAt,
-                nowEpochMillis = now,
-                refreshWindowMillis = REFRESH_WINDOW_MS
+                hasToken = token.isNullOrBlank().not(),
+                expiresAt = expiresAt,
+                refreshNotBefore = refreshNotBeforeAt,
+                now = now,
+                refreshWindowMs = REFRESH_WINDOW_MS
             )
         }
     }
@@ -62,11 +62,11 @@ class UserManager(private val context: Context) {
     ): Boolean {
         return dataStore.data.first().let { prefs ->
             TokenRefreshPolicy.canAttemptRefresh(
-                isLoggedIn = prefs[TOKEN_KEY].isNullOrBlank().not(),
-                refreshNotBeforeEpochMillis = prefs[TOKEN_REFRESH_NOT_BEFORE_KEY] ?: 0L,
-                lastFailureAtEpochMillis = prefs[TOKEN_REFRESH_FAILED_AT_KEY] ?: 0L,
-                forcedRequestStartedAtEpochMillis = forcedRequestStartedAt,
-                nowEpochMillis = now,
+                hasToken = prefs[TOKEN_KEY].isNullOrBlank().not(),
+                refreshNotBefore = prefs[TOKEN_REFRESH_NOT_BEFORE_KEY] ?: 0L,
+                lastFailureAt = prefs[TOKEN_REFRESH_FAILED_AT_KEY] ?: 0L,
+                forcedRequestStartedAt = forcedRequestStartedAt,
+                now = now,
             )
         }
     }
@@ -123,6 +123,12 @@ class UserManager(private val context: Context) {
         }
         // Clears every key, including the phone.
         dataStore.edit { it.clear() }
+    }
+
+    /** 退出登录：通知服务端后清除本机会话 */
+    suspend fun logout() {
+        getToken()?.let { token -> runCatching { RetrofitClient.apiService.logout("Bearer $token") } }
+        clearAuthSession()
     }
 
     suspend fun clearForAccountDeletion() {

@@ -73,8 +73,7 @@ class NoteModelDeserializer : JsonDeserializer<NoteModel> {
             else null
         }
 
-        // A missing unit defaults to 根 and a missing category to LENGTH; warehouse fields are
-        // never read from the JSON.
+        // A missing unit defaults to 根 and a missing category to LENGTH.
         return NoteModel(
             id = id,
             countConvertId = countConvertId,
@@ -85,8 +84,6 @@ class NoteModelDeserializer : JsonDeserializer<NoteModel> {
             unitName = jsonObject.getStringOrNull("unitName", "unit_name"),
             notes = jsonObject.getStringOrNull("notes"),
             materialType = jsonObject.getStringOrNull("materialType", "material_type"),
-            warehouseName = null,
-            warehouseId = null,
         )
     }
 }

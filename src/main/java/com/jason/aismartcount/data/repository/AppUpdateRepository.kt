@@ -7,7 +7,7 @@ import com.jason.aismartcount.data.model.AppUpdateResponse
 import java.io.IOException
 
 class AppUpdateRepository {
-    private val apiService: ApiService = RetrofitClient.getApiService()
+    private val apiService: ApiService = RetrofitClient.apiService
 
     suspend fun checkAppUpdate(currentVersion: String): Result<AppUpdateData> {
         return try {

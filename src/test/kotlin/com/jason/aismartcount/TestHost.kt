@@ -1,0 +1,42 @@
+package com.jason.aismartcount
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.jason.aismartcount.data.api.RetrofitClient
+import com.jason.aismartcount.data.manager.UserManager
+import com.jason.aismartcount.data.repository.AuthRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import standin.AndroidKeyStoreStandIn
+import standin.server.StandInServer
+import standin.server.smsCodeFor
+
+/**
+ * The device's part for a test: the keystore stand-in, the app's network client and a fresh
+ * stand-in server on the base-URL setting. The session is cleared first: the app's DataStores live
+ * as long as the JVM.
+ */
+class HostRule : ExternalResource() {
+    lateinit var server: StandInServer
+    val context: Application get() = ApplicationProvider.getApplicationContext()
+
+    override fun before() {
+        AndroidKeyStoreStandIn.install()
+        RetrofitClient.init(context)
+        server = StandInServer.start(context)
+        runBlocking { UserManager(context).clearAuthSession() }
+    }
+
+    override fun after() {
+        server.shutdown()
+    }
+
+    /** Logs [phone] in the way the app does after an SMS code: code sent, read, login, token saved. */
+    fun login(phone: String = "13800138000"): String = runBlocking {
+        val auth = AuthRepository()
+        auth.sendVerificationCode(phone).getOrThrow()
+        val data = auth.login(phone, server.smsCodeFor(phone)!!).getOrThrow()
+        UserManager(context).saveToken(data.accessToken!!, data.expiresIn ?: 1800)
+        data.accessToken!!
+    }
+}
