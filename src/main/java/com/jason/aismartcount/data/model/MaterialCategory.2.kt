@@ -34,11 +34,8 @@ fun manualCountCategory(
     MaterialCategory(
         id = MANUAL_COUNT_CATEGORY_ID,
         name = "手动计数",
-        pinyin = "",
+        image = "",
         unit = "个",
-        isPremium = false,
-        enabled = false,
-        isManualCount = true,
         displayOrder = displayOrder,
         groupName = groupName,
     )
@@ -48,7 +45,7 @@ fun manualCountCategory(
  * 并归入排序后的第一个具名分组（第一个分组为未分组时不设组名）。
  */
 fun List<MaterialCategory>.withManualCountCategory(): List<MaterialCategory> {
-    if (any { it.isManualCount }) return this
+    if (any { it.isManualCount() }) return this
     // Grouping runs before the entry is added. An empty list yields no group, so groupName stays
     // null.
     val firstGroup = namedGroups().firstOrNull()?.takeIf { it.id != MATERIAL_EMPTY_GROUP_SECTION_ID }

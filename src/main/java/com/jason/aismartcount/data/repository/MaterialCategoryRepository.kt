@@ -82,7 +82,7 @@ class MaterialCategoryRepository(
         // Group names are filled before the manual-count entry is added and the search fields are
         // normalized.
         val withGroup = fillMissingGroupNamesFromBundled(categories)
-        withNormalizedSearchFields(withManualCountCategory(withGroup)).let { applyFavorites(it) }
+        withGroup.withManualCountCategory().withNormalizedSearchFields().let { applyFavorites(it) }
     }
 
     /** 联网列表里部分类别缺少 groupName 时，用与当前版本 JSON 内置一致的组别补齐 */
@@ -250,7 +250,7 @@ class MaterialCategoryRepository(
             val response = apiService.getMaterialCategories(
                 token = token,
                 ifNoneMatch = ifNoneMatch,
-                ifVersion = ifVersion
+                xVersion = ifVersion
             )
             
             if (response.code() == 304) {
@@ -298,7 +298,7 @@ class MaterialCategoryRepository(
             persistServerCategories(responseBody, headerEtag = headerEtag, headerVersion = headerVersion)
             
             // 应用收藏状态
-            val updatedCategories = applyFavorites(withNormalizedSearchFields(withManualCountCategory(responseBody.categories)))
+            val updatedCategories = applyFavorites(responseBody.categories.withManualCountCategory().withNormalizedSearchFields())
             Result.success(updatedCategories)
         } catch (e: UnknownHostException) {
             Result.failure(IOException("网络连接失败，请检查网络设置"))
