@@ -66,7 +66,7 @@ class FeedbackMessageDetailViewModel(
             MessageUnreadState.refresh(feedbackRepository, notificationRepository, readStore, force = true)
 
             _uiState.value = FeedbackMessageDetailUiState(
-                detail = detail,
+                feedback = detail,
                 messages = messages ?: emptyList(),
                 isLoading = false,
                 error = messagesResult.exceptionOrNull()?.message

@@ -61,7 +61,7 @@ class MembershipViewModel(
         _uiState.value = _uiState.value.copy(expandedFaqIds = next)
     }
 
-    fun clearPayMessage() { _uiState.value = _uiState.value.copy(payMessage = null, showAgreementDialog = false) }
+    fun clearPayMessage() { _uiState.value = _uiState.value.copy(payMessage = null, needAgreementConfirm = false) }
 
     fun tickCountdown() {
         val current = _uiState.value.countdownSeconds ?: return
@@ -73,10 +73,10 @@ class MembershipViewModel(
         if (next <= 0 || _uiState.value.activityStatus?.lowercase() == ActivityStatus.ENDED) {
             val visible = _uiState.value.plans.filter { !it.isActivityPlan }
             val selected = if (_uiState.value.selectedPlanId != null && visible.any { it.id == _uiState.value.selectedPlanId }) _uiState.value.selectedPlanId else visible.firstOrNull()?.id
-            _uiState.value = _uiState.value.copy(countdownSeconds = next, activityEnded = true, plans = visible, selectedPlanId = selected)
+            _uiState.value = _uiState.value.copy(countdownSeconds = next, isActivityEnded = true, plans = visible, selectedPlanId = selected)
             visible.firstOrNull { it.id == selected }?.let { loadQuote(it.apiPlanId) }
         } else {
-            _uiState.value = _uiState.value.copy(countdownSeconds = next, activityEnded = false)
+            _uiState.value = _uiState.value.copy(countdownSeconds = next, isActivityEnded = false)
         }
     }
 
@@ -86,18 +86,18 @@ class MembershipViewModel(
         // confirmAgreementAndPay.
         if (!agreedProtocol) {
             _uiState.value = _uiState.value.copy(
-                showAgreementDialog = true,
+                needAgreementConfirm = true,
                 payMessage = "支付前请先阅读并同意《会员协议》。点击确认后将自动勾选并继续支付。"
             )
             return
         }
-        _uiState.value = _uiState.value.copy(showAgreementDialog = false)
+        _uiState.value = _uiState.value.copy(needAgreementConfirm = false)
         startPayFlowAfterAgreement(activity)
     }
 
     fun confirmAgreementAndPay(activity: Activity?) {
         if (!_uiState.value.isPaymentEnabled) return
-        _uiState.value = _uiState.value.copy(showAgreementDialog = false)
+        _uiState.value = _uiState.value.copy(needAgreementConfirm = false)
         startPayFlowAfterAgreement(activity)
     }
 
@@ -124,7 +124,7 @@ class MembershipViewModel(
         if (!state.isPaymentEnabled) return
         val plan = state.plans.find { it.id == state.selectedPlanId }
         if (plan == null) { _uiState.value = state.copy(payMessage = "套餐加载中，请稍后重试"); return }
-        if (state.activityEnded) { _uiState.value = state.copy(payMessage = "活动已结束"); return }
+        if (state.isActivityEnded) { _uiState.value = state.copy(payMessage = "活动已结束"); return }
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isPaying = true, payMessage = null)
             // The server quote for the plan wins; the listed sale price is used only when no quote
@@ -169,7 +169,7 @@ class MembershipViewModel(
 
     private suspend fun refreshPaymentState() {
         // A failed fetch leaves payment disabled.
-        val enabled = repository.fetchSidebarState().getOrNull()?.isPaymentEnabled ?: false
+        val enabled = repository.fetchSidebarState().getOrNull()?.isPaymentEnabled() ?: false
         _uiState.value = _uiState.value.copy(isPaymentEnabled = enabled)
     }
 
@@ -217,10 +217,10 @@ class MembershipViewModel(
 
     private fun loadPlans() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+            _uiState.value = _uiState.value.copy(isLoadingPlans = true, plansError = null)
             repository.fetchPlans().fold(
-                onSuccess = { applyPlansPayload(it); _uiState.value = _uiState.value.copy(isLoading = false) },
-                onFailure = { _uiState.value = _uiState.value.copy(isLoading = false, error = "套餐加载失败") }
+                onSuccess = { applyPlansPayload(it); _uiState.value = _uiState.value.copy(isLoadingPlans = false) },
+                onFailure = { _uiState.value = _uiState.value.copy(isLoadingPlans = false, plansError = "套餐加载失败") }
             )
         }
     }
@@ -248,7 +248,7 @@ class MembershipViewModel(
             selectedPlanId = selected,
             countdownSeconds = countdown,
             activityStatus = payload.activityStatus,
-            activityEnded = ended,
+            isActivityEnded = ended,
             isMemberActive = payload.isMember ?: state.isMemberActive,
             memberExpireAt = payload.memberExpireAt ?: payload.membershipExpireAt ?: state.memberExpireAt,
         )
@@ -270,10 +270,10 @@ class MembershipViewModel(
 
     private fun loadFaq() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isFaqLoading = true, faqError = null)
+            _uiState.value = _uiState.value.copy(isLoadingFaq = true, faqError = null)
             repository.fetchServiceFaq().fold(
-                onSuccess = { items -> _uiState.value = _uiState.value.copy(faqItems = items.map { MembershipFaqUi(it.id, it.title, it.content) }, isFaqLoading = false) },
-                onFailure = { _uiState.value = _uiState.value.copy(isFaqLoading = false, faqError = "服务说明加载失败") }
+                onSuccess = { items -> _uiState.value = _uiState.value.copy(faqItems = items.map { MembershipFaqUi(it.id, it.title, it.content) }, isLoadingFaq = false) },
+                onFailure = { _uiState.value = _uiState.value.copy(isLoadingFaq = false, faqError = "服务说明加载失败") }
             )
         }
     }

@@ -44,7 +44,7 @@ class MessageNotificationViewModel(
                 feedbackRepository = feedbackRepository,
                 notificationRepository = notificationRepository,
                 readStore = readStore,
-                forceLatest = true,
+                force = true,
             )
             val current = _uiState.value
             _uiState.value = current.copy(
@@ -66,7 +66,7 @@ class MessageNotificationViewModel(
                 feedbackRepository = feedbackRepository,
                 notificationRepository = notificationRepository,
                 readStore = readStore,
-                forceLatest = true,
+                force = true,
             )
             val current = _uiState.value
             _uiState.value = current.copy(
@@ -83,7 +83,7 @@ class MessageNotificationViewModel(
 
     private suspend fun loadInternal() {
         val previousItems = _uiState.value.items
-        _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+        _uiState.value = _uiState.value.copy(isLoading = true, error = null)
 
         val feedbackDeferred = viewModelScope.async {
             feedbackRepository.fetchFeedbackList()
@@ -114,8 +114,8 @@ class MessageNotificationViewModel(
         _uiState.value = MessageNotificationUiState(
             items = sortedItems,
             isLoading = false,
-            errorMessage = if (sortedItems.isEmpty()) errorMessage else null,
-            isLoaded = true,
+            error = if (sortedItems.isEmpty()) errorMessage else null,
+            hasLoaded = true,
         )
         if (previousItems.isNotEmpty() && sortedItems.isEmpty() && errorMessage == null) {
             _uiState.value = _uiState.value.copy(items = emptyList())
@@ -133,10 +133,10 @@ class MessageNotificationViewModel(
             source = MessageNotificationSourceType.FEEDBACK_REPLY,
             sourceId = id,
             title = if (hasReply) "反馈已回复" else "反馈待回复",
-            content = content,
+            summary = content,
             time = displayTime,
             isUnread = hasReply && !readStore.isFeedbackReplyRead(this),
-            badgeText = if (hasReply) "已回复" else "待回复",
+            statusText = if (hasReply) "已回复" else "待回复",
             feedback = this,
         )
     }
@@ -147,10 +147,10 @@ class MessageNotificationViewModel(
             source = MessageNotificationSourceType.OFFICIAL,
             sourceId = id,
             title = title.ifBlank { "官方通知" },
-            content = content.ifBlank { "点击查看通知详情" },
+            summary = content.ifBlank { "点击查看通知详情" },
             time = displayTime,
             isUnread = readStore.isOfficialNotificationUnread(this),
-            badgeText = "官方",
+            statusText = "官方",
             actionUrl = actionUrl,
             officialNotification = this,
         )
