@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * A null dismissText switches between a lone confirm button and a two-button row.
  */
 @Composable
-private fun MembershipPayDialogContent(
+internal fun MembershipPayDialogContent(
     title: String,
     message: String,
     dismissText: String?,

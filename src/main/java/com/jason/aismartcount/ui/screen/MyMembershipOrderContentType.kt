@@ -3,7 +3,7 @@ package com.jason.aismartcount.ui.screen
 import com.jason.aismartcount.data.model.MembershipOrderItem
 
 /** 列表项内容类型，统一为 null */
-private class MyMembershipOrderContentType(
+internal class MyMembershipOrderContentType(
     private val items: List<MembershipOrderItem>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

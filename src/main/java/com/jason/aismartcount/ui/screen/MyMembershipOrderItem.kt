@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import com.jason.aismartcount.data.model.MembershipOrderItem
 
 @Composable
-private fun LazyItemScope.MyMembershipOrderItem(
+internal fun LazyItemScope.MyMembershipOrderItem(
     items: List<MembershipOrderItem>,
     index: Int,
     context: Context,

@@ -3,7 +3,7 @@ package com.jason.aismartcount.ui.screen
 import com.jason.aismartcount.data.model.MembershipOrderItem
 
 /** 列表 item key：按下标取出条目后交给 key 函数 */
-private class MyMembershipOrderKey(
+internal class MyMembershipOrderKey(
     private val key: (Int, MembershipOrderItem) -> Any,
     private val items: List<MembershipOrderItem>
 ) : (Int) -> Any {

@@ -10,7 +10,7 @@ import com.jason.aismartcount.ui.screen.MembershipCenterScreen
 /**
  * 会员中心。
  */
-internal class NavGraphMembershipCenterDestination(private val navController: NavHostController) {
+internal class MembershipCenterDestination(private val navController: NavHostController) {
         @Composable
         operator fun invoke(
             scope: AnimatedContentScope,

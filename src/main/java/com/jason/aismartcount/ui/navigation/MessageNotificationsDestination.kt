@@ -12,7 +12,7 @@ import com.jason.aismartcount.ui.screen.MessageNotificationScreen
  *
  * @param navController 上层导航控制器。
  */
-internal class MessageNotificationComposable(private val navController: NavHostController) {
+internal class MessageNotificationsDestination(private val navController: NavHostController) {
     @Composable
     fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // Each detail route is pushed on top of this screen, so going back from a detail returns

@@ -12,7 +12,7 @@ import com.jason.aismartcount.ui.screen.OfficialNotificationDetailScreen
  *
  * @param navController 上层导航控制器。
  */
-internal class OfficialNotificationDetailComposable(private val navController: NavHostController) {
+internal class OfficialNotificationDetailDestination(private val navController: NavHostController) {
     @Composable
     fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // A missing arguments bundle or key still yields a non-null id.

@@ -10,7 +10,7 @@ import com.jason.aismartcount.ui.screen.MyMembershipOrdersScreen
 /**
  * 我的会员订单。
  */
-internal class NavGraphMyMembershipOrdersDestination(private val navController: NavHostController) {
+internal class MembershipOrdersDestination(private val navController: NavHostController) {
         @Composable
         operator fun invoke(
             scope: AnimatedContentScope,

@@ -10,7 +10,7 @@ import com.jason.aismartcount.ui.screen.FeedbackScreen
 /**
  * Feedback 反馈页 composable
  */
-class NavGraphComposable31(
+class FeedbackDestination(
     private val navController: NavHostController
 ) {
     @Composable
@@ -21,7 +21,7 @@ class NavGraphComposable31(
         // Customer service is pushed on top of this entry, so Back from it returns to this
         // feedback screen.
         FeedbackScreen(
-                onNavigateBack = { navController.popBackStack() },
+                onDismiss = { navController.popBackStack() },
                 onNavigateToCustomerService = { navController.navigate(Screen.CustomerServiceWeChat.route) }
             )
     }

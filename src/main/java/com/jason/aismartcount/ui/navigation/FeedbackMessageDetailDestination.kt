@@ -12,7 +12,7 @@ import com.jason.aismartcount.ui.screen.FeedbackMessageDetailScreen
  *
  * @param navController 上层导航控制器。
  */
-internal class FeedbackMessageDetailComposable(private val navController: NavHostController) {
+internal class FeedbackMessageDetailDestination(private val navController: NavHostController) {
     @Composable
     fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // Read from the "feedbackId" route argument. A missing bundle or key still gives the

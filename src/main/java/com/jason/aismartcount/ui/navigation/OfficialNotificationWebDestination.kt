@@ -10,7 +10,7 @@ import com.jason.aismartcount.ui.screen.WebViewScreen
 /**
  * Webview（通知详情）。
  */
-internal class NavGraphWebViewDestination(private val navController: NavHostController) {
+internal class OfficialNotificationWebDestination(private val navController: NavHostController) {
         @Composable
         operator fun invoke(
             scope: AnimatedContentScope,

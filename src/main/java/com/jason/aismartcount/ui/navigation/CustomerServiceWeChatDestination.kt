@@ -10,7 +10,7 @@ import com.jason.aismartcount.ui.screen.CustomerServiceWeChatScreen
 /**
  * CustomerServiceWeChat 微信客服页 composable
  */
-class NavGraphComposable32(
+class CustomerServiceWeChatDestination(
     private val navController: NavHostController
 ) {
     @Composable
