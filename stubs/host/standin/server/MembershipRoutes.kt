@@ -26,6 +26,7 @@ class MembershipOrder(
 ) {
     @Volatile var paid: Long? = null
     @Volatile var paymentCreated = false
+    @Volatile var statusQueries = 0
 }
 
 class MembershipState(val startedAt: Long, val data: JsonObject) {
@@ -173,6 +174,7 @@ internal fun StandInServer.membershipRoutes() {
         authorized(call) { user ->
             val order = membership.orders[call.params["order_no"]]?.takeIf { it.userId == user.id }
                 ?: return@authorized refuse(404, "订单不存在")
+            order.statusQueries++
             envelope(mapOf("order_no" to order.orderNo, "status" to orderStatus(order)))
         }
     }
