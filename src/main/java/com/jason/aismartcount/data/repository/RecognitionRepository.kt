@@ -136,13 +136,13 @@ class RecognitionRepository {
 
             val tReq = SystemClock.elapsedRealtime()
             var response = apiService.recognizeImage(
-                authorization = "Bearer $token",
-                clientKeyId = identity.sessionToken,
-                url = imageUrl,
-                modelId = materialType,
-                caseDiff = "true",
-                deviceId = uploadSource,
-                convertId = countConvertId
+                token = "Bearer $token",
+                cryptoSession = identity.sessionToken,
+                imageUrl = imageUrl,
+                materialType = materialType,
+                secure = "true",
+                uploadSource = uploadSource,
+                countConvertId = countConvertId
             )
             val reqMs = SystemClock.elapsedRealtime() - tReq
             Log.i(TAG, "[识别耗时] 服务端响应 ${reqMs}ms, http=${response.code()}")
@@ -157,13 +157,13 @@ class RecognitionRepository {
                 if (cryptoIdentity.recover(token, rawError)) {
                     identity = cryptoIdentity.getReadyIdentity(token)
                     response = apiService.recognizeImage(
-                        authorization = "Bearer $token",
-                        clientKeyId = identity.sessionToken,
-                        url = imageUrl,
-                        modelId = materialType,
-                        caseDiff = "true",
-                        deviceId = uploadSource,
-                        convertId = countConvertId
+                        token = "Bearer $token",
+                        cryptoSession = identity.sessionToken,
+                        imageUrl = imageUrl,
+                        materialType = materialType,
+                        secure = "true",
+                        uploadSource = uploadSource,
+                        countConvertId = countConvertId
                     )
                     // After the retry only 402 is handled here. Other failures fall through to the
                     // generic check below.
@@ -197,9 +197,9 @@ class RecognitionRepository {
                 APIRecognitionResult(
                     totalCount = decrypted.totalCount,
                     materialType = finalMaterialType,
-                    circles = circles,
+                    dots = circles,
                     timestamp = decrypted.timestamp,
-                    id = body.id.toString(),
+                    countConvertId = body.id.toString(),
                     markerShape = decrypted.markerShape ?: body.markerShape,
                     dotsFormat = effectiveFormat,
                     sharePrompt = decrypted.sharePrompt ?: body.sharePrompt
@@ -326,24 +326,24 @@ class RecognitionRepository {
         return try {
             var identity = cryptoIdentity.getReadyIdentity(token)
             var response = apiService.getBoxData(
-                authorization = "Bearer $token",
-                clientKeyId = identity.sessionToken,
-                url = imageUrl,
-                modelId = "box",
-                deviceId = "android_app",
-                convertId = countConvertId
+                token = "Bearer $token",
+                cryptoSession = identity.sessionToken,
+                imageUrl = imageUrl,
+                type = "box",
+                uploadSource = "android_app",
+                countConvertId = countConvertId
             )
             if (!response.isSuccessful) {
                 val rawError = response.errorBody()?.string().orEmpty()
                 if (cryptoIdentity.recover(token, rawError)) {
                     identity = cryptoIdentity.getReadyIdentity(token)
                     response = apiService.getBoxData(
-                        authorization = "Bearer $token",
-                        clientKeyId = identity.sessionToken,
-                        url = imageUrl,
-                        modelId = "box",
-                        deviceId = "android_app",
-                        convertId = countConvertId
+                        token = "Bearer $token",
+                        cryptoSession = identity.sessionToken,
+                        imageUrl = imageUrl,
+                        type = "box",
+                        uploadSource = "android_app",
+                        countConvertId = countConvertId
                     )
                 }
             }
