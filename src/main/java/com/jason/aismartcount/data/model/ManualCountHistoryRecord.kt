@@ -12,8 +12,8 @@ data class ManualCountHistoryRecord(
     val markerRadius: Float? = null
 ) {
     /**
-     * Rebuilds a result from the saved record. count comes from the dots, not totalCount, so the
-     * two can differ if they were saved out of step.
+     * Rebuilds a result from the saved record. Its totalCount comes from the dots, not from the
+     * record's totalCount, so the two can differ if they were saved out of step.
      */
     fun toRecognitionResult(): APIRecognitionResult {
         val labelIds = labels.map { it.id }.toSet()
@@ -31,17 +31,17 @@ data class ManualCountHistoryRecord(
             }
         }
         return APIRecognitionResult(
-            count = restoredDots.size,
-            algorithmName = "manual_count",
-            coordinates = restoredDots,
+            totalCount = restoredDots.size,
+            materialType = "manual_count",
+            dots = restoredDots,
             timestamp = createdAt.toString(),
             markerShape = "circle",
-            countingMode = "center",
-            manualCountLabels = labels,
-            activeManualCountLabelId = safeActiveLabelId,
-            manualCountHistoryId = id,
-            imageUri = imageUri,
-            markerRadius = markerRadius
+            dotsFormat = "center",
+            localManualLabels = labels,
+            localActiveManualLabelId = safeActiveLabelId,
+            localManualRecordId = id,
+            localManualImageUri = imageUri,
+            localManualMarkerRadius = markerRadius
         )
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // 小尺寸恢复图标（12dp），不可恢复时显示为灰色
-private class RedoIconContent(private val canRedo: Boolean) {
+internal class RedoIconContent(private val canRedo: Boolean) {
     @Composable
     fun invoke() {
         // Only the tint shows the disabled state. Size and contentDescription stay the same, so

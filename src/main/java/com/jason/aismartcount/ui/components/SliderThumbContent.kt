@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 // 说明：
 // 1) 滑杆的拇指（Thumb）UI，使用 SliderDefaults.Thumb 绘制一个小圆点
 // 2) 利用同一个 interactionSource 让 Thumb 的点击态与父 Slider 保持一致
-private class SliderThumbContent(
+internal class SliderThumbContent(
     private val interactionSource: MutableInteractionSource
 ) {
     /**

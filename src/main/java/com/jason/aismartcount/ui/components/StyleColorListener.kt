@@ -3,7 +3,7 @@ package com.jason.aismartcount.ui.components
 import androidx.compose.ui.graphics.Color
 import com.jason.aismartcount.data.model.AnnotationStyle
 
-private class StyleColorListener(
+internal class StyleColorListener(
     private val onStyleChange: (AnnotationStyle) -> Unit,
     private val style: AnnotationStyle
 ) : (Color) -> Unit {

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // 小尺寸撤销图标（12dp），不可撤销时显示为灰色
-private class UndoIconContent(private val canUndo: Boolean) {
+internal class UndoIconContent(private val canUndo: Boolean) {
     @Composable
     fun invoke() {
         // Only the tint shows the disabled state. Size and contentDescription stay the same, so

@@ -23,11 +23,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Private extension on LazyItemScope, so it can only be called from an item block of a lazy list
- * in this file.
+ * Extension on LazyItemScope, so it can only be called from an item block of a lazy list.
  */
 @Composable
-private fun LazyItemScope.AddTagItem(onAdd: () -> Unit) {
+internal fun LazyItemScope.AddTagItem(onAdd: () -> Unit) {
     // Clip precedes clickable so the ripple stays within the rounded corners; padding follows it
     // so the padded area also takes taps.
     Row(

@@ -6,8 +6,8 @@ import com.jason.aismartcount.data.model.RegionBox
 
 internal fun commitRegionBoxEdits(
     hasRegionBoxEdits: Boolean,
-    regionBox: MutableState<RegionBox>,
-    initialRegionBox: MutableState<RegionBox>,
+    regionBox: MutableState<RegionBox?>,
+    initialRegionBox: MutableState<RegionBox?>,
     hasUnsavedChanges: MutableState<Boolean>
 ) {
     // The baseline moves only when the box changed, but the unsaved flag always clears.

@@ -6,83 +6,90 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Brush
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Crop
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Palette
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.outlined.DeleteOutline
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.SliderState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Content of the lambdas not written out here lives in their own block classes.
+// Static content of the result screen (texts and icons that read no outer state), each lambda an
+// ordinary composable. lambda_7, 8 and 19-24 are slots that nothing on the screen fills.
 @OptIn(ExperimentalMaterial3Api::class)
-@Suppress("UNCHECKED_CAST")
 object `ComposableSingletons$RecognitionResultScreenKt` {
     /**
-     * The integer is the group key the Compose runtime uses to match this lambda across
-     * recompositions. Every key here is distinct, and changing one makes the runtime treat the
-     * content as new, dropping any state remembered inside it. The false flag marks the lambda as
-     * untracked, which fits content that reads no outer state.
+     * None of these lambdas reads outer state, so recomposition never has to rerun them for a
+     * change elsewhere on the screen.
      */
-    internal val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        1482028844, false, `ComposableSingletons$RecognitionResultScreenKt$1`.INSTANCE
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.Brush, null, Modifier.size(18.dp))
+        Text("遮盖", Modifier.padding(start = 4.dp), fontSize = 13.sp)
+    }
 
     /**
      * Each entry is built once when this object is first used, so every recomposition passes the
      * same instance. A stable lambda lets the receiving composable skip work when nothing else
      * changed.
      */
-    internal val lambda_2: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -1763326230, false, `ComposableSingletons$RecognitionResultScreenKt$12`.INSTANCE
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_2: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.Palette, null, Modifier.size(18.dp))
+        Text("样式", Modifier.padding(start = 4.dp), fontSize = 13.sp)
+    }
 
-    internal val lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -1394847291, false, `ComposableSingletons$RecognitionResultScreenKt$18`.INSTANCE
-    ) as Function2<Composer, Int, Unit>
+    internal val lambda_3: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = Color(0xFF202328))
+    }
 
-    internal val lambda_4: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        2128553704, false, `ComposableSingletons$RecognitionResultScreenKt$19`.INSTANCE
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_4: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.Crop, null, Modifier.size(18.dp))
+        Text("裁剪", Modifier.padding(start = 4.dp), fontSize = 13.sp)
+    }
 
-    internal val lambda_5: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -731541069, false, `ComposableSingletons$RecognitionResultScreenKt$20`.INSTANCE
-    ) as Function2<Composer, Int, Unit>
+    internal val lambda_5: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "分享", Modifier.size(23.dp), tint = Color(0xFF202328))
+    }
 
-    internal val lambda_6: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        216483458, false, `ComposableSingletons$RecognitionResultScreenKt$21`.INSTANCE
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_6: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.Refresh, null, Modifier.size(18.dp))
+        Text("换材料", Modifier.padding(start = 4.dp), fontSize = 13.sp)
+    }
 
     /**
      * Takes SliderState, matching the Material3 Slider slots that are handed the slider's current
      * state.
      */
-    internal val lambda_7: Function3<SliderState, Composer, Int, Unit> = composableLambdaInstance(
-        1702735869, false, `ComposableSingletons$RecognitionResultScreenKt$22`.INSTANCE
-    ) as Function3<SliderState, Composer, Int, Unit>
+    internal val lambda_7: @Composable (SliderState) -> Unit = { }
 
-    internal val lambda_8: Function3<SliderState, Composer, Int, Unit> = composableLambdaInstance(
-        -2096049828, false, `ComposableSingletons$RecognitionResultScreenKt$23`.INSTANCE
-    ) as Function3<SliderState, Composer, Int, Unit>
+    internal val lambda_8: @Composable (SliderState) -> Unit = { }
 
-    internal val lambda_9: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -800279510, false, `ComposableSingletons$RecognitionResultScreenKt$24`.INSTANCE
-    ) as Function2<Composer, Int, Unit>
+    internal val lambda_9: @Composable () -> Unit = {
+        CircularProgressIndicator(Modifier.size(36.dp), color = Color.White, strokeWidth = 3.dp)
+    }
 
-    internal val lambda_10: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        302434385, false, `ComposableSingletons$RecognitionResultScreenKt$2`.INSTANCE
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_10: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.Check, null, Modifier.size(20.dp))
+        Text("确认裁剪", Modifier.padding(start = 8.dp))
+    }
 
-    internal val lambda_11: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -1785309254, false, `ComposableSingletons$RecognitionResultScreenKt$3`.INSTANCE
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_11: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.History, null, Modifier.size(18.dp))
+        Text("本机记录", Modifier.padding(start = 4.dp), fontSize = 13.sp)
+    }
 
     /**
      * No content description, because the text beside the icon already labels the button and a
@@ -160,31 +167,19 @@ object `ComposableSingletons$RecognitionResultScreenKt` {
         )
     }
 
-    internal val lambda_18: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        139699728, false, `ComposableSingletons$RecognitionResultScreenKt$10`.INSTANCE
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_18: @Composable RowScope.() -> Unit = {
+        Text("取消", fontSize = 13.sp)
+    }
 
-    internal val lambda_19: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        273782151, false, `ComposableSingletons$RecognitionResultScreenKt$11`.INSTANCE
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_19: @Composable RowScope.() -> Unit = { }
 
-    internal val lambda_20: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -312130072, false, `ComposableSingletons$RecognitionResultScreenKt$13`.INSTANCE
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_20: @Composable RowScope.() -> Unit = { }
 
-    internal val lambda_21: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        592776529, false, `ComposableSingletons$RecognitionResultScreenKt$14`.INSTANCE
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_21: @Composable RowScope.() -> Unit = { }
 
-    internal val lambda_22: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        1551734167, false, `ComposableSingletons$RecognitionResultScreenKt$15`.INSTANCE
-    ) as Function2<Composer, Int, Unit>
+    internal val lambda_22: @Composable () -> Unit = { }
 
-    internal val lambda_23: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -1122621091, false, `ComposableSingletons$RecognitionResultScreenKt$16`.INSTANCE
-    ) as Function2<Composer, Int, Unit>
+    internal val lambda_23: @Composable () -> Unit = { }
 
-    internal val lambda_24: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -471894605, false, `ComposableSingletons$RecognitionResultScreenKt$17`.INSTANCE
-    ) as Function2<Composer, Int, Unit>
+    internal val lambda_24: @Composable () -> Unit = { }
 }

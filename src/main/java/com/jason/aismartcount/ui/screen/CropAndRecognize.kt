@@ -15,7 +15,7 @@ import com.jason.aismartcount.data.model.toDisplayStyle
 import com.jason.aismartcount.data.repository.RecognitionRepository
 import kotlinx.coroutines.withContext
 
-private suspend fun cropAndRecognize(
+internal suspend fun cropAndRecognize(
     box: RegionBox,
     bitmap: Bitmap,
     userManager: UserManager,
@@ -28,7 +28,7 @@ private suspend fun cropAndRecognize(
     annotationStyle: androidx.compose.runtime.MutableState<AnnotationStyle>,
     onCropRecognized: (Bitmap, String, APIRecognitionResult, MaterialCategory) -> Unit,
     dots: androidx.compose.runtime.MutableState<List<Dot>>,
-    originalDots: androidx.compose.runtime.MutableState<List<Dot>?>,
+    originalDots: androidx.compose.runtime.MutableState<List<Dot>>,
     maskPaths: androidx.compose.runtime.MutableState<List<MaskPath>>,
     tempMaskPaths: androidx.compose.runtime.MutableState<List<MaskPath>>,
     regionBox: androidx.compose.runtime.MutableState<RegionBox?>,
@@ -40,7 +40,7 @@ private suspend fun cropAndRecognize(
     showMaskConfig: androidx.compose.runtime.MutableState<Boolean>,
     zoom: androidx.compose.runtime.MutableState<Float>,
     offset: androidx.compose.runtime.MutableState<Offset>,
-    saveErrorMessage: androidx.compose.runtime.MutableState<String>,
+    saveErrorMessage: androidx.compose.runtime.MutableState<String?>,
     showSaveErrorSnackbar: androidx.compose.runtime.MutableState<Boolean>
 ) {
     // Set before any work so the UI sees the busy state; the finally block clears it on success
@@ -64,7 +64,7 @@ private suspend fun cropAndRecognize(
 
         // getOrThrow sends an upload failure straight to the catch, so recognition is never
         // attempted.
-        val uploadResult = recognitionRepository.uploadImage(cropped, isValueAdd = false).getOrThrow()
+        val uploadResult = recognitionRepository.uploadImage(cropped, alreadyCompressed = false).getOrThrow()
         val (uploadedImagePath, uploadedBitmap) = uploadResult
 
         // 发起对裁剪图的识别
@@ -72,9 +72,9 @@ private suspend fun cropAndRecognize(
         val convertIdToUse = countConvertId ?: result?.countConvertId
         // An explicit countConvertId wins over the one in the earlier result.
         val cropResultInitial = recognitionRepository.recognizeImage(
-            imagePath = uploadedImagePath,
-            categoryId = category.id,
-            platform = "android_app",
+            imageUrl = uploadedImagePath,
+            materialType = category.id,
+            uploadSource = "android_app",
             token = token,
             countConvertId = convertIdToUse
         ).getOrThrow()
@@ -93,29 +93,29 @@ private suspend fun cropAndRecognize(
             val cacheManager = RecognitionCacheManager(context)
             cacheManager.saveCompleteEdit(
                 countConvertId = finalCountId,
-                currentResult = cropResult,
-                updatedDots = cropResult.dots,
-                originalImagePath = uploadedImagePath,
+                result = cropResult,
+                editedDots = cropResult.dots,
+                imageUrl = uploadedImagePath,
                 maskPaths = emptyList(), // 裁剪识别后的标注、掩码状态
-                activeMaskPaths = null,
-                annotationStyle = toDisplayStyle(annotationStyle.value, isMarkerUsed = true),
+                regionBox = null,
+                displayStyle = annotationStyle.value.toDisplayStyle(includeRadius = true),
             )
 
             // 调用后端更新计数
             recognitionRepository.updateCount(
-                countConvertId = finalCountId,
-                finalCount = cropResult.dots.size,
+                id = finalCountId,
+                circles = cropResult.dots.size,
                 token = token
             )
         }
 
         // Compose state and the callback are updated on the main thread.
         withContext(kotlinx.coroutines.Dispatchers.Main) {
-            applyRecognizedCrop(
-                cropResult = cropResult,
+            resetAfterCrop(
+                merged = cropResult,
                 onCropRecognized = onCropRecognized,
                 uploadedBitmap = uploadedBitmap,
-                uploadedImagePath = uploadedImagePath,
+                uploadedUrl = uploadedImagePath,
                 category = category,
                 dots = dots,
                 originalDots = originalDots,
@@ -136,7 +136,7 @@ private suspend fun cropAndRecognize(
     } catch (e: Exception) {
         // Every failure, including a missing token, is shown as a snackbar instead of propagating.
         withContext(kotlinx.coroutines.Dispatchers.Main) {
-            showSaveErrorMessage(e, saveErrorMessage, showSaveErrorSnackbar)
+            showSaveError(e, saveErrorMessage, showSaveErrorSnackbar)
         }
     } finally {
         isCropping.value = false

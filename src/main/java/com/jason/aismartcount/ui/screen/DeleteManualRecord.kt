@@ -3,7 +3,7 @@ package com.jason.aismartcount.ui.screen
 import com.jason.aismartcount.data.manager.ManualCountStore
 import com.jason.aismartcount.data.model.ManualCountHistoryRecord
 
-private suspend fun deleteManualRecord(
+internal suspend fun deleteManualRecord(
     manualCountStore: ManualCountStore,
     record: ManualCountHistoryRecord
 ) {

@@ -17,7 +17,7 @@ import com.jason.aismartcount.data.model.RegionBox
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadCachedRecognitionState(
+internal suspend fun loadCachedRecognitionState(
     context: Context,
     cacheKey: String,
     recordId: String?,
@@ -29,12 +29,12 @@ private suspend fun loadCachedRecognitionState(
     isDisplayStylePrepared: MutableState<Boolean>,
     maskPaths: MutableState<List<MaskPath>>,
     tempMaskPaths: MutableState<List<MaskPath>>,
-    initialMaskPaths: MutableState<List<MaskPath>?>,
+    initialMaskPaths: MutableState<List<MaskPath>>,
     isDotsInitialized: MutableState<Boolean>,
     originalDots: MutableState<List<Dot>>,
     dots: MutableState<List<Dot>>,
     isStyleInitialized: MutableState<Boolean>,
-    annotationStyle: MutableState<AnnotationStyle?>,
+    annotationStyle: MutableState<AnnotationStyle>,
     hasUserOverriddenAnnotationShape: MutableState<Boolean>,
     regionBox: MutableState<RegionBox?>,
     initialRegionBox: MutableState<RegionBox?>,
@@ -80,16 +80,16 @@ private suspend fun loadCachedRecognitionState(
 
         // Compose state is written on Main. The cache reads above run on the caller's dispatcher.
         withContext(Dispatchers.Main) {
-            applyCachedRecognitionState(
+            initRecognitionResultState(
                 cachedDisplayStyle = cachedDisplayStyle,
-                globalStyle = globalDisplayStyle,
-                cachedMasks = cachedMasks,
+                globalDisplayStyle = globalDisplayStyle,
+                paths = cachedMasks,
                 result = result,
-                cachedDots = cachedDots,
+                editedDots = cachedDots,
                 markerRadiusScale = markerRadiusScale,
                 w = w,
                 h = h,
-                cachedRegionBox = cachedRegionBox,
+                box = cachedRegionBox,
                 recordId = recordId,
                 initialDisplayStyle = initialDisplayStyle,
                 isDisplayStylePrepared = isDisplayStylePrepared,
@@ -112,7 +112,7 @@ private suspend fun loadCachedRecognitionState(
         // Any failure resets only the style and history flags. Masks, dots and region state keep
         // their previous values.
         withContext(Dispatchers.Main) {
-            resetDisplayStateAfterFailure(
+            initRecognitionResultHistoryState(
                 initialDisplayStyle = initialDisplayStyle,
                 isDisplayStylePrepared = isDisplayStylePrepared,
                 isHistoryEntryCachePrepared = isHistoryEntryCachePrepared

@@ -9,7 +9,7 @@ import coil.request.ImageRequest
 import coil.request.SuccessResult
 import coil.size.Size
 
-private suspend fun loadImageBitmap(
+internal suspend fun loadImageBitmap(
     context: Context,
     imageUrl: String
 ): Bitmap? {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 /**
  * 单独加载区域框
  */
-private suspend fun loadRegionBox(
+internal suspend fun loadRegionBox(
     context: Context,
     cacheKey: String,
     result: APIRecognitionResult,

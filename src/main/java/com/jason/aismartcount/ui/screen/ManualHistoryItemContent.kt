@@ -17,7 +17,7 @@ import com.jason.aismartcount.data.model.ManualCountHistoryRecord
 /**
  * Renders one history row; the index passed to invoke must be within items.
  */
-private class ManualHistoryItemContent(
+internal class ManualHistoryItemContent(
     private val items: List<ManualCountHistoryRecord>,
     private val onOpen: (ManualCountHistoryRecord) -> Unit,
     private val onDelete: (ManualCountHistoryRecord) -> Unit

@@ -6,8 +6,8 @@ import com.jason.aismartcount.data.model.RegionBox
 
 private suspend fun markEditsSaved(
     hasRegionBoxEdits: Boolean,
-    regionBox: MutableState<RegionBox>,
-    initialRegionBox: MutableState<RegionBox>,
+    regionBox: MutableState<RegionBox?>,
+    initialRegionBox: MutableState<RegionBox?>,
     hasUnsavedChanges: MutableState<Boolean>
 ) {
     // The baseline moves only when the region box changed, so later edits compare against the

@@ -31,7 +31,7 @@ import kotlin.math.sqrt
  * or delete a dot. In manual count it also handles double tap to undo. Viewport changes go to
  * offsetState and zoomState as each event arrives.
  */
-private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.handleRecognitionGestures(
+internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.handleRecognitionGestures(
     currentZoom: androidx.compose.runtime.State<Float>,
     currentOffset: androidx.compose.runtime.State<Offset>,
     density: Density,

@@ -20,7 +20,7 @@ import kotlin.math.min
  */
 internal fun initRecognitionResultState(
     cachedDisplayStyle: DisplayStyle?,
-    globalDisplayStyle: DisplayStyle,
+    globalDisplayStyle: DisplayStyle?,
     paths: List<MaskPath>,
     result: APIRecognitionResult?,
     editedDots: List<Dot>?,
@@ -86,14 +86,14 @@ internal fun initRecognitionResultState(
     // Set only once, and only once the image has a positive size.
     if (regionBox.value == null && w > 0f && h > 0f) {
         if (box != null) {
-            val safe = box.constrained(w, h, minSize = 80f, edgePadding = 0f)
+            val safe = box.constrained(w, h, minSize = 80f, marginPx = 0f)
             regionBox.value = safe
             initialRegionBox.value = safe
         } else if (recordId != null && regionPreselectionMode.value != RegionPreselectionMode.OFF) {
             // For example, a 120×100 image gets min(40, 25) = 25 padding, and any image with a
             // shorter side of at least 160 gets 40.
             val fallbackPadding = min(40f, min(w, h) / 4f)
-            val safe = RegionBox.fullImage(w, h).constrained(w, h, minSize = 80f, edgePadding = fallbackPadding)
+            val safe = RegionBox.fullImage(w, h).constrained(w, h, minSize = 80f, marginPx = fallbackPadding)
             regionBox.value = safe
             initialRegionBox.value = safe
         }

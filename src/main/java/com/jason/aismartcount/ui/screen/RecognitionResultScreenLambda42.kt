@@ -48,16 +48,16 @@ import kotlinx.coroutines.launch
  * screen shows. Both buttons set showExitConfirmation to false first. That closes the dialog at
  * once, even while a save is still running.
  */
-private class RecognitionResultScreenLambda42(
+internal class RecognitionResultScreenLambda42(
     private val onDismiss: () -> Unit,
     private val scope: CoroutineScope,
     private val context: Context,
-    private val recordId: String,
-    private val result: APIRecognitionResult,
-    private val sourceImageUrl: String,
+    private val recordId: String?,
+    private val result: APIRecognitionResult?,
+    private val sourceImageUrl: String?,
     private val userManager: UserManager,
     private val recognitionRepository: RecognitionRepository,
-    private val image: Bitmap,
+    private val image: Bitmap?,
     private val isManualCount: Boolean,
     private val visibleDotsForCount: State<List<Dot>>,
     private val manualLabels: MutableState<List<ManualCountLabel>>,
@@ -69,7 +69,7 @@ private class RecognitionResultScreenLambda42(
     private val regionPreselectionMode: MutableState<RegionPreselectionMode>,
     private val regionBox: MutableState<RegionBox?>,
     private val dots: MutableState<List<Dot>>,
-    private val initialRegionBox: MutableState<RegionBox>,
+    private val initialRegionBox: MutableState<RegionBox?>,
     private val hasUnsavedChanges: MutableState<Boolean>,
     private val hasStyleEdits: MutableState<Boolean>,
     private val saveErrorMessage: MutableState<String?>,
@@ -152,7 +152,7 @@ private class RecognitionResultScreenLambda42(
                                 contentPadding = PaddingValues(0.dp)
                             ) {
                                 // "Leave only" calls onDismiss directly and never calls
-                                // saveEditedResult, so edits since the last save are not written.
+                                // saveRecognitionEdit, so edits since the last save are not written.
                                 Text("仅离开", fontSize = 15.sp)
                             }
                             
@@ -169,7 +169,7 @@ private class RecognitionResultScreenLambda42(
                                 onClick = {
                                     showExitConfirmation.value = false
                                     // 保存修改后离开，在IO线程中执行
-                                    val currentStyle = toDisplayStyle(annotationStyle.value, true)
+                                    val currentStyle = annotationStyle.value.toDisplayStyle(true)
                                     val currentMasks = if (isMaskMode.value) tempMaskPaths.value else maskPaths.value
                                     val currentRegionBox = if (regionPreselectionMode.value != RegionPreselectionMode.OFF) regionBox.value else null
                                     
@@ -181,17 +181,17 @@ private class RecognitionResultScreenLambda42(
                                         // region box is sent only when region preselection is not
                                         // OFF; otherwise null is passed. The dialog is already
                                         // hidden at this point, and onDismiss is not called
-                                        // directly: it goes in as onExit, so leaving the screen is
-                                        // up to saveEditedResult. The work runs on Dispatchers.IO,
+                                        // directly: it goes in as its own onDismiss, so leaving the screen is
+                                        // up to saveRecognitionEdit. The work runs on Dispatchers.IO,
                                         // but it is launched in the same scope that was passed in.
-                                        saveEditedResult(
+                                        saveRecognitionEdit(
                                             context = context,
                                             recordId = recordId,
                                             result = result,
                                             sourceImageUrl = sourceImageUrl,
-                                            currentMaskPaths = currentMasks,
-                                            currentRegionBox = currentRegionBox,
-                                            currentDisplayStyle = currentStyle,
+                                            maskPathsToSave = currentMasks,
+                                            regionBoxToSave = currentRegionBox,
+                                            styleToSave = currentStyle,
                                             userManager = userManager,
                                             recognitionRepository = recognitionRepository,
                                             image = image,
@@ -209,7 +209,7 @@ private class RecognitionResultScreenLambda42(
                                             visibleDotsForCount = visibleDotsForCount,
                                             annotationStyle = annotationStyle,
                                             manualLabels = manualLabels,
-                                            onExit = { onDismiss() },
+                                            onDismiss = { onDismiss() },
                                             saveErrorMessage = saveErrorMessage,
                                             showSaveErrorSnackbar = showSaveErrorSnackbar
                                         )
@@ -223,8 +223,8 @@ private class RecognitionResultScreenLambda42(
                                 ),
                                 contentPadding = PaddingValues(0.dp)
                             ) {
-                                // The only way this button leaves the screen is the onExit
-                                // callback handed to saveEditedResult.
+                                // The only way this button leaves the screen is the onDismiss
+                                // callback handed to saveRecognitionEdit.
                                 Text("保存", fontSize = 15.sp)
                             }
                         }

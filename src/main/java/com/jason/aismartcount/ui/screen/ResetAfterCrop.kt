@@ -16,7 +16,7 @@ import com.jason.aismartcount.data.model.RegionBox
  * Replaces the editing state with the merged crop result: masks, region and crop boxes are cleared
  * and every mode is switched off before the caller is notified.
  */
-private fun resetAfterCrop(
+internal fun resetAfterCrop(
         merged: APIRecognitionResult,
         onCropRecognized: (Bitmap, String, APIRecognitionResult, MaterialCategory) -> Unit,
         uploadedBitmap: Bitmap,

@@ -7,8 +7,8 @@ import com.jason.aismartcount.data.model.RegionBox
  * 重置编辑状态任务
  */
 internal class ResetEditState(
-    private val regionBoxToSave: RegionBox,
-    private val initialRegionBox: MutableState<RegionBox>,
+    private val regionBoxToSave: RegionBox?,
+    private val initialRegionBox: MutableState<RegionBox?>,
     private val hasUnsavedChanges: MutableState<Boolean>,
     private val hasStyleEdits: MutableState<Boolean>
 ) {

@@ -8,7 +8,7 @@ import com.jason.aismartcount.data.model.AnnotationStyle
 /**
  * Any exception is swallowed, so callers get no signal that the style wasn't stored.
  */
-private suspend fun saveGlobalDisplayStyle(context: Context, style: AnnotationStyle) {
+internal suspend fun saveGlobalDisplayStyle(context: Context, style: AnnotationStyle) {
     try {
         val settingsManager = AppSettingsManager(context)
         settingsManager.setGlobalDisplayStyle(style)

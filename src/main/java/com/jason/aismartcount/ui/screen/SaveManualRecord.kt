@@ -14,7 +14,7 @@ import com.jason.aismartcount.data.model.ManualCountLabel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveManualRecord(
+internal suspend fun saveManualRecord(
     manualCountStore: ManualCountStore,
     image: Bitmap,
     manualImageUri: MutableState<String>,
@@ -41,7 +41,7 @@ private suspend fun saveManualRecord(
         totalCount = dots.value.size,
         createdAt = manualCreatedAt.longValue,
         updatedAt = now,
-        dotRadius = annotationStyle.value.uniformRadius
+        markerRadius = annotationStyle.value.uniformRadius
     )
     manualCountStore.upsert(record)
     // Written back only when a new image was saved, and on the Main dispatcher, so Compose state

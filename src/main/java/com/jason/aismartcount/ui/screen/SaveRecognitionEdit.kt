@@ -66,10 +66,10 @@ internal suspend fun saveRecognitionEdit(
                 // 保存编辑后的dots、图层、剪切区域和图标样式到缓存
                 val currentDots = dots.value
                 cacheManager.saveCompleteEdit(
-                    recordId = saveId,
-                    originalData = result,
-                    updatedDots = currentDots,
-                    maskedImageUrl = sourceImageUrl,
+                    countConvertId = saveId,
+                    result = result,
+                    editedDots = currentDots,
+                    imageUrl = sourceImageUrl,
                     maskPaths = maskPathsToSave,
                     regionBox = regionBoxToSave,
                     displayStyle = styleToSave

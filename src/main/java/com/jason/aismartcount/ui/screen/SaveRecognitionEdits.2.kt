@@ -21,8 +21,8 @@ internal suspend fun saveRecognitionEdits(
     originalDots: MutableState<List<Dot>>,
     dots: MutableState<List<Dot>>,
     regionPreselectionMode: MutableState<RegionPreselectionMode>,
-    regionBox: MutableState<RegionBox>,
-    initialRegionBox: MutableState<RegionBox>,
+    regionBox: MutableState<RegionBox?>,
+    initialRegionBox: MutableState<RegionBox?>,
     hasUnsavedChanges: MutableState<Boolean>
 ) {
     // Manual counts are never written to the recognition cache.

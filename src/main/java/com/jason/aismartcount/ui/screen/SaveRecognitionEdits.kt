@@ -28,8 +28,8 @@ suspend fun saveRecognitionEdits(
     originalDots: MutableState<List<Dot>>,
     dots: MutableState<List<Dot>>,
     regionPreselectionMode: MutableState<RegionPreselectionMode>,
-    regionBox: MutableState<RegionBox>,
-    initialRegionBox: MutableState<RegionBox>,
+    regionBox: MutableState<RegionBox?>,
+    initialRegionBox: MutableState<RegionBox?>,
     maskPaths: MutableState<List<MaskPath>>,
     annotationStyle: MutableState<AnnotationStyle>,
     hasStyleEdits: MutableState<Boolean>,
@@ -70,9 +70,9 @@ suspend fun saveRecognitionEdits(
             if (result == null) return
 
             cacheManager.saveRecognitionResult(
-                recordId = targetRecordId,
+                countConvertId = targetRecordId,
                 result = result,
-                sourceImageUrl = sourceImageUrl,
+                imageUrl = sourceImageUrl,
                 maskPaths = maskPaths.value,
                 regionBox = if (regionPreselectionMode.value != RegionPreselectionMode.OFF) {
                     regionBox.value
@@ -93,8 +93,8 @@ suspend fun saveRecognitionEdits(
         // A style-only save leaves the unsaved-change state untouched.
         if (hasDotChanges || hasRegionChanges) {
             withContext(Dispatchers.Main) {
-                applyRegionChangeState(
-                    hasRegionChanges = hasRegionChanges,
+                applyRegionBoxEdits(
+                    hasRegionBoxEdits = hasRegionChanges,
                     regionBox = regionBox,
                     initialRegionBox = initialRegionBox,
                     hasUnsavedChanges = hasUnsavedChanges

@@ -23,7 +23,7 @@ internal class SaveRecognitionResultTask(
     private val styleToSave: DisplayStyle?,
     private val tempMaskPaths: MutableState<List<MaskPath>>,
     private val regionPreselectionMode: MutableState<RegionPreselectionMode>,
-    private val regionBox: MutableState<RegionBox>,
+    private val regionBox: MutableState<RegionBox?>,
     private val hasStyleEdits: MutableState<Boolean>
 ) {
     suspend operator fun invoke() {
@@ -54,11 +54,12 @@ internal class SaveRecognitionResultTask(
                 regionBox.value
             } else null
 
-            // Hint points are always saved as null. Masks come from the current temporary list.
+            // The image URL already cached under the key is kept. Masks come from the current
+            // temporary list.
             cacheManager.saveRecognitionResult(
-                key = targetKey,
+                countConvertId = targetKey,
                 result = currentResult,
-                hintPoints = null,
+                imageUrl = cacheManager.getAllCache()[targetKey]?.imageUrl,
                 maskPaths = maskPaths,
                 regionBox = regionBoxToSave
             )

@@ -2,9 +2,9 @@ package com.jason.aismartcount.ui.screen
 
 import androidx.compose.runtime.MutableState
 
-private fun showSaveError(
+internal fun showSaveError(
     error: Exception,
-    saveErrorMessage: MutableState<String>,
+    saveErrorMessage: MutableState<String?>,
     showSaveErrorSnackbar: MutableState<Boolean>,
 ) {
     // Uses a fixed message when the exception carries none.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class ShowSaveError(
     private val error: Exception,
-    private val saveErrorMessage: MutableState<String>,
+    private val saveErrorMessage: MutableState<String?>,
     private val showSaveErrorSnackbar: MutableState<Boolean>
 ) {
     operator fun invoke() {
