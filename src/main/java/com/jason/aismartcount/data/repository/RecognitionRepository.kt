@@ -286,7 +286,7 @@ class RecognitionRepository {
         countConvertId: String,
         dots: List<Dot>,
         mode: RegionPreselectionMode,
-        regionBox: RegionBox,
+        regionBox: RegionBox?,
         maskPaths: List<MaskPath>,
         token: String
     ): Result<Int> {

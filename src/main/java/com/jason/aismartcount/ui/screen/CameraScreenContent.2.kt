@@ -652,7 +652,7 @@ operator fun BoxWithConstraintsScope.invoke() {
 
         // Errors whose text contains "登录" are treated as login errors. They open the login dialog
         // and are cleared without their text being shown.
-        uiState.value.error?.let { error ->
+        uiState.value.errorMessage?.let { error ->
             // 检查是否是登录相关的错误
             val isLoginError =
                 error.contains("登录") || error.contains("请先登录")

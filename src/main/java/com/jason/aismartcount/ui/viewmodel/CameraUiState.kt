@@ -9,10 +9,11 @@ import com.jason.aismartcount.data.model.PendingRegionBox
  */
 data class CameraUiState(
     val isLoading: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val recognitionResult: APIRecognitionResult? = null,
     val capturedImage: Bitmap? = null,
     val lastUploadedImageUrl: String? = null,
     val recognitionLimitMessage: String? = null,
-    val pendingRegionBox: PendingRegionBox? = null
+    val pendingRegionBox: PendingRegionBox? = null,
+    val originalImageBitmap: Bitmap? = null
 )

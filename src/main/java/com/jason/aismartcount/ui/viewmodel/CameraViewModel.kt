@@ -13,6 +13,7 @@ import com.jason.aismartcount.data.model.APIRecognitionResult
 import com.jason.aismartcount.data.model.Dot
 import com.jason.aismartcount.data.model.ManualCountHistoryRecord
 import com.jason.aismartcount.data.model.MaterialCategory
+import com.jason.aismartcount.data.model.PendingRegionBox
 import com.jason.aismartcount.data.model.RegionBox
 import com.jason.aismartcount.data.repository.MaterialCategoryRepository
 import com.jason.aismartcount.data.repository.RecognitionLimitException
@@ -32,11 +33,11 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 class CameraViewModel(
-    private val recognitionRepository: RecognitionRepository,
+    internal val recognitionRepository: RecognitionRepository,
     private val materialCategoryRepository: MaterialCategoryRepository,
     private val userManager: UserManager,
-    private val cacheManager: RecognitionCacheManager? = null,
-    private val appSettingsManager: AppSettingsManager
+    internal val cacheManager: RecognitionCacheManager? = null,
+    internal val appSettingsManager: AppSettingsManager
 ) : ViewModel() {
     
     companion object {
@@ -45,7 +46,7 @@ class CameraViewModel(
         private const val HOME_OPEN_REFRESH_DEBOUNCE_MS = 3000L
     }
 
-    private val _uiState = MutableStateFlow(CameraUiState())
+    internal val _uiState = MutableStateFlow(CameraUiState())
     val uiState: StateFlow<CameraUiState> = _uiState.asStateFlow()
 
     private var lastSeenMaterialsUpdatedAt: Long
@@ -76,10 +77,10 @@ class CameraViewModel(
             val categories = materialCategoryRepository.loadCategories()
             val lastId = materialCategoryRepository.getLastSelectedCategoryId()
             // 优先选中第一个收藏的非手动计数物料，否则选回上次使用的物料；都没有就空着
-            val defaultSelected = categories.firstOrNull { it.isFavorite && !it.isManualCount }
-                ?: lastId?.let { id -> categories.firstOrNull { it.id == id && !it.isManualCount } }
+            val defaultSelected = categories.firstOrNull { it.isFavorite && !it.isManualCount() }
+                ?: lastId?.let { id -> categories.firstOrNull { it.id == id && !it.isManualCount() } }
             _materialCategories.value = categories.map { category ->
-                category.copy(isSelected = category.id == defaultSelected?.id)
+                category.copy(selected = category.id == defaultSelected?.id)
             }
             _selectedCategory.value = defaultSelected
         }
@@ -125,13 +126,13 @@ class CameraViewModel(
         materialCategoryRepository.saveLastSelectedCategoryId(category.id)
         _selectedCategory.value = category
         _materialCategories.value = _materialCategories.value.map {
-            it.copy(isSelected = it.id == category.id)
+            it.copy(selected = it.id == category.id)
         }
     }
     
     fun toggleFavorite(category: MaterialCategory) {
         // 「手动计数」不参与收藏
-        if (category.isManualCount) return
+        if (category.isManualCount()) return
         val newFavoriteState = !category.isFavorite
         // 保存收藏状态
         materialCategoryRepository.toggleFavorite(category.id, newFavoriteState)
@@ -169,7 +170,7 @@ class CameraViewModel(
             val imageHeight = compressed.height
 
             // 「手动计数」：不调用识别接口
-            if (category.isManualCount) {
+            if (category.isManualCount()) {
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
                     errorMessage = null,
@@ -205,7 +206,7 @@ class CameraViewModel(
                 // upload leaves 4 s for recognition.
                 val (imageUrl, apiResult) = withTimeout(RECOGNITION_TIMEOUT_MS) {
                     // 上传图片后按所选材料识别
-                    val uploadedUrl = recognitionRepository.uploadImage(compressed, token).getOrThrow()
+                    val uploadedUrl = recognitionRepository.uploadImage(compressed, alreadyCompressed = true).getOrThrow().first
                     val result = recognitionRepository.recognizeImage(
                         uploadedUrl, category.id, "android_app_upload", token
                     ).getOrThrow()
@@ -232,7 +233,7 @@ class CameraViewModel(
             // replaces any visible count from preselection.
             val updatedResult = currentResult.copy(
                 dots = newDots,
-                count = newDots.size
+                totalCount = newDots.size
             )
             _uiState.value = _uiState.value.copy(recognitionResult = updatedResult)
         }
@@ -325,7 +326,7 @@ class CameraViewModel(
 
             // capturedImage is left as it is, so the manual result is counted on the current
             // picture.
-            if (category.isManualCount) {
+            if (category.isManualCount()) {
                 selectCategory(category)
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
@@ -359,7 +360,7 @@ class CameraViewModel(
                 val (imageUrl, apiResult) = withTimeout(RECOGNITION_TIMEOUT_MS) {
                     // 已上传过的图片直接复用地址，否则重新上传
                     val uploadedUrl = lastUploadedImageUrl
-                        ?: recognitionRepository.uploadImage(currentImage, token).getOrThrow()
+                        ?: recognitionRepository.uploadImage(currentImage, alreadyCompressed = true).getOrThrow().first
                     val result = recognitionRepository.recognizeImage(
                         uploadedUrl, category.id, "android_app_upload", token, existingConvertId
                     ).getOrThrow()
@@ -434,8 +435,11 @@ class CameraViewModel(
                     // late background count never overwrites newer state.
                     if (_uiState.value.recognitionResult === apiResult) {
                         _uiState.value = _uiState.value.copy(
-                            recognitionResult = apiResult.copy(count = visibleCount),
-                            pendingRegionBox = regionBox
+                            recognitionResult = apiResult.copy(totalCount = visibleCount),
+                            pendingRegionBox = PendingRegionBox(
+                                token = (_uiState.value.pendingRegionBox?.token ?: 0L) + 1L,
+                                regionBox = regionBox
+                            )
                         )
                     }
                 }
@@ -458,7 +462,7 @@ class CameraViewModel(
                 // Runs even when the cache write above failed. The sync failure is only logged.
                 recognitionRepository.syncServerCountWithVisibleDots(
                     countConvertId = cacheConvertId,
-                    recognizedDots = apiResult.dots,
+                    dots = apiResult.dots,
                     mode = mode,
                     regionBox = regionBox,
                     maskPaths = maskPaths,
@@ -534,8 +538,8 @@ class CameraViewModel(
             // 直接使用服务器 URL 进行识别，无需上传过程
             val apiResult = recognitionRepository.recognizeImage(
                 imageUrl = imageUrl,
-                categoryId = category.id,
-                imageFormat = "android_app_example_upload",
+                materialType = category.id,
+                uploadSource = "android_app_example_upload",
                 token = token
             ).getOrElse { throwable ->
                 displayImageDeferred.cancel()

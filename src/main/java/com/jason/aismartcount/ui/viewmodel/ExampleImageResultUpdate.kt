@@ -36,11 +36,11 @@ private class ExampleImageResultUpdate(
                 // are applied.
                 val visibleCount = com.jason.aismartcount.utils.VisibleCountCalculator.visibleCount(result.dots, regionMode, regionBox, maskPaths)
                 viewModel.recognitionRepository.syncServerCountWithVisibleDots(id, result.dots, regionMode, regionBox, maskPaths, token)
-                result.copy(count = visibleCount)
+                result.copy(totalCount = visibleCount)
             } ?: run {
                 val visibleCount = com.jason.aismartcount.utils.VisibleCountCalculator.visibleCount(result.dots, regionMode, regionBox, emptyList())
                 viewModel.recognitionRepository.syncServerCountWithVisibleDots(id, result.dots, regionMode, regionBox, emptyList(), token)
-                result.copy(count = visibleCount)
+                result.copy(totalCount = visibleCount)
             }
         } ?: result
         viewModel._uiState.value = viewModel._uiState.value.copy(

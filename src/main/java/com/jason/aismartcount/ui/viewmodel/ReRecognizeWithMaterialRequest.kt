@@ -18,8 +18,8 @@ private class ReRecognizeWithMaterialRequest(
     suspend fun invoke(): Pair<String, APIRecognitionResult> {
         // A blank URL counts as absent. Upload or recognition failure is thrown out of invoke.
         val actualImageUrl = if (!imageUrl.isNullOrBlank()) imageUrl
-            else viewModel.recognitionRepository.uploadImage(bitmap, compress = true).getOrThrow().first
-        val result = viewModel.recognitionRepository.recognizeImage(actualImageUrl, category.id, "android_app", token, existingCountConvertId = existingId).getOrThrow()
+            else viewModel.recognitionRepository.uploadImage(bitmap).getOrThrow().first
+        val result = viewModel.recognitionRepository.recognizeImage(actualImageUrl, category.id, "android_app", token, countConvertId = existingId).getOrThrow()
         return actualImageUrl to result
     }
 }

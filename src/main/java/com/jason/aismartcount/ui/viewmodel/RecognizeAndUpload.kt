@@ -16,9 +16,9 @@ internal suspend fun CameraViewModel.recognizeAndUpload(
     // with an uploaded file id.
     val (fileId) = recognitionRepository.uploadImage(compressed, true).getOrThrow()
     val remote = recognitionRepository.recognizeImage(
-        fileId = fileId,
-        materialCategoryId = category.id,
-        source = "android_app",
+        imageUrl = fileId,
+        materialType = category.id,
+        uploadSource = "android_app",
         token = token
     ).getOrThrow()
     return fileId to remote
