@@ -15,6 +15,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -174,6 +177,7 @@ private fun ShareRewardCard(
                     .padding(6.dp)
                     .size(36.dp)
             ) {
+                Icon(Icons.Default.Close, contentDescription = "关闭", tint = Color(0xFF98A2B3))
             }
         }
     }
