@@ -144,14 +144,14 @@ class MaterialSearchRepository(
                     ?.takeIf { it.isNotBlank() } ?: "unknown"
                 val resp = eventApi.postMaterialSearchEvent(
                     authorization = "Bearer $token",
-                    installId = deviceIdStore.getOrCreate(),
+                    deviceId = deviceIdStore.getOrCreate(),
                     request = MaterialSearchEventRequest(
                         event = event,
                         query = clean,
                         categoryId = categoryId,
                         resultCount = resultCount.coerceAtLeast(0),
-                        sessionId = sessionId,
-                        clientVersion = version
+                        searchSessionId = sessionId,
+                        appVersion = version
                     )
                 )
                 // Only 204 counts as accepted; any other status, including 200, returns false and

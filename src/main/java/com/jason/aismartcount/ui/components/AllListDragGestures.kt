@@ -10,7 +10,7 @@ import kotlin.math.abs
 /**
  * Swipes horizontally across the list to move the highlighted group to a neighbour.
  */
-private suspend fun PointerInputScope.detectAllListDragGestures(
+internal suspend fun PointerInputScope.detectAllListDragGestures(
     allSections: List<MaterialNamedGroup>,
     highlightedGroupId: MutableState<String?>
 ) {

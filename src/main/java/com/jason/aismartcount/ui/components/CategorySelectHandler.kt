@@ -2,7 +2,7 @@ package com.jason.aismartcount.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class CategorySelectHandler(
+internal class MaterialTypePickerCategoryCallback(
     private val onSelect: (com.jason.aismartcount.data.model.MaterialCategory) -> Unit,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val isDismissing: MutableState<Boolean>,

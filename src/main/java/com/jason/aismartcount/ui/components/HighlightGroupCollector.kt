@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HighlightGroupCollector(
-    private val highlightedGroupId: MutableState<String>,
+internal class HighlightGroupCollector(
+    private val highlightedGroupId: MutableState<String?>,
 ) : FlowCollector<String> {
     /**
      * Each emitted id overwrites the state, so only the latest one remains.

@@ -19,7 +19,7 @@ import com.jason.aismartcount.data.model.MaterialNamedGroup
  * The highlight follows only highlightedGroupId, so a tap changes nothing visible until the caller
  * updates it.
  */
-private class HorizontalTabItemContent(
+internal class HorizontalTabItemContent(
     private val items: List<MaterialNamedGroup>,
     private val highlightedGroupId: String,
     private val onSelect: (String) -> Unit,

@@ -111,7 +111,7 @@ internal class MaterialTypePickerSheet(
                         isDismissing = isDismissing,
                         onDismiss = onDismiss,
                         sheetVisible = sheetVisible,
-                        onComplete = { onSelect(category) },
+                        onDone = { onSelect(category) },
                     )
                 },
                 onToggleFavorite = onToggleFavorite,
@@ -126,7 +126,7 @@ internal class MaterialTypePickerSheet(
                                 isDismissing = isDismissing,
                                 onDismiss = onDismiss,
                                 sheetVisible = sheetVisible,
-                                onComplete = onFeedbackRequested,
+                                onDone = onFeedbackRequested,
                             )
                         }
                     } else {

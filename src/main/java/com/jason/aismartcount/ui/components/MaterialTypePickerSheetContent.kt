@@ -254,7 +254,7 @@ class MaterialTypePickerSheetContent(
 													}
 												}
 											}
-										}
+										}.pointerInput(allSections) { detectAllListDragGestures(allSections, highlightedGroupId) }
 									} else {
 										Modifier
 									},
@@ -266,7 +266,7 @@ class MaterialTypePickerSheetContent(
 								visibleAllSections,
 								key = { it.id },
 							) { section ->
-								if (section.materials.isNotEmpty()) {
+								if (section.items.isNotEmpty()) {
 									Card(
 										modifier = Modifier.fillMaxWidth(),
 										shape = RoundedCornerShape(12.dp),
@@ -277,7 +277,7 @@ class MaterialTypePickerSheetContent(
 											modifier = Modifier.padding(12.dp),
 										) {
 											Text(
-												text = section.name,
+												text = section.title,
 												fontSize = 11.sp,
 												fontWeight = FontWeight.Medium,
 												color = PickerTextMuted,
@@ -288,7 +288,7 @@ class MaterialTypePickerSheetContent(
 													.fillMaxWidth()
 													.padding(4.dp, 4.dp, 4.dp, 0.dp),
 											) {
-												section.materials.forEachIndexed { i, material ->
+												section.items.forEachIndexed { i, material ->
 													Box(modifier = Modifier.weight(1f)) {
 														MaterialGridItemIos(
 															material = material,
@@ -300,14 +300,14 @@ class MaterialTypePickerSheetContent(
 															},
 														)
 													}
-													if (i < section.materials.lastIndex) {
+													if (i < section.items.lastIndex) {
 														Spacer(Modifier.width(12.dp))
 													}
 												}
 												// 填充空位保持对齐
-												repeat(4 - section.materials.size) {
+												repeat(4 - section.items.size) {
 													Spacer(Modifier.weight(1f))
-													if (it < 4 - section.materials.size - 1) Spacer(Modifier.width(12.dp))
+													if (it < 4 - section.items.size - 1) Spacer(Modifier.width(12.dp))
 												}
 											}
 											Spacer(Modifier.height(4.dp))

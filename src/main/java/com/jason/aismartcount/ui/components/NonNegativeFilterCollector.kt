@@ -2,7 +2,7 @@ package com.jason.aismartcount.ui.components
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NonNegativeFilterCollector(
+internal class NonNegativeFilterCollector(
     private val downstream: FlowCollector<Int>,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {

@@ -3,7 +3,7 @@ package com.jason.aismartcount.ui.components
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NonNegativeFilterFlow(
+internal class NonNegativeFilterFlow(
     private val source: Flow<Int>,
 ) : Flow<Int> {
     /**

@@ -2,7 +2,7 @@ package com.jason.aismartcount.ui.components
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NonNullStringFilterCollector(
+internal class NonNullStringFilterCollector(
     private val downstream: FlowCollector<String>,
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {

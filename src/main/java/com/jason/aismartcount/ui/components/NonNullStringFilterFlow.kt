@@ -3,7 +3,7 @@ package com.jason.aismartcount.ui.components
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NonNullStringFilterFlow(
+internal class NonNullStringFilterFlow(
     private val source: Flow<String?>,
 ) : Flow<String> {
     /**

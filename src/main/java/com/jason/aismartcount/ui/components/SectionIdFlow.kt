@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Turns each emitted index into the id of the section at that position, or null when no section
  * exists there.
  */
-private class SectionIdFlow(
+internal class SectionIdFlow(
     private val flow: Flow<Int>,
     private val allSections: List<MaterialNamedGroup>
 ) : Flow<String?> {

@@ -8,7 +8,7 @@ import com.jason.aismartcount.data.model.MaterialCategory
 /**
  * Draws the row at index, passing the same columns, selection and callbacks to every row.
  */
-private class CategoryGridRowItem(
+internal class CategoryGridRowItem(
     private val items: List<List<MaterialCategory>>,
     private val columns: Int,
     private val selectedCategoryId: String,

@@ -1,6 +1,6 @@
 package com.jason.aismartcount.ui.screen
 
-private class GroupChipContentType(
+internal class GroupChipContentType(
     private val items: List<String?>
 ) : (Int) -> Any? {
     // All chips share a single content type.

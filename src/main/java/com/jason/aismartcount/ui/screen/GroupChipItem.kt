@@ -4,14 +4,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.jason.aismartcount.data.model.MaterialNamedGroup
 
-private class GroupChipItem(
+internal class GroupChipItem(
     private val items: List<String?>,
     private val groups: List<MaterialNamedGroup>,
     private val selectedGroupId: String?,
     private val onGroup: (String?) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // A null entry is the "全部" chip, shown as selected when selectedGroupId is also null.
         val fileId = items[index]
         val label = if (fileId != null) {

@@ -3,7 +3,7 @@ package com.jason.aismartcount.ui.screen
 /**
  * Adapts an (index, item) key function to the index-only form; an index outside items throws.
  */
-private class GroupChipKey(
+internal class GroupChipKey(
     private val items: List<String?>,
     private val key: (Int, String?) -> Any
 ) : (Int) -> Any {

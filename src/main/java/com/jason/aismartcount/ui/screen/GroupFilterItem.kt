@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import com.jason.aismartcount.data.model.MaterialNamedGroup
 import com.jason.aismartcount.ui.viewmodel.MaterialSearchUiState
 
-private class GroupFilterItem(
+internal class GroupFilterItem(
     private val groups: List<MaterialNamedGroup>,
     private val state: MaterialSearchUiState,
     private val onGroup: (String?) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The selected id is read from state on each composition, not stored in this item.
         GroupFilterRow(
             groups = groups,

@@ -7,11 +7,11 @@ import com.jason.aismartcount.data.model.MaterialNamedGroup
 /**
  * Draws the heading for one group and holds only that group.
  */
-private class GroupTitleItem(
+internal class GroupTitleItem(
     private val group: MaterialNamedGroup
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         GroupTitle(group = group)
     }
 }

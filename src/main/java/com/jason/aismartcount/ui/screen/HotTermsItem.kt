@@ -12,12 +12,12 @@ import com.jason.aismartcount.ui.viewmodel.MaterialSearchUiState
 /**
  * Each chip hands its own term text to onHotTerm.
  */
-private class HotTermsItem(
+internal class HotTermsItem(
     private val state: MaterialSearchUiState,
     private val onHotTerm: (String) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         FlowRow(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(10.dp),

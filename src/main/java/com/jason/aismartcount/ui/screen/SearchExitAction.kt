@@ -8,7 +8,7 @@ import com.jason.aismartcount.ui.viewmodel.MaterialSearchViewModel
 /**
  * Wraps exit as a no-argument callback. keyboard may be null and is passed on as is.
  */
-private class SearchExitAction(
+internal class SearchExitAction(
     private val searchViewModel: MaterialSearchViewModel,
     private val onBack: () -> Unit,
     private val focusManager: FocusManager,

@@ -2,7 +2,7 @@ package com.jason.aismartcount.ui.screen
 
 import com.jason.aismartcount.ui.viewmodel.MaterialSearchViewModel
 
-private class SetSearchGroupAction(
+internal class SetSearchGroupAction(
     private val receiver: MaterialSearchViewModel
 ) : (String?) -> Unit {
     override fun invoke(s: String?) {

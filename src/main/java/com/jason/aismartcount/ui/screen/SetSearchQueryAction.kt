@@ -2,7 +2,7 @@ package com.jason.aismartcount.ui.screen
 
 import com.jason.aismartcount.ui.viewmodel.MaterialSearchViewModel
 
-private class SetSearchQueryAction(
+internal class SetSearchQueryAction(
     private val receiver: MaterialSearchViewModel
 ) : (String) -> Unit {
     override fun invoke(p0: String) {

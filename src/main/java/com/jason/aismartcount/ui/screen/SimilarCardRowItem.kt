@@ -15,7 +15,7 @@ import com.jason.aismartcount.data.model.MaterialCategory
 /**
  * Draws one row of similar cards, where each entry of items is a prebuilt row and index picks it.
  */
-private class SimilarCardRowItem(
+internal class SimilarCardRowItem(
     private val items: List<List<MaterialCategory>>,
     private val largeText: Boolean,
     private val onSelectSimilar: (MaterialCategory) -> Unit

@@ -52,7 +52,7 @@ class MaterialSearchViewModel(
 
     fun setGroup(groupId: String?) {
         // Results are not recalculated because the group does not feed calculate.
-        _uiState.update { it.copy(groupId = groupId) }
+        _uiState.update { it.copy(selectedGroupId = groupId) }
     }
 
     // Maps certain hot terms to the display name of a known category, falling back to the term itself.
@@ -72,13 +72,13 @@ class MaterialSearchViewModel(
         val query = state.query
         // A query that normalizes to empty is neither saved to history nor reported.
         if (MaterialSearchEngine.normalize(query).isEmpty()) return
-        repository.saveHistory(query = query, clickedTypeId = null)
+        repository.saveHistory(query = query, categoryId = null)
         viewModelScope.launch {
             repository.reportEvent(
                 sessionId = sessionId,
-                eventType = "search_submit",
+                event = "search_submit",
                 query = query,
-                clickedTypeId = null,
+                categoryId = null,
                 resultCount = state.directResults.size,
             )
         }
@@ -87,9 +87,9 @@ class MaterialSearchViewModel(
             viewModelScope.launch {
                 repository.reportEvent(
                     sessionId = sessionId,
-                    eventType = "empty_result",
+                    event = "empty_result",
                     query = query,
-                    clickedTypeId = null,
+                    categoryId = null,
                     resultCount = 0,
                 )
             }
@@ -99,13 +99,13 @@ class MaterialSearchViewModel(
     fun recordResultClick(category: MaterialCategory, similar: Boolean) {
         val state = _uiState.value
         val query = state.query
-        repository.saveHistory(query = query, clickedTypeId = category.id)
+        repository.saveHistory(query = query, categoryId = category.id)
         viewModelScope.launch {
             repository.reportEvent(
                 sessionId = sessionId,
-                eventType = if (similar) "similar_click" else "result_click",
+                event = if (similar) "similar_click" else "result_click",
                 query = query,
-                clickedTypeId = category.id,
+                categoryId = category.id,
                 resultCount = if (similar) 0 else state.directResults.size,
             )
         }
@@ -121,12 +121,12 @@ class MaterialSearchViewModel(
         val hotResolved = state.hotItems
             .sortedBy { it.rank }
             .mapNotNull { byId[it.categoryId] }
-            .filterNot { it.isManualCount }
+            .filterNot { it.isManualCount() }
             .distinctBy { it.id }
             .take(6)
         if (hotResolved.isNotEmpty()) return hotResolved
         return categories
-            .filter { it.isFavorite && !it.isManualCount }
+            .filter { it.isFavorite && !it.isManualCount() }
             .take(6)
     }
 
