@@ -181,6 +181,7 @@ class StandInServer private constructor(val baseUrl: String) {
         cryptoRoutes()
         uploadRoutes()
         countRoutes()
+        materialRoutes()
     }
 
     fun shutdown() {
