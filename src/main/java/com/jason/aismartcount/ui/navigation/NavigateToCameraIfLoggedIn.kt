@@ -14,7 +14,7 @@ private fun navigateToCameraIfLoggedIn(
     // return early.
     if (localLoginState.value != false) return
 
-    if (uiState.value.isLoggedIn) {
+    if (uiState.value.loginSuccess) {
         navController.navigate(Screen.Camera.route) {
             popUpTo(Screen.LoginEntry.route) {
                 inclusive = true

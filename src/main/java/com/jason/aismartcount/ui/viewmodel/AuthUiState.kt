@@ -5,13 +5,13 @@ package com.jason.aismartcount.ui.viewmodel
  */
 data class AuthUiState(
     val isLoading: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val verificationCodeSent: Boolean = false,
     val verificationCodeVerified: Boolean = false,
-    val isLoggedIn: Boolean = false,
+    val loginSuccess: Boolean = false,
     val requiresCaptcha: Boolean = false,
-    val verificationRetryAfterSeconds: Int? = null,
+    val retryAfterSeconds: Int? = null,
     val verificationCooldownPhone: String? = null,
     val verificationCooldownUntilMillis: Long? = null,
-    val resetPasswordSucceeded: Boolean = false
+    val passwordResetSuccess: Boolean = false
 )

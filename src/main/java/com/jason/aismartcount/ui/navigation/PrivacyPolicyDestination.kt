@@ -12,7 +12,7 @@ import com.jason.aismartcount.ui.screen.WebViewScreen
  *
  * @param navController 上层导航控制器。
  */
-internal class PrivacyPolicyComposable(private val navController: NavHostController) {
+internal class PrivacyPolicyDestination(private val navController: NavHostController) {
     /**
      * Shows the privacy policy in a web view. Back pops this entry off the stack instead of going
      * to a fixed route.

@@ -10,7 +10,7 @@ import com.jason.aismartcount.ui.screen.WebViewScreen
 /**
  * UserAgreement 用户协议 WebView 页 composable
  */
-class NavGraphComposable33(
+class UserAgreementDestination(
     private val navController: NavHostController
 ) {
     @Composable

@@ -10,7 +10,7 @@ import com.jason.aismartcount.ui.screen.WebViewScreen
 /**
  * Webview（通知详情）。
  */
-internal class NavGraphWebViewDestination(private val navController: NavHostController) {
+internal class OfficialNotificationWebDestination(private val navController: NavHostController) {
         @Composable
         operator fun invoke(
             scope: AnimatedContentScope,
@@ -26,7 +26,7 @@ internal class NavGraphWebViewDestination(private val navController: NavHostCont
             WebViewScreen(
                 title = "通知详情",
                 url = url,
-                onBack = onBack
+                onNavigateBack = onBack
             )
         }
 
