@@ -3,7 +3,7 @@ package com.jason.aismartcount.ui.navigation
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 
-private class CameraRedirect(
+internal class CameraRedirect(
     private val navController: NavHostController,
     private val localLoginState: MutableState<Boolean?>
 ) {

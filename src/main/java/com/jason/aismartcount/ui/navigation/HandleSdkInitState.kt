@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.jason.aismartcount.ui.viewmodel.AuthViewModel
 import com.jason.aismartcount.utils.OneClickLoginManager
 
-private fun handleSdkInitState(
+internal fun handleSdkInitState(
     activity: Activity?,
     oneClickLoginManager: OneClickLoginManager,
     navController: NavHostController,

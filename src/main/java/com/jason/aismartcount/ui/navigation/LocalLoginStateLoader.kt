@@ -5,7 +5,7 @@ import com.jason.aismartcount.data.manager.UserManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class LocalLoginStateLoader(
+internal class LocalLoginStateLoader(
     private val userManager: UserManager,
     private val localLoginState: MutableState<Boolean?>
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import com.jason.aismartcount.ui.viewmodel.AuthUiState
 
-private fun navigateToCameraIfLoggedIn(
+internal fun navigateToCameraIfLoggedIn(
     navController: NavHostController,
     localLoginState: MutableState<Boolean?>,
     uiState: State<AuthUiState>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import com.jason.aismartcount.ui.viewmodel.AuthViewModel
 
-private fun navigateToLoginIfOneClickFailed(
+internal fun navigateToLoginIfOneClickFailed(
     navController: NavHostController,
     authViewModel: AuthViewModel,
     localLoginState: MutableState<Boolean?>,

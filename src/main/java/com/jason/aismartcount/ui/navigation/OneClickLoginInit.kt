@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.jason.aismartcount.utils.OneClickLoginManager
 
-private class OneClickLoginInit(
+internal class OneClickLoginInit(
     private val oneClickLoginManager: OneClickLoginManager,
     private val localLoginState: MutableState<Boolean?>,
     private val sdkInitState: State<Boolean?>

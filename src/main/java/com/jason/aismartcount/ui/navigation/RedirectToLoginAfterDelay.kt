@@ -8,7 +8,7 @@ import com.jason.aismartcount.ui.viewmodel.AuthViewModel
 import com.jason.aismartcount.utils.OneClickLoginManager
 import kotlinx.coroutines.delay
 
-private suspend fun redirectToLoginAfterDelay(
+internal suspend fun redirectToLoginAfterDelay(
     oneClickLoginManager: OneClickLoginManager,
     authViewModel: AuthViewModel,
     navController: NavHostController,

@@ -20,6 +20,9 @@ fun AuthGraph(nav: NavHostController, start: String) {
     val phoneAndCode = phone + navArgument("code") { type = NavType.StringType }
     NavHost(nav, startDestination = start) {
         composable(Screen.Camera.route) { Text("相机页") }
+        composable(Screen.PrivacyGate.route) { with(PrivacyGateDestination(nav)) { invoke(it) } }
+        composable(Screen.LoginEntry.route) { with(LoginEntryDestination(nav)) { invoke(it) } }
+        composable(Screen.Login.route) { Text("短信登录页") }
         composable(Screen.UserAgreement.route) { UserAgreementDestination(nav)(this, it) }
         composable(Screen.PrivacyPolicy.route) { with(PrivacyPolicyDestination(nav)) { invoke(it) } }
     }
