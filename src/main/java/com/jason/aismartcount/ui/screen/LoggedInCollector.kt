@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards every emitted Boolean into the produceState value unchanged.
  */
-private class LoggedInCollector(
+internal class LoggedInCollector(
     private val scope: ProduceStateScope<Boolean>
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * 展示「手机号格式不正确」提示。
  */
-private suspend fun showPhoneFormatSnackbar(snackbarHostState: SnackbarHostState) {
+internal suspend fun showPhoneFormatSnackbar(snackbarHostState: SnackbarHostState) {
     // If another snackbar is showing, this one waits in the host's queue.
     snackbarHostState.showSnackbar("手机号格式不正确")
 }

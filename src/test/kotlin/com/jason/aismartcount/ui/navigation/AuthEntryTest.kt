@@ -2,19 +2,19 @@ package com.jason.aismartcount.ui.navigation
 
 import android.app.AlertDialog
 import android.content.Context
-import android.os.Looper
 import android.telephony.TelephonyManager
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.rememberNavController
 import com.jason.aismartcount.HostRule
+import com.jason.aismartcount.data.api.RetrofitClient
+import com.jason.aismartcount.data.api.SessionEvent
 import com.jason.aismartcount.data.manager.AppSettingsManager
 import com.jason.aismartcount.data.manager.PrivacyInitializer
 import com.jason.aismartcount.data.manager.UserManager
+import com.jason.aismartcount.data.model.DeviceCryptoSessionRequest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -26,27 +26,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
+/** Start-up and session: privacy gate, web pages, login entry with one-click, logout, session events. */
 @RunWith(RobolectricTestRunner::class)
 class AuthEntryTest {
     @get:Rule(order = 0) val host = HostRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
 
-    private lateinit var nav: NavHostController
+    private val app = GraphDriver(compose)
     private val userManager get() = UserManager(host.context)
-
-    private fun show(start: String) {
-        compose.setContent {
-            nav = rememberNavController()
-            AuthGraph(nav, start)
-        }
-        compose.waitForIdle()
-    }
-
-    private fun route() = nav.currentBackStackEntry?.destination?.route
-
-    private fun waitForRoute(route: String) =
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); compose.runOnIdle { route() } == route }
 
     private fun simLine(number: String?) {
         val telephony = host.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -57,47 +46,46 @@ class AuthEntryTest {
     fun privacyConsentIsAskedOnceThenPassedStraightOn() {
         val settings = AppSettingsManager(host.context)
         runBlocking { settings.setPrivacyAgreed(false) }
-        show(Screen.PrivacyGate.route)
+        app.show(Screen.PrivacyGate.route)
 
-        compose.onNodeWithText("同意").performClick()
-        waitForRoute(Screen.Login.route)
+        app.click("同意")
+        app.waitForRoute(Screen.Login.route)
         assertTrue(runBlocking { settings.getPrivacyAgreed() })
         assertTrue(PrivacyInitializer.isInitialized())
 
         // A later start: the gate lets the user through without asking.
-        compose.runOnIdle { nav.navigate(Screen.PrivacyGate.route) }
-        waitForRoute(Screen.Login.route)
+        app.navigate(Screen.PrivacyGate.route)
+        app.waitForRoute(Screen.Login.route)
         compose.onNodeWithText("同意").assertDoesNotExist()
     }
 
     @Test
     fun agreementPageOpensAndGoesBack() {
-        show(Screen.Camera.route)
-        compose.runOnIdle { nav.navigate(Screen.UserAgreement.route) }
-        compose.onNodeWithText("用户协议").assertExists()
+        app.show(Screen.Camera.route)
+        app.navigate(Screen.UserAgreement.route)
+        app.waitForText("用户协议")
         compose.onNodeWithContentDescription("返回").performClick()
-        waitForRoute(Screen.Camera.route)
-        compose.onNodeWithText("相机页").assertExists()
+        app.waitForRoute(Screen.Camera.route)
     }
 
     @Test
     fun storedTokenGoesStraightToCamera() {
         host.login()
-        show(Screen.LoginEntry.route)
-        waitForRoute(Screen.Camera.route)
-        assertEquals(listOf(null, Screen.Camera.route), nav.currentBackStack.value.map { it.destination.route })
+        app.show(Screen.LoginEntry.route)
+        app.waitForRoute(Screen.Camera.route)
+        assertEquals(listOf(Screen.Camera.route), app.backStack())
     }
 
     @Test
     fun oneClickLoginSignsInTheSimNumber() {
         simLine("+8613700137000")
-        show(Screen.LoginEntry.route)
+        app.show(Screen.LoginEntry.route)
         compose.waitUntil(5_000) { ShadowAlertDialog.getLatestAlertDialog() != null }
         val page = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("137****7000", shadowOf(page).message.toString())
 
         page.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitForRoute(Screen.Camera.route)
+        app.waitForRoute(Screen.Camera.route)
         assertEquals("13700137000", runBlocking { userManager.getPhone() })
         assertNotNull(runBlocking { userManager.getToken() })
     }
@@ -109,8 +97,22 @@ class AuthEntryTest {
         assertEquals("SESSION_INVALID", host.server.sessions[token]!!.endedWith)
 
         // No token and no SIM number for one-click: the SMS login page.
-        show(Screen.LoginEntry.route)
-        waitForRoute(Screen.Login.route)
+        app.show(Screen.LoginEntry.route)
+        app.waitForRoute(Screen.Login.route)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
+    fun replacedSessionShowsToastAndReturnsToLoginWithEmptyStack() {
+        val token = host.login("13900139000")
+        app.show(Screen.Camera.route)
+        app.navigate(Screen.UserAgreement.route)
+        host.server.replaceSessionOf("13900139000")
+
+        runBlocking { RetrofitClient.apiService.createDeviceCryptoSession("Bearer $token", DeviceCryptoSessionRequest("d1")) }
+
+        app.waitForRoute(Screen.Login.route)
+        assertEquals(SessionEvent.Replaced.message, ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(Screen.Login.route), app.backStack())
     }
 }

@@ -17,7 +17,7 @@ import com.jason.aismartcount.ui.viewmodel.AuthViewModelFactory
 /**
  * Login 登录页 composable
  */
-class NavGraphComposable3(
+class LoginDestination(
     private val navController: NavHostController
 ) {
     @Composable

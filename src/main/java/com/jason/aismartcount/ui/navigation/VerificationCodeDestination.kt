@@ -16,7 +16,7 @@ import com.jason.aismartcount.ui.viewmodel.AuthViewModelFactory
 /**
  * 通过验证码登录。
  */
-internal class NavGraphVerificationCodeDestination(private val navController: NavHostController) {
+internal class VerificationCodeDestination(private val navController: NavHostController) {
         @Composable
         operator fun invoke(
             scope: AnimatedContentScope,

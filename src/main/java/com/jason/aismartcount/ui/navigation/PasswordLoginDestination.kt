@@ -10,7 +10,7 @@ import com.jason.aismartcount.ui.screen.PasswordLoginScreen
 /**
  * 输入密码（密码登录）。
  */
-internal class NavGraphPasswordLoginDestination(private val navController: NavHostController) {
+internal class PasswordLoginDestination(private val navController: NavHostController) {
         @Composable
         operator fun invoke(
             scope: AnimatedContentScope,

@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.jason.aismartcount.ui.screen.ForgotPasswordVerificationCodeScreen
 
-private class ForgotPasswordCodeRoute(private val navController: NavHostController) {
+internal class ForgotPasswordVerificationCodeDestination(private val navController: NavHostController) {
 
     @Composable
     fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
@@ -15,7 +15,7 @@ private class ForgotPasswordCodeRoute(private val navController: NavHostControll
         val phone = backStackEntry.arguments?.getString("phone") ?: ""
         ForgotPasswordVerificationCodeScreen(
             phone = phone,
-            onNext = { code -> navController.navigate(Screen.ForgotPasswordSetPassword.createRoute(phone, code)) },
+            onNextStep = { code -> navController.navigate(Screen.ForgotPasswordSetPassword.createRoute(phone, code)) },
             onBackClick = { navController.popBackStack() }
         )
     }

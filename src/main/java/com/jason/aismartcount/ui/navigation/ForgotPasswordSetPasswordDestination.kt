@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.jason.aismartcount.ui.screen.ForgotPasswordSetPasswordScreen
 
-private class ForgotPasswordSetPasswordRoute(private val navController: NavHostController) {
+internal class ForgotPasswordSetPasswordDestination(private val navController: NavHostController) {
 
     @Composable
     fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {

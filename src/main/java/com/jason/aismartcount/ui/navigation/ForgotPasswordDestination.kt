@@ -10,7 +10,7 @@ import com.jason.aismartcount.ui.screen.ForgotPasswordPhoneScreen
  * Phone step of the forgot-password flow; the entered phone travels to the code screen as part of
  * the route.
  */
-private class ForgotPasswordPhoneRoute(private val navController: NavHostController) {
+internal class ForgotPasswordDestination(private val navController: NavHostController) {
 
     @Composable
     fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
