@@ -10,10 +10,9 @@ fun HistoryDetailData.toApiRecognitionResult(canonicalCountConvertId: String): A
         totalCount = totalCount,
         materialType = materialType,
         dots = derived,
-        recognitionTime = createdAt,
+        timestamp = createdAt,
         countConvertId = canonicalCountConvertId,
         markerShape = markerShape,
-        dotsFormat = dotsFormat,
-        randomIds = null
+        dotsFormat = dotsFormat
     )
 }

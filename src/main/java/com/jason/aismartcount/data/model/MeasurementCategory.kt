@@ -17,6 +17,9 @@ enum class MeasurementCategory(val displayName: String, val unit: String) {
         return "$displayName（$unit）"
     }
 
+    /** 单位文本，如：kg */
+    fun getUnitDisplayText(): String = unit
+
     companion object {
         /**
          * 根据字符串获取测量类别，未匹配时返回 LENGTH

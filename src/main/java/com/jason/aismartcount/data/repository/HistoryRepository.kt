@@ -39,7 +39,7 @@ class HistoryRepository {
             val response = apiService.getHistoryRecords(
                 startTime = startTime,
                 endTime = endTime,
-                materialType = materialType,
+                convertType = materialType,
                 page = page,
                 pageSize = pageSize
             )
@@ -281,8 +281,8 @@ class HistoryRepository {
                         val deletedCount = regex.find(msg)?.groupValues?.get(1)?.toIntOrNull() ?: ids.size
                         val compat = BatchDeleteData(
                             success = true,
-                            deletedCount = deletedCount,
-                            failedCount = 0,
+                            deleted = deletedCount,
+                            failed = 0,
                             failedIds = emptyList()
                         )
                         Result.success(compat)
@@ -291,14 +291,14 @@ class HistoryRepository {
                     }
                 } else {
                     val errorMessage = apiResponse?.message ?: "批量删除失败"
-                    // code 非 200 时，message 含“成功”或“删除”也按删除成功处理
-                    if (errorMessage.contains("成功") || errorMessage.contains("删除")) {
+                    // code 非 200 时，仅 message 含“成功”才按删除成功处理（“删除失败”不算）
+                    if (errorMessage.contains("成功")) {
                         val regex = Regex("删除(\\d+)条")
                         val deletedCount = regex.find(errorMessage)?.groupValues?.get(1)?.toIntOrNull() ?: ids.size
                         val compat = BatchDeleteData(
                             success = true,
-                            deletedCount = deletedCount,
-                            failedCount = 0,
+                            deleted = deletedCount,
+                            failed = 0,
                             failedIds = emptyList()
                         )
                         Result.success(compat)
@@ -380,3 +380,12 @@ class HistoryRepository {
         return out
     }
 }
+
+/** One parsed page of the history reply, before conversion to [HistoryRecord]. */
+private data class ParseResult(
+    val records: List<APIHistoryRecord>,
+    val total: Int,
+    val currentPage: Int,
+    val currentPageSize: Int,
+    val totalPages: Int
+)

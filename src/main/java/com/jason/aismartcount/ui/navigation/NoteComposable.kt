@@ -20,7 +20,7 @@ internal class NoteComposable(private val navController: NavHostController) {
         val countConvertId = backStackEntry.arguments?.getString("countConvertId") ?: ""
         NoteScreen(
             countConvertId = countConvertId,
-            onNavigateBack = { navController.popBackStack() },
+            onDismiss = { navController.popBackStack() },
         )
     }
 }

@@ -144,8 +144,8 @@ fun NoteScreen(
         NoteFormViewNew(
             uiState = uiState,
             unitNames = unitNames,
-            onMeasurementValueChange = { viewModel.updateMeasurementCategory(it) },
-            onMeasurementValueTextChange = { viewModel.updateMeasurementValueText(it) },
+            onMeasurementCategoryChange = { viewModel.updateMeasurementCategory(it) },
+            onMeasurementValueChange = { viewModel.updateMeasurementValueText(it) },
             onUnitNameChange = { viewModel.updateUnitName(it) },
             onNotesChange = { viewModel.updateNotes(it) },
             onClear = { viewModel.clearForm() },

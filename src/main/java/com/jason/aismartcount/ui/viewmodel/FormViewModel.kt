@@ -159,7 +159,7 @@ class FormViewModel(
                 formName = _uiState.value.formName,
                 companyName = _uiState.value.companyName,
                 summaryRows = _uiState.value.summaryRows,
-                formRecords = _uiState.value.formRecords,
+                records = _uiState.value.formRecords,
                 notes = _uiState.value.notes
             )
             

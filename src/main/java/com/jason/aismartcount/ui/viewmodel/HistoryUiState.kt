@@ -13,5 +13,5 @@ data class HistoryUiState(
     val hasMore: Boolean = false,
     val isEditMode: Boolean = false,  // 是否处于编辑模式（多选）
     val selectedRecordIds: Set<String> = emptySet(),  // 选中的记录ID集合
-    val isDeleting: Boolean = false  // 是否正在删除
+    val isBatchDeleting: Boolean = false  // 是否正在删除
 )

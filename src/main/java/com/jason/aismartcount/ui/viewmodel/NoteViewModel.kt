@@ -34,7 +34,7 @@ class NoteViewModel(
     private val unitNameManager = UnitNameManager.getInstance(context)
     
     // 单位名称列表
-    val unitNamesFlow = unitNameManager.getUnitNamesFlow()
+    val unitNamesFlow = unitNameManager.unitNamesFlow
     
     /**
      * 初始化备注

@@ -1,7 +1,0 @@
-package com.jason.aismartcount.ui.screen
-
-/** 报告加载失败。 */
-fun reportLoadFailure(onError: (String) -> Unit, e: Exception) {
-    // A null message appears as "null" in the text.
-    onError("加载失败: ${e.message}")
-}
