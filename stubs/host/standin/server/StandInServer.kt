@@ -180,6 +180,8 @@ class StandInServer private constructor(val baseUrl: String) {
         authRoutes()
         cryptoRoutes()
         uploadRoutes()
+        historyRoutes()
+        noteRoutes()
     }
 
     fun shutdown() {

@@ -1,0 +1,116 @@
+// Stand-in server (see StandInServer): the recognition history. Each recognition the server runs
+// becomes a record here (addHistoryRecord, called by the recognition endpoint); the app lists them
+// page by page, opens one with its dots, and deletes one or many.
+package standin.server
+
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+
+/** One counted image of one user; [dots] are JSON objects (x, y, r, confidence, optional box). */
+class HistoryEntry(
+    val id: Int,
+    val userId: Int,
+    val imageUrl: String?,
+    @Volatile var convertType: String,
+    @Volatile var dots: List<Map<String, Any?>>,
+    val createdAt: Long,
+    @Volatile var circles: Int = dots.size,
+    @Volatile var markerShape: String? = null,
+    @Volatile var dotsFormat: String? = null
+)
+
+class HistoryState {
+    val records = ConcurrentHashMap<Int, HistoryEntry>()
+    val nextId = AtomicInteger(1000)
+}
+
+val StandInServer.history: HistoryState get() = stateOf { HistoryState() }
+
+/**
+ * Keeps the outcome of a recognition as a history record of [user] and returns its id (the app's
+ * count_convert_id). Dots without an "id" get one.
+ */
+fun StandInServer.addHistoryRecord(
+    user: StandInServer.User,
+    imageUrl: String?,
+    convertType: String,
+    dots: List<Map<String, Any?>>,
+    createdAt: Long = now()
+): Int {
+    val id = history.nextId.incrementAndGet()
+    val withIds = dots.mapIndexed { i, dot -> if (dot["id"] != null) dot else dot + ("id" to "d${id}_$i") }
+    history.records[id] = HistoryEntry(id, user.id, imageUrl, convertType, withIds, createdAt)
+    return id
+}
+
+private val TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS")
+
+private fun time(ms: Long) = LocalDateTime.ofInstant(Instant.ofEpochMilli(ms), ZoneId.systemDefault()).format(TIME)
+
+/** The user's record [id], or null when it is missing or someone else's. */
+private fun StandInServer.ownRecord(user: StandInServer.User, id: String?): HistoryEntry? =
+    id?.toIntOrNull()?.let { history.records[it] }?.takeIf { it.userId == user.id }
+
+internal fun StandInServer.historyRoutes() {
+    route("GET", "/api/v1/count/history") { call ->
+        authorized(call) { user ->
+            val page = call.query("page")?.toIntOrNull()?.coerceAtLeast(1) ?: 1
+            val size = call.query("page_size")?.toIntOrNull()?.coerceIn(1, 100) ?: 20
+            val type = call.query("convert_type")?.takeIf { it.isNotBlank() }
+            val mine = history.records.values
+                .filter { it.userId == user.id && (type == null || it.convertType == type) }
+                .sortedWith(compareByDescending<HistoryEntry> { it.createdAt }.thenByDescending { it.id })
+            val rows = mine.drop((page - 1) * size).take(size).map {
+                mapOf(
+                    "id" to it.id, "user_id" to it.userId, "old_img" to it.imageUrl, "new_img" to null,
+                    "circles" to it.circles, "convert_type" to it.convertType, "gmt_create" to time(it.createdAt)
+                )
+            }
+            ok(mapOf("code" to 200, "message" to "获取成功", "data" to mapOf(
+                "records" to rows, "total" to mine.size, "page" to page, "page_size" to size,
+                "total_pages" to (mine.size + size - 1) / size
+            )))
+        }
+    }
+
+    route("GET", "/api/v1/count/history/{id}") { call ->
+        authorized(call) { user ->
+            val record = ownRecord(user, call.params["id"])
+                ?: return@authorized json(404, mapOf("code" to 404, "message" to "记录不存在"))
+            ok(mapOf("code" to 200, "message" to "获取成功", "data" to mapOf(
+                "id" to record.id, "count_convert_id" to record.id.toString(),
+                "material_type" to record.convertType, "total_count" to record.circles,
+                "image_url" to record.imageUrl, "dots" to record.dots,
+                "marker_shape" to record.markerShape, "dots_format" to record.dotsFormat,
+                "created_at" to time(record.createdAt)
+            )))
+        }
+    }
+
+    route("DELETE", "/api/v1/count/history/{id}") { call ->
+        authorized(call) { user ->
+            val record = ownRecord(user, call.params["id"])
+                ?: return@authorized json(404, mapOf("code" to 404, "message" to "记录不存在或已删除"))
+            history.records.remove(record.id)
+            ok(mapOf("code" to 200, "message" to "删除成功"))
+        }
+    }
+
+    route("POST", "/api/v1/count/history/batch-delete") { call ->
+        authorized(call) { user ->
+            val ids = call.json().getAsJsonArray("ids")?.map { it.asString }.orEmpty()
+            if (ids.isEmpty() || ids.size > 100) {
+                return@authorized json(422, mapOf("code" to 422, "message" to "ids 需为1-100条"))
+            }
+            val failed = ids.filter { id -> ownRecord(user, id)?.let { history.records.remove(it.id) } == null }
+            val deleted = ids.size - failed.size
+            ok(mapOf("code" to 200, "message" to "删除${deleted}条", "data" to mapOf(
+                "success" to failed.isEmpty(), "deleted" to deleted, "failed" to failed.size, "failed_ids" to failed
+            )))
+        }
+    }
+}
