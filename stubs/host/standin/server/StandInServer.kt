@@ -182,6 +182,8 @@ class StandInServer private constructor(val baseUrl: String) {
         uploadRoutes()
         countRoutes()
         materialRoutes()
+        historyRoutes()
+        noteRoutes()
     }
 
     fun shutdown() {
