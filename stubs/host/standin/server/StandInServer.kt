@@ -184,6 +184,7 @@ class StandInServer private constructor(val baseUrl: String) {
         materialRoutes()
         historyRoutes()
         noteRoutes()
+        resultRoutes()
     }
 
     fun shutdown() {
