@@ -12,9 +12,9 @@ import androidx.compose.ui.unit.dp
 
 internal class ExportImageIconContent(
     private val isExporting: Boolean,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // While isExporting is true, a 22dp spinner stands in for the 25dp share icon, so the same
         // slot shows progress instead of the action.
         if (isExporting) {

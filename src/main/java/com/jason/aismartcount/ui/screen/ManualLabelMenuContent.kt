@@ -28,9 +28,9 @@ internal class ManualLabelMenuContent(
     private val label: ManualCountLabel,
     private val onEdit: (ManualCountLabel) -> Unit,
     private val onDelete: (ManualCountLabel) -> Unit,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Text and icon name the action that a tap will perform, not the current state; a hidden
         // label offers the show action.
         val toggleText = if (isHidden) "显示标记" else "隐藏标记"

@@ -16,9 +16,9 @@ import com.jason.aismartcount.data.model.ManualCountLabel
  */
 internal class ManualLabelMenuIconContent(
     private val label: ManualCountLabel,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(
             imageVector = Icons.Default.Menu,
             contentDescription = "${label.name}菜单",

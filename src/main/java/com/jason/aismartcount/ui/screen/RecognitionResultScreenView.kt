@@ -397,7 +397,7 @@ private fun RecognitionResultContent(
                         restoreManualUndo(onDotsEdited, manualUndoStack, hiddenManualLabelIds, dots, manualLabels, activeManualLabelId)
                     },
                     enabled = canUndo,
-                    content = UndoIconContent(canUndo),
+                    content = { UndoIconContent(canUndo)() },
                 )
             }
             IconButton(
@@ -418,7 +418,7 @@ private fun RecognitionResultContent(
                     }
                 },
                 enabled = !isExporting.value && image != null,
-                content = ExportImageIconContent(isExporting.value),
+                content = { ExportImageIconContent(isExporting.value)() },
             )
             IconButton(
                 onClick = { showShareSheet.value = true },
@@ -992,7 +992,7 @@ private fun ManualLabelBar(
                 Spacer(Modifier.width(6.dp))
                 Text("${label.name} ${counts[label.id] ?: 0}", fontSize = 13.sp, color = Color(0xFF26292E))
                 Box {
-                    IconButton(onClick = { menuExpanded.value = true }, modifier = Modifier.size(30.dp), content = ManualLabelMenuIconContent(label))
+                    IconButton(onClick = { menuExpanded.value = true }, modifier = Modifier.size(30.dp), content = { ManualLabelMenuIconContent(label)() })
                     DropdownMenu(expanded = menuExpanded.value, onDismissRequest = { menuExpanded.value = false }) {
                         ManualLabelMenuContent(
                             isHidden = isHidden,

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
  */
 internal class UndoIconContent(
     private val canUndo: Boolean,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Undo,
             contentDescription = "撤销上一步",
