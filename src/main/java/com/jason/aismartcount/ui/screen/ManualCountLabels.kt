@@ -75,7 +75,7 @@ internal fun ManualHistoryRecordContent(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 record.labels.sortedBy { it.order }.forEach { label ->
                     Spacer(Modifier.size(8.dp).background(label.color.toComposeColor(), CircleShape))
-                    Text("${label.name} ${record.dots.count { it.manualLabelId == label.id }}", color = Color(0xFF626A75), fontSize = 12.sp)
+                    Text("${label.name}×${record.dots.count { it.manualLabelId == label.id }}", color = Color(0xFF626A75), fontSize = 12.sp)
                 }
             }
             Spacer(Modifier.size(4.dp))

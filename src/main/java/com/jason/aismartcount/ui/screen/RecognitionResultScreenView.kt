@@ -888,10 +888,10 @@ private fun RecognitionResultContent(
 }
 
 /** A label being added (id null) or edited in the label editor. */
-private data class ManualLabelDraft(val id: String?, val name: String, val color: String, val error: String?)
+internal data class ManualLabelDraft(val id: String?, val name: String, val color: String, val error: String?)
 
 /** Why a label draft can't be saved: too many labels, or ManualCountRules' name and colour rules. */
-private fun manualLabelProblem(labels: List<ManualCountLabel>, draft: ManualLabelDraft): String? {
+internal fun manualLabelProblem(labels: List<ManualCountLabel>, draft: ManualLabelDraft): String? {
     if (draft.id == null && labels.size >= ManualCountRules.MAX_LABELS) return "最多 ${ManualCountRules.MAX_LABELS} 个标签"
     return ManualCountRules.validateLabel(labels, draft.id, draft.name, draft.color)
 }
