@@ -79,18 +79,19 @@ import java.util.Locale
  */
 @Composable
 fun Sidebar(
-    isOpen: Boolean,
+    isVisible: Boolean,
     onDismiss: () -> Unit,
     onNavigateToSettings: () -> Unit,
-    onNavigateToHistory: () -> Unit,
+    onNavigateToFormHistory: () -> Unit,
     onNavigateToFeedback: () -> Unit,
-    onNavigateToProfile: () -> Unit = {},
+    onShowShare: () -> Unit = {},
+    shareEnabled: Boolean = false,
     showMembershipEntry: Boolean = true,
     onNavigateToTutorial: () -> Unit,
-    onNavigateToMessageNotifications: () -> Unit,
-    isMember: Boolean = false,
+    onMessagesClick: () -> Unit,
+    hasUnreadMessages: Boolean = false,
     onNavigateToMembership: () -> Unit,
-    onLogout: () -> Unit,
+    onLogoutClick: () -> Unit,
     onNavigateToLogin: () -> Unit,
     userManager: UserManager
 ) {
@@ -101,22 +102,27 @@ fun Sidebar(
     val contentVerticalPadding = 16.dp
     // This starts as false until the flow emits. The first frame can show the logged-out layout,
     // and the effect above may take the logged-out branch once before running again.
-    val isLoggedIn by userManager.isLoggedIn().collectAsState(initial = false)
+    val isLoggedInState = userManager.isLoggedIn.collectAsState(initial = false)
+    val isLoggedIn by isLoggedInState
 
     // Remembered, so recomposition does not build a new repository each time.
     val membershipRepository = remember { MembershipRepository() }
     var membershipSidebarEntryEnabled by remember { mutableStateOf(false) }
     var membershipMarketingCardEnabled by remember { mutableStateOf(false) }
-    var membershipStateResolved by remember { mutableStateOf(false) }
-    var isMemberActive by remember { mutableStateOf(false) }
-    var memberExpireAt by remember { mutableStateOf<String?>(null) }
-    var marketingGuideDescription by remember { mutableStateOf("无限次数，解锁更多场景") }
+    val membershipStateResolvedState = remember { mutableStateOf(false) }
+    var membershipStateResolved by membershipStateResolvedState
+    val isMemberActiveState = remember { mutableStateOf(false) }
+    var isMemberActive by isMemberActiveState
+    val memberExpireAtState = remember { mutableStateOf<String?>(null) }
+    var memberExpireAt by memberExpireAtState
+    val marketingGuideDescriptionState = remember { mutableStateOf("无限次数，解锁更多场景") }
+    var marketingGuideDescription by marketingGuideDescriptionState
 
     // Keyed on both values, so the state is fetched again on every open and again when login state
     // changes. Closing the drawer cancels a fetch in progress. Because of the early return, a
     // closed drawer keeps the last values.
-    LaunchedEffect(isOpen, isLoggedIn) {
-        if (!isOpen) return@LaunchedEffect
+    LaunchedEffect(isVisible, isLoggedIn) {
+        if (!isVisible) return@LaunchedEffect
         // When logged out, the state is marked resolved at once with everything hidden. Nothing
         // waits on a request, and no expiry from a previous account is left behind.
         if (!isLoggedIn) {
@@ -152,7 +158,7 @@ fun Sidebar(
         membershipRepository.fetchMembershipMe()
             .onSuccess {
                 // 会员详情状态独立更新，失败不会影响上面的入口可见性。
-                isMemberActive = it.isVip() ?: false
+                isMemberActive = it.isVip ?: false
                 memberExpireAt = it.validTo
                 // The expiry wording is used only for an active member with a non-blank validTo.
                 // Otherwise the default pitch is kept, including when isVip returns null and the
@@ -177,7 +183,7 @@ fun Sidebar(
     // The offset lambda returns minus the full width, so the drawer enters from and leaves toward
     // the left edge.
     AnimatedVisibility(
-        visible = isOpen,
+        visible = isVisible,
         enter = slideInHorizontally(
             animationSpec = spring(dampingRatio = 0.82f, stiffness = 200f)
         ) { -it },
@@ -185,96 +191,31 @@ fun Sidebar(
             animationSpec = spring(dampingRatio = 0.82f, stiffness = 200f)
         ) { -it }
     ) {
-        val scrollState = rememberScrollState()
-        // An endY of infinity stretches the gradient over the full height of the box, whatever its
-        // measured size.
-        Box(
-            modifier = Modifier
-                .fillMaxHeight()
-                .width(drawerWidth)
-                .background(
-                    brush = Brush.verticalGradient(
-                        colors = listOf(Color(0xFFFFB082), Color(0xFFFF8DB0), Color(0xFFF1F3F8)),
-                        startY = 0f,
-                        endY = Float.POSITIVE_INFINITY
-                    )
-                )
-                .padding(horizontal = 8.dp, vertical = contentVerticalPadding)
-                .verticalScroll(scrollState)
-        ) {
-            Column(modifier = Modifier.fillMaxSize()) {
-                // 用户信息区域（点击=登录按钮）
-                UserProfileSection(
-                    userManager = userManager,
-                    showMembership = showMembershipEntry,
-                    membershipEntryEnabled = membershipSidebarEntryEnabled,
-                    isMember = isMemberActive,
-                    expireAt = memberExpireAt,
-                    onProfileClick = onNavigateToLogin,
-                    onMembershipClick = onNavigateToMembership
-                )
-
-                Spacer(modifier = Modifier.height(0.dp))
-
-                // 营销引导卡（距离用户信息更近）
-                if (showMembershipEntry && isLoggedIn && membershipStateResolved && membershipMarketingCardEnabled) {
-                    // Shown only after the fetch has resolved and the switch allows it, so it
-                    // never appears with stale text while loading.
-                    MembershipGuideSection(
-                        guideDescription = marketingGuideDescription,
-                        onClick = onNavigateToMembership
-                    )
-                    Spacer(modifier = Modifier.height(10.dp))
-                }
-
-                // 权益与支持
-                MenuGroupCard {
-                    MenuItem(
-                        vector = Icons.Default.Settings,
-                        label = "设置",
-                        iconTint = Color(0xFF556BFF)
-                    ) { onNavigateToSettings() }
-
-                    MenuItem(
-                        vector = Icons.Default.Info,
-                        label = "使用教程",
-                        iconTint = Color(0xFF009688)
-                    ) { onNavigateToTutorial() }
-
-                    MenuItem(
-                        vector = Icons.Default.MailOutline,
-                        label = "消息提醒",
-                        iconTint = Color(0xFF636EB1)
-                    ) { onNavigateToMessageNotifications() }
-
-                    MenuItem(
-                        vector = Icons.Default.ChatBubble,
-                        label = "意见反馈",
-                        iconTint = Color(0xFF00A2FF)
-                    ) { onNavigateToFeedback() }
-                }
-
-                Spacer(modifier = Modifier.height(10.dp))
-
-                // 记录管理
-                MenuGroupCard {
-                    MenuItem(
-                        vector = Icons.Default.History,
-                        label = "识别历史",
-                        iconTint = Color(0xFF6B7280)
-                    ) { onNavigateToHistory() }
-
-                }
-
-                Spacer(modifier = Modifier.height(10.dp))
-
-                LogoutButton(
-                    modifier = Modifier.padding(top = 0.dp, bottom = 0.dp),
-                    onLogout = onLogout
-                )
-
-            }
-        }
+        val content = SidebarAnimatedContent(
+            panelWidth = drawerWidth,
+            onDismiss = onDismiss,
+            contentPadding = contentVerticalPadding,
+            onLogout = onLogoutClick,
+            userManager = userManager,
+            canShowMembershipEntry = showMembershipEntry && membershipSidebarEntryEnabled,
+            onNavigateToLogin = onNavigateToLogin,
+            onNavigateToMembership = onNavigateToMembership,
+            canShowMarketingCard = showMembershipEntry && membershipMarketingCardEnabled,
+            membershipStateResolved = membershipStateResolvedState,
+            isMemberActive = isMemberActiveState,
+            memberExpireAt = memberExpireAtState,
+            isLoggedIn = isLoggedInState,
+            marketingGuideDescription = marketingGuideDescriptionState,
+            onNavigateToSettings = onNavigateToSettings,
+            onNavigateToHistory = onNavigateToFormHistory,
+            onNavigateToFeedback = onNavigateToFeedback,
+            shareAppEnabled = shareEnabled,
+            onShareApp = onShowShare,
+            onNavigateToTutorial = onNavigateToTutorial,
+            hasUnreadMessageNotification = hasUnreadMessages,
+            onNavigateToMessageNotifications = onMessagesClick
+        )
+        with(content) { invoke() }
     }
 }
 
@@ -284,26 +225,26 @@ fun Sidebar(
  * 顶部用户信息卡片
  */
 @Composable
-private fun UserProfileSection(
+internal fun UserProfileSection(
     userManager: UserManager,
-    showMembership: Boolean,
-    membershipEntryEnabled: Boolean,
-    isMember: Boolean,
-    expireAt: String?,
-    onProfileClick: () -> Unit,
-    onMembershipClick: () -> Unit
+    canShowMembershipEntry: Boolean,
+    membershipStateResolved: Boolean,
+    isMemberActive: Boolean,
+    memberExpireAt: String?,
+    onNavigateToLogin: () -> Unit,
+    onNavigateToMembership: () -> Unit
 ) {
     // Starts empty and fills once getPhone returns. A null phone stays empty, so formatPhone shows
     // nothing.
     val phone by produceState(initialValue = "") {
         value = userManager.getPhone() ?: ""
     }
-    val isLoggedIn by userManager.isLoggedIn().collectAsState(initial = false)
+    val isLoggedIn by userManager.isLoggedIn.collectAsState(initial = false)
     val interactionSource = remember { MutableInteractionSource() }
-    val membershipStatusText = if (isMember) "已开通会员" else "未开通会员"
-    val membershipDetailText = if (isMember) {
+    val membershipStatusText = if (isMemberActive) "已开通会员" else "未开通会员"
+    val membershipDetailText = if (isMemberActive) {
         // A member with no expiry yet shows a syncing message instead of a blank date.
-        if (!expireAt.isNullOrBlank()) "截止日期：${formatShortDate(expireAt)}" else "有效期同步中"
+        if (!memberExpireAt.isNullOrBlank()) "截止日期：${formatShortDate(memberExpireAt)}" else "有效期同步中"
     } else {
         "开通后享受会员权益"
     }
@@ -319,7 +260,7 @@ private fun UserProfileSection(
                 interactionSource = interactionSource,
                 indication = null,
                 enabled = !isLoggedIn,
-                onClick = onProfileClick
+                onClick = onNavigateToLogin
             )
             .padding(horizontal = 8.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -378,11 +319,11 @@ private fun UserProfileSection(
 
         // The membership row has its own click handler. It still responds when logged in, because
         // the outer column's click is disabled then.
-        if (showMembership && isLoggedIn && membershipEntryEnabled) {
+        if (canShowMembershipEntry && isLoggedIn && membershipStateResolved) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable(onClick = onMembershipClick)
+                    .clickable(onClick = onNavigateToMembership)
                     .padding(top = 0.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start
@@ -420,9 +361,9 @@ private fun UserProfileSection(
 }
 
 @Composable
-private fun MembershipGuideSection(
+internal fun MembershipGuideSection(
     guideDescription: String,
-    onClick: () -> Unit
+    onNavigateToMembership: () -> Unit
 ) {
     val interactionSource = remember { MutableInteractionSource() }
     // The fixed 112dp height with SpaceBetween spreads the three rows apart. The description is
@@ -435,7 +376,7 @@ private fun MembershipGuideSection(
             .clickable(
                 interactionSource = interactionSource,
                 indication = null,
-                onClick = onClick
+                onClick = onNavigateToMembership
             ),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = Color.Transparent)
@@ -522,7 +463,7 @@ private fun MembershipGuideSection(
 
 // MARK: - 菜单组卡片容器（菜单项由内容传入）
 @Composable
-private fun MenuGroupCard(
+internal fun MenuGroupCard(
     content: @Composable ColumnScope.() -> Unit
 ) {
     Column(
@@ -544,11 +485,11 @@ private fun MenuGroupCard(
  * 左侧图标（支持差异化颜色），右侧标题，按下时显示背景反馈
  */
 @Composable
-private fun MenuItem(
-    vector: ImageVector,
+internal fun MenuItem(
+    icon: ImageVector,
     label: String,
-    iconTint: Color,
-    showBadge: Boolean = false,
+    iconColor: Color,
+    hasRedDot: Boolean = false,
     onClick: () -> Unit
 ) {
     val interactionSource = remember { MutableInteractionSource() }
@@ -572,10 +513,10 @@ private fun MenuItem(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Icon(
-                vector,
+                icon,
                 contentDescription = null,
                 modifier = Modifier.size(21.dp),
-                tint = iconTint
+                tint = iconColor
             )
             Spacer(modifier = Modifier.width(10.dp))
             Text(
@@ -587,7 +528,7 @@ private fun MenuItem(
             // The weighted spacer pushes the badge and chevron to the right edge.
             Spacer(modifier = Modifier.weight(1f))
 
-            if (showBadge) {
+            if (hasRedDot) {
                 Box(
                     modifier = Modifier
                         .padding(end = 8.dp)
@@ -611,7 +552,7 @@ private fun MenuItem(
 @Composable
 fun LogoutButton(
     modifier: Modifier = Modifier,
-    onLogout: () -> Unit
+    onClick: () -> Unit
 ) {
     // 退出登录前弹窗确认
     var showDialog by remember { mutableStateOf(false) }
@@ -679,7 +620,7 @@ fun LogoutButton(
                             TextButton(
                                 onClick = {
                                     showDialog = false
-                                    onLogout()
+                                    onClick()
                                 },
                                 modifier = Modifier.weight(1f)
                             ) {

@@ -43,7 +43,7 @@ internal class SidebarAnimatedContent(
     private val canShowMarketingCard: Boolean,
     private val membershipStateResolved: MutableState<Boolean>,
     private val isMemberActive: MutableState<Boolean>,
-    private val memberExpireAt: MutableState<String>,
+    private val memberExpireAt: MutableState<String?>,
     private val isLoggedIn: State<Boolean>,
     private val marketingGuideDescription: MutableState<String>,
     private val onNavigateToSettings: () -> Unit,

@@ -136,3 +136,25 @@ class SidebarMenuGroupContent(
         )
     }
 }
+
+/** The menu group as SidebarAnimatedContent lays it out: [SidebarMenuGroupContent] with these callbacks. */
+@Composable
+internal fun ColumnScope.MenuGroupContent(
+    onDismiss: () -> Unit,
+    onNavigateToSettings: () -> Unit,
+    onNavigateToHistory: () -> Unit,
+    onNavigateToFeedback: () -> Unit,
+    shareAppEnabled: Boolean,
+    onShareApp: () -> Unit,
+    onNavigateToTutorial: () -> Unit,
+    hasUnreadMessageNotification: Boolean,
+    isLoggedIn: State<Boolean>,
+    onNavigateToMessageNotifications: () -> Unit,
+    onNavigateToLogin: () -> Unit
+) {
+    val content = SidebarMenuGroupContent(
+        onDismiss, onNavigateToSettings, onNavigateToHistory, onNavigateToFeedback, shareAppEnabled, onShareApp,
+        onNavigateToTutorial, hasUnreadMessageNotification, isLoggedIn, onNavigateToMessageNotifications, onNavigateToLogin
+    )
+    with(content) { MenuGroupContent() }
+}

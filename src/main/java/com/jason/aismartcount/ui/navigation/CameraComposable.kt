@@ -10,7 +10,7 @@ import com.jason.aismartcount.ui.screen.CameraScreen
  * Main camera screen composable
  */
 @Composable
-internal fun CameraComposable(navController: NavHostController) {
+internal fun CameraDestination(navController: NavHostController) {
     // Each callback is remembered with navController as the key, so its lambda instance stays the
     // same across recompositions and is rebuilt only when a different controller is passed in.
     CameraScreen(onLoginClick = remember(navController) {
