@@ -52,6 +52,13 @@ class MaterialCategoryPreferencesManager(private val context: Context) {
         }
     }
 
+    /** 保存显示状态与顺序（列表中的位置）；成功时为 true */
+    suspend fun saveCategoryPreferences(categories: List<MaterialCategory>): Boolean =
+            runCatching {
+                saveCategoryVisibility(categories)
+                saveCategoryDisplayOrder(categories)
+            }.isSuccess
+
     /** 将偏好设置应用到材料种类列表 首次安装时，所有材料种类默认可见并按原顺序排列 */
     suspend fun applyPreferences(
             categories: List<MaterialCategory>

@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.jason.aismartcount.data.api.ApiService
 import com.jason.aismartcount.data.api.RetrofitClient
+import com.jason.aismartcount.data.manager.MaterialCategoryPreferencesManager
 import com.jason.aismartcount.data.manager.UserManager
 import com.jason.aismartcount.data.model.MaterialCategoriesResponse
 import com.jason.aismartcount.data.model.MaterialCategory
@@ -82,7 +83,9 @@ class MaterialCategoryRepository(
         // Group names are filled before the manual-count entry is added and the search fields are
         // normalized.
         val withGroup = fillMissingGroupNamesFromBundled(categories)
-        withGroup.withManualCountCategory().withNormalizedSearchFields().let { applyFavorites(it) }
+        val list = withGroup.withManualCountCategory().withNormalizedSearchFields().let { applyFavorites(it) }
+        // 类别设置中保存的顺序与显隐
+        MaterialCategoryPreferencesManager(context).applyPreferences(list)
     }
 
     /** 联网列表里部分类别缺少 groupName 时，用与当前版本 JSON 内置一致的组别补齐 */
@@ -124,6 +127,11 @@ class MaterialCategoryRepository(
             v = v.substring(1, v.length - 1).trim()
         }
         return v.takeIf { it.isNotEmpty() }
+    }
+
+    /** 类别设置保存后：本地列表已变，相机据此重新加载。 */
+    fun markCategorySettingsChanged() {
+        sharedPreferences.edit().putLong(CACHED_UPDATED_AT_KEY, System.currentTimeMillis()).apply()
     }
 
     fun getCachedUpdatedAt(): Long {
@@ -319,24 +327,24 @@ class MaterialCategoryRepository(
         // This is the last-resort list, used when the bundled asset cannot be read.
         return listOf(
             // 管材
-            MaterialCategory("circle", "钢管", "http://img.materials.example/thumb/circle.jpg", "根", false, false, false, 0, "管材"),
-            MaterialCategory("square", "方管", "http://img.materials.example/thumb/square.jpg", "根", false, false, false, 1, "管材"),
-            MaterialCategory("steel", "钢筋", "http://img.materials.example/thumb/steel.jpg", "根", false, false, false, 2, "管材"),
-            MaterialCategory("plastic", "塑料管", "http://img.materials.example/thumb/plastic.jpg", "根", false, false, false, 3, "管材"),
-            MaterialCategory("angle", "角钢", "http://img.materials.example/thumb/angle.jpg", "根", false, false, false, 4, "管材"),
+            MaterialCategory("circle", "钢管", "http://img.materials.example/thumb/circle.jpg", "根", false, false, true, 0, "管材"),
+            MaterialCategory("square", "方管", "http://img.materials.example/thumb/square.jpg", "根", false, false, true, 1, "管材"),
+            MaterialCategory("steel", "钢筋", "http://img.materials.example/thumb/steel.jpg", "根", false, false, true, 2, "管材"),
+            MaterialCategory("plastic", "塑料管", "http://img.materials.example/thumb/plastic.jpg", "根", false, false, true, 3, "管材"),
+            MaterialCategory("angle", "角钢", "http://img.materials.example/thumb/angle.jpg", "根", false, false, true, 4, "管材"),
             
             // 盘扣
-            MaterialCategory("crossbar", "盘扣横杆", "http://img.materials.example/thumb/crossbar.jpg", "根", false, false, false, 5, "盘扣"),
-            MaterialCategory("upright", "盘扣立杆", "http://img.materials.example/thumb/upright.jpg", "根", false, false, false, 6, "盘扣"),
-            MaterialCategory("diagonal", "盘扣斜杆", "http://img.materials.example/thumb/diagonal.jpg", "根", false, false, false, 7, "盘扣"),
+            MaterialCategory("crossbar", "盘扣横杆", "http://img.materials.example/thumb/crossbar.jpg", "根", false, false, true, 5, "盘扣"),
+            MaterialCategory("upright", "盘扣立杆", "http://img.materials.example/thumb/upright.jpg", "根", false, false, true, 6, "盘扣"),
+            MaterialCategory("diagonal", "盘扣斜杆", "http://img.materials.example/thumb/diagonal.jpg", "根", false, false, true, 7, "盘扣"),
             
             // 竹木
-            MaterialCategory("stick", "竹签", "http://img.materials.example/thumb/stick.jpg", "根", false, false, false, 8, "竹木"),
-            MaterialCategory("wood", "方木", "http://img.materials.example/thumb/wood.jpg", "根", false, false, false, 9, "竹木"),
-            MaterialCategory("log", "原木", "http://img.materials.example/thumb/log.jpg", "根", false, false, false, 10, "竹木"),
+            MaterialCategory("stick", "竹签", "http://img.materials.example/thumb/stick.jpg", "根", false, false, true, 8, "竹木"),
+            MaterialCategory("wood", "方木", "http://img.materials.example/thumb/wood.jpg", "根", false, false, true, 9, "竹木"),
+            MaterialCategory("log", "原木", "http://img.materials.example/thumb/log.jpg", "根", false, false, true, 10, "竹木"),
             
             // 其他
-            MaterialCategory("buckle", "轮扣", "http://img.materials.example/thumb/lunkou.jpg", "根", false, false, false, 11, "其他")
+            MaterialCategory("buckle", "轮扣", "http://img.materials.example/thumb/lunkou.jpg", "根", false, false, true, 11, "其他")
         )
     }
 }

@@ -144,6 +144,7 @@ fun CategorySettingsScreen(
                             onClick = onDismiss,
                             contentPadding = PaddingValues(0.dp)
                         ) {
+                            Text(text = "取消", color = Color(0xFF007AFF), fontSize = 14.sp)
                         }
 
                         // 标题
@@ -164,6 +165,7 @@ fun CategorySettingsScreen(
                                         // onCategoriesUpdated is called only when the save reports
                                         // success.
                                         if (preferencesManager.saveCategoryPreferences(categories)) {
+                                            repository.markCategorySettingsChanged()
                                             onCategoriesUpdated()
                                             snackbarHostState.showSnackbar("设置已保存")
                                         } else {
@@ -356,7 +358,7 @@ fun DraggableCategoryList(
                             // if the loaded values had gaps or duplicates.
                             onCategoriesChange(
                                 newList.mapIndexed { idx: Int, item: MaterialCategory ->
-                                    item.copy(sortOrder = idx)
+                                    item.copy(displayOrder = idx)
                                 }
                             )
                             // After a swap the item sits in its new slot, so the offset starts

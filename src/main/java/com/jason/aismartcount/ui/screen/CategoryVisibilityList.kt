@@ -25,7 +25,7 @@ private fun CategoryVisibilityList(
         onCategoriesChange = { newCategories ->
             categories.value = newCategories
         },
-        onVisibilityChange = { categoryId, isVisible ->
+        onToggleVisibility = { categoryId, isVisible ->
             scope.launch {
                 // Only the category with a matching id changes. An unknown id leaves the list
                 // unchanged, but it is still saved.

@@ -9,7 +9,7 @@ import kotlin.math.abs
 /**
  * 包装拖拽变化回调
  */
-private class DragChangeHandler(
+internal class DragMoveAction(
     private val isEditing: Boolean,
     private val itemHeight: Float,
     private val categories: List<MaterialCategory>,

@@ -5,14 +5,14 @@ import androidx.compose.runtime.MutableState
 /**
  * 包装拖拽结束回调
  */
-private class DragEndCallback(
+internal class DragEndAction(
     private val isEditing: Boolean,
     private val draggedIndex: MutableState<Int?>,
     private val dragOffset: MutableState<Float>
 ) : () -> Unit {
     override fun invoke() {
         if (isEditing) {
-            // A cleared draggedIndex stops DragChangeHandler until the next drag start.
+            // A cleared draggedIndex stops DragMoveAction until the next drag start.
             draggedIndex.value = null
             dragOffset.value = 0f
         }

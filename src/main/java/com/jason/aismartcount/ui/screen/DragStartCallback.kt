@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 包装拖拽开始回调
  */
-private class DragStartCallback(
+internal class DragStartAction(
     private val isEditing: Boolean,
     private val index: Int,
     private val draggedIndex: MutableState<Int?>,

@@ -15,9 +15,9 @@ class DraggableCategoryItemContent(
     private val onToggleVisibility: (String, Boolean) -> Unit,
     private val draggedIndex: MutableState<Int?>,
     private val dragOffset: MutableState<Float>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index]
         val isDragging = draggedIndex.value == index
         val isFirst = index == 0

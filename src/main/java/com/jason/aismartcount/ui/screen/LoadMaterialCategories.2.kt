@@ -12,6 +12,6 @@ private suspend fun loadMaterialCategories(
 ) {
     // The repository read runs on the IO dispatcher; the state is set back on the caller's
     // context.
-    val list = withContext(Dispatchers.IO) { materialCategoryRepository.getAllCategories() }
+    val list = withContext(Dispatchers.IO) { materialCategoryRepository.loadCategories() }
     materialCategories.value = list
 }

@@ -21,7 +21,7 @@ private suspend fun saveCategorySettings(
         categories.value = categories.value.map {
             // Each category's sortOrder becomes its current list position, so the third item gets
             // 2; map keeps list order, so positions stay aligned.
-            if (it.id == category.id) it.copy(sortOrder = index) else it
+            if (it.id == category.id) it.copy(displayOrder = index) else it
         }
     }
     

@@ -10,7 +10,7 @@ import com.jason.aismartcount.ui.screen.CategorySettingsScreen
 /**
  * CategorySettings 分类设置页 composable
  */
-class NavGraphComposable30(
+class CategorySettingsDestination(
     private val navController: NavHostController
 ) {
     /**
@@ -24,7 +24,7 @@ class NavGraphComposable30(
     ) {
         // Back pops only this entry, returning to whichever screen opened category settings.
         CategorySettingsScreen(
-                onNavigateBack = { navController.popBackStack() }
+                onDismiss = { navController.popBackStack() }
             )
     }
 }
