@@ -8,6 +8,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -86,6 +87,14 @@ class GraphDriver(private val compose: AndroidComposeTestRule<*, *>) {
 
     /** Replaces the text of the [index]th editable field on screen. */
     fun type(index: Int, text: String) = compose.onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
+
+    /** Types the captcha's text once its image is on screen, and confirms. */
+    fun answerCaptcha(text: () -> String) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("图形验证码").fetchSemanticsNodes().isNotEmpty() }
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[fields.fetchSemanticsNodes().size - 1].performTextReplacement(text())
+        click("确定")
+    }
 
     fun tickAgreement() = compose.onNode(isToggleable()).performClick()
 }
