@@ -180,6 +180,10 @@ class StandInServer private constructor(val baseUrl: String) {
         authRoutes()
         cryptoRoutes()
         uploadRoutes()
+        countRoutes()
+        materialRoutes()
+        historyRoutes()
+        noteRoutes()
     }
 
     fun shutdown() {
