@@ -180,6 +180,7 @@ class StandInServer private constructor(val baseUrl: String) {
         authRoutes()
         cryptoRoutes()
         uploadRoutes()
+        appUpdateRoutes()
     }
 
     fun shutdown() {

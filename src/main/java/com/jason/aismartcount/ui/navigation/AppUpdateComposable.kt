@@ -29,7 +29,7 @@ internal class AppUpdateComposable(private val navController: NavHostController)
             } ?: "1.0"
         AppUpdateScreen(
             currentVersion = currentVersion,
-            onNavigateBack = { navController.popBackStack() },
+            onDismiss = { navController.popBackStack() },
         )
     }
 }

@@ -2,7 +2,6 @@ package com.jason.aismartcount.ui.screen
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
@@ -51,7 +50,7 @@ fun AppUpdateScreen(
     LaunchedEffect(isLoggedIn) {
         // Both null and false skip the check. Only a confirmed token triggers it.
         if (isLoggedIn == true) {
-            viewModel.checkUpdate(currentVersion = currentVersion, showPromptIfAvailable = true)
+            viewModel.checkUpdate(currentVersion = currentVersion)
         }
     }
 
@@ -76,8 +75,7 @@ fun AppUpdateScreen(
                 navigationIcon = {
                     if (!isMandatoryUpdate) {
                     // The dismiss button is hidden during a mandatory update.
-                    IconButton(onClick = onDismiss) {
-                    }
+                    DismissIconContent(onDismiss)()
                     }
                 }
             )
