@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 /**
  * The caller owns showDialog, and either button sets it to false.
  */
-private class LogoutButtonColumnContent(
+internal class LogoutButtonColumnContent(
     private val onLogout: () -> Unit,
     private val showDialog: MutableState<Boolean>,
 ) {
