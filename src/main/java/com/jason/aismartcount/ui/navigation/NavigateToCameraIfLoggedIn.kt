@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import com.jason.aismartcount.ui.viewmodel.AuthUiState
 
-private fun navigateToCameraIfLoggedIn(
+internal fun navigateToCameraIfLoggedIn(
     navController: NavHostController,
     localLoginState: MutableState<Boolean?>,
     uiState: State<AuthUiState>
@@ -14,7 +14,7 @@ private fun navigateToCameraIfLoggedIn(
     // return early.
     if (localLoginState.value != false) return
 
-    if (uiState.value.isLoggedIn) {
+    if (uiState.value.loginSuccess) {
         navController.navigate(Screen.Camera.route) {
             popUpTo(Screen.LoginEntry.route) {
                 inclusive = true
