@@ -185,6 +185,7 @@ class StandInServer private constructor(val baseUrl: String) {
         historyRoutes()
         noteRoutes()
         membershipRoutes(); notificationRoutes(); feedbackRoutes()
+        appUpdateRoutes()
     }
 
     fun shutdown() {
