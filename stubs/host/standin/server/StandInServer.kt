@@ -186,6 +186,7 @@ class StandInServer private constructor(val baseUrl: String) {
         noteRoutes()
         membershipRoutes(); notificationRoutes(); feedbackRoutes()
         appUpdateRoutes()
+        resultRoutes()
     }
 
     fun shutdown() {
