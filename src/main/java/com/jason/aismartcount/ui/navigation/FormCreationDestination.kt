@@ -24,6 +24,6 @@ internal class FormCreationDestination(
                 }
             }
         }
-        FormCreationScreen(onBack = onBack, onHistory = onHistory)
+        FormCreationScreen(onDismiss = onBack, onFormSaved = onHistory)
     }
 }

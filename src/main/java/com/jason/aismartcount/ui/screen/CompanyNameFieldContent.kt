@@ -15,13 +15,13 @@ import com.jason.aismartcount.ui.viewmodel.FormViewModel
 internal class CompanyNameFieldContent(
     private val viewModel: FormViewModel,
     private val uiState: State<FormUiState>,
-) : @Composable () -> Unit {
+) {
     /**
      * Reading uiState.value here, not at construction, makes this composable recompose when the
      * state changes.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The field is controlled: it shows only uiState's companyName, so typed text appears only
         // after updateCompanyName is reflected in uiState.
         BasicTextField(

@@ -10,14 +10,14 @@ import com.jason.aismartcount.ui.viewmodel.FormViewModel
 internal class CompanyNameSectionItem(
     private val viewModel: FormViewModel,
     private val uiState: State<FormUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // A new CompanyNameFieldContent is built on each recomposition; it holds nothing but the
         // view model and state references.
         FormSection(
             title = "\u516c\u53f8\u540d\u79f0",
-            content = CompanyNameFieldContent(viewModel, uiState),
+            content = { CompanyNameFieldContent(viewModel, uiState)() },
         )
     }
 }

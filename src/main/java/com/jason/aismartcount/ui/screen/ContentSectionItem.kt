@@ -2,7 +2,6 @@ package com.jason.aismartcount.ui.screen
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.jason.aismartcount.data.model.MaterialCategory
 import com.jason.aismartcount.data.model.NoteModel
@@ -13,19 +12,19 @@ import com.jason.aismartcount.ui.viewmodel.FormViewModel
 internal class ContentSectionItem(
     private val viewModel: FormViewModel,
     private val uiState: State<FormUiState>,
-    private val materialCategories: MutableState<List<MaterialCategory>>,
-    private val notesMap: MutableState<Map<String, NoteModel>>,
-) : @Composable LazyItemScope.() -> Unit {
+    private val materialCategories: State<List<MaterialCategory>>,
+    private val notesMap: State<Map<String, NoteModel>>,
+) {
     /**
      * The content is rebuilt on each recomposition and keeps only these references.
      */
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // The states are passed through unread here; their values are read inside
         // SummaryTableContent, where changes trigger recomposition.
         FormSection(
             title = "\u5185\u5bb9",
-            content = SummaryTableContent(viewModel, uiState, materialCategories, notesMap),
+            content = { SummaryTableContent(viewModel, uiState, materialCategories, notesMap)() },
         )
     }
 }

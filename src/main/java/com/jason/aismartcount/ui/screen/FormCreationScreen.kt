@@ -108,7 +108,7 @@ fun FormCreationScreen(
     val actualRecords = remember {
         // Passed records win over the shared selection. The remember has no keys, so the list is
         // fixed at first composition, and later changes to `records` are not picked up.
-        val list = if (records.isNotEmpty()) records else FormSelectionManager.selectedRecords ?: emptyList()
+        val list = if (records.isNotEmpty()) records else FormSelectionManager.getSelectedRecords() ?: emptyList()
         list
     }
 
@@ -280,7 +280,7 @@ fun FormCreationScreen(
                             scope.launch {
                                 // showSnackbar is a suspend function, and onError is a plain
                                 // callback, so it is launched in the screen's scope.
-                                showSaveErrorSnackbar(snackbarHostState, errorMessage)
+                                showErrorSnackbar(snackbarHostState, errorMessage)
                             }
                         }
                     )

@@ -10,14 +10,14 @@ import com.jason.aismartcount.ui.viewmodel.FormViewModel
 internal class RecordSectionItem(
     private val viewModel: FormViewModel,
     private val uiState: State<FormUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // Only the title and the content class differ from the other sections; the content reads
         // uiState itself.
         FormSection(
             title = "\u70b9\u6570\u8bb0\u5f55",
-            content = RecordThumbnailsContent(viewModel, uiState),
+            content = { RecordThumbnailsContent(viewModel, uiState)() },
         )
     }
 }

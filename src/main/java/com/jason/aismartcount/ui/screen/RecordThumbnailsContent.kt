@@ -9,16 +9,16 @@ import com.jason.aismartcount.ui.viewmodel.FormViewModel
 internal class RecordThumbnailsContent(
     private val viewModel: FormViewModel,
     private val uiState: State<FormUiState>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // All three lists come from uiState's current value, and deletions go to the view model by
         // record id rather than being applied here.
         RecordThumbnailsView(
-            formRecords = uiState.value.formRecords,
+            records = uiState.value.formRecords,
             summaryRows = uiState.value.summaryRows,
             groupedRecords = uiState.value.groupedRecords,
-            onDeleteRecord = { recordId -> viewModel.deleteRecord(recordId) },
+            onDelete = { recordId -> viewModel.deleteRecord(recordId) },
         )
     }
 }

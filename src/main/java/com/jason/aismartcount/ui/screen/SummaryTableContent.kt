@@ -1,7 +1,6 @@
 package com.jason.aismartcount.ui.screen
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.jason.aismartcount.data.model.MaterialCategory
 import com.jason.aismartcount.data.model.NoteModel
@@ -12,22 +11,22 @@ import com.jason.aismartcount.ui.viewmodel.FormViewModel
 internal class SummaryTableContent(
     private val viewModel: FormViewModel,
     private val uiState: State<FormUiState>,
-    private val materialCategories: MutableState<List<MaterialCategory>>,
-    private val notesMap: MutableState<Map<String, NoteModel>>,
-) : @Composable () -> Unit {
+    private val materialCategories: State<List<MaterialCategory>>,
+    private val notesMap: State<Map<String, NoteModel>>,
+) {
     /**
      * Edits of a row's length are routed to viewModel.updateSummaryRowLength by row id.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // materialCategories and notesMap are only read here; reading their values during
         // composition makes the table recompose when their owner replaces them.
         SummaryTableView(
             summaryRows = uiState.value.summaryRows,
             groupedRecords = uiState.value.groupedRecords,
             materialCategories = materialCategories.value,
-            onRowLengthChange = { rowId, newLength -> viewModel.updateSummaryRowLength(rowId, newLength) },
-            notesMap = notesMap.value,
+            onLengthChange = { rowId, newLength -> viewModel.updateSummaryRowLength(rowId, newLength) },
+            notes = notesMap.value,
         )
     }
 }
