@@ -3,7 +3,7 @@ package com.jason.aismartcount.ui.screen
 import com.jason.aismartcount.data.model.FormModel
 
 // Maps a list index to the content type of the form at that position.
-private class FormHistoryContentType(
+internal class FormHistoryContentType(
     private val contentType: (FormModel) -> Any?,
     private val items: List<FormModel>
 ) : (Int) -> Any? {

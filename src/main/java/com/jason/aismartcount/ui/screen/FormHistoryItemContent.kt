@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.jason.aismartcount.data.model.FormModel
 
-private class FormHistoryItemContent(
+internal class FormHistoryScreenItemContent(
     private val items: List<FormModel>,
     private val onNavigateToDetail: (FormModel) -> Unit,
     private val showDeleteDialog: MutableState<FormModel?>
@@ -21,8 +21,8 @@ private class FormHistoryItemContent(
         val onDelete = remember(form) { { showDeleteDialog.value = form } }
         FormHistoryRow(
             form = form,
-            onNavigate = onNavigate,
-            onDelete = onDelete
+            onClick = onNavigate,
+            onDeleteClick = onDelete
         )
     }
 }

@@ -3,7 +3,7 @@ package com.jason.aismartcount.ui.screen
 import com.jason.aismartcount.data.model.FormModel
 
 // Maps a list index to the key of the form at that position.
-private class FormHistoryItemKey(
+internal class FormHistoryItemKey(
     private val key: (FormModel) -> Any,
     private val items: List<FormModel>
 ) : (Int) -> Any {

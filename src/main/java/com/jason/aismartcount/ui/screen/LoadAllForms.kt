@@ -6,5 +6,5 @@ import com.jason.aismartcount.data.repository.FormRepository
 /**
  * Delegates to the repository unchanged; any exception propagates to the caller.
  */
-private suspend fun loadAllForms(formRepository: FormRepository): List<FormModel> =
+internal suspend fun loadAllForms(formRepository: FormRepository): List<FormModel> =
     formRepository.loadAllForms()
