@@ -60,8 +60,8 @@ fun historyItemContent(
         // the detail image and result, and the pending delete all go back to the caller through
         // the callbacks, which must own that state. The Surface gives each row a white card with
         // 12dp rounded corners and no shadow. Every dependency is forwarded unchanged to
-        // RecordDetailContent.
-        RecordDetailContent(
+        // HistoryListRecordsContent.
+        HistoryListRecordsContent(
             group = group,
             materialCategories = materialCategories,
             uiState = uiState,
@@ -83,6 +83,6 @@ fun historyItemContent(
             onDetailSourceImageUrlChange = onDetailSourceImageUrlChange,
             onPendingDeleteIdChange = onPendingDeleteIdChange,
             onShowDeleteDialogChange = onShowDeleteDialogChange
-        )
+        )()
     }
 }

@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * pending id, and both buttons reset them to false and null.
  */
 @Composable
-private fun HistoryScreenContent(
+internal fun HistoryScreenContent(
     viewModel: HistoryViewModel,
     coroutineScope: CoroutineScope,
     showDeleteDialogState: MutableState<Boolean>,

@@ -3,6 +3,6 @@ package com.jason.aismartcount.ui.screen
 /**
  * Same text as the detailed variant's fallback, with no exception detail.
  */
-private fun reportRecoveryFailed(onError: (String) -> Unit) {
+internal fun reportRecoveryFailed(onError: (String) -> Unit) {
     onError("历史详情恢复失败")
 }

@@ -1,6 +1,6 @@
 package com.jason.aismartcount.ui.screen
 
-private fun reportRecoveryFailureDetail(
+internal fun reportRecoveryFailureDetail(
     recoveryResult: Result<*>,
     onError: (String) -> Unit
 ) {

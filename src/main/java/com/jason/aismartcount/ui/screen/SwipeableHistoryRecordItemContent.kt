@@ -8,7 +8,7 @@ import com.jason.aismartcount.data.model.HistoryRecord
  * Holds one row's arguments so the item can be rendered as a RowScope extension. Content passes
  * them to HistoryRecordItem unchanged.
  */
-private class SwipeableHistoryRecordItemContent(
+internal class SwipeableHistoryRecordItemContent(
     private val record: HistoryRecord,
     private val isEditMode: Boolean,
     private val isSelected: Boolean,
