@@ -184,6 +184,8 @@ class StandInServer private constructor(val baseUrl: String) {
         materialRoutes()
         historyRoutes()
         noteRoutes()
+        membershipRoutes(); notificationRoutes(); feedbackRoutes()
+        appUpdateRoutes()
         resultRoutes()
     }
 
