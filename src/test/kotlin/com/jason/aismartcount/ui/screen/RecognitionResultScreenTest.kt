@@ -11,7 +11,10 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.performClick
 import com.jason.aismartcount.HostRule
 import com.jason.aismartcount.data.manager.AppSettingsManager
@@ -90,6 +93,19 @@ class RecognitionResultScreenTest {
         picture.tap(Offset(200f, 150f))
         compose.waitShown("共 4 根")
         assertEquals(Offset(200f, 150f), edited!!.last().let { Offset(it.x, it.y) })
+    }
+
+    @Test
+    fun pinchZoomsTheImageUnderTheFingers() {
+        val picture = host.recognizedPicture()
+        show(picture)
+        compose.waitShown("共 4 根")
+        compose.onNodeWithTag("result_canvas").performTouchInput {
+            pinch(center - Offset(20f, 0f), center - Offset(140f, 0f), center + Offset(20f, 0f), center + Offset(140f, 0f))
+        }
+        // Zoomed in, the first dot has left the spot where it was drawn: a tap there adds a dot.
+        picture.tap(PICTURE_DOTS[0])
+        compose.waitShown("共 5 根")
     }
 
     @Test
