@@ -307,8 +307,10 @@ private fun RecognitionResultContent(
                 regionBox, initialRegionBox, regionPreselectionMode, isHistoryEntryCachePrepared,
             )
         } else {
+            // Without a cache key there are no cached edits; manual count takes no global style.
+            val globalStyle = if (isManualCount) null else AppSettingsManager(context).getGlobalDisplayStyle()
             initRecognitionResultState(
-                null, null, emptyList(), result, null, markerRadiusScale, w, h, null, recordId,
+                null, globalStyle, emptyList(), result, null, markerRadiusScale, w, h, null, recordId,
                 initialDisplayStyle, isDisplayStylePrepared, maskPaths, tempMaskPaths, initialMaskPaths,
                 isDotsInitialized, originalDots, dots, isStyleInitialized, annotationStyle,
                 hasUserOverriddenAnnotationShape, regionBox, initialRegionBox, regionPreselectionMode,
