@@ -4,7 +4,7 @@ import com.jason.aismartcount.data.model.ManualCountLabel
 
 import kotlin.comparisons.compareValues
 
-private class ManualCountLabelComparator : Comparator<ManualCountLabel> {
+internal class ManualCountLabelComparator : Comparator<ManualCountLabel> {
     /**
      * Sorts ascending by order. Equal orders return 0, so a stable sort keeps their input order.
      */

@@ -73,7 +73,7 @@ internal fun ManualHistoryRecordContent(
             Text("共 ${record.dots.size} 个", color = Color(0xFF16181B), fontSize = 15.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.size(4.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                record.labels.sortedBy { it.order }.forEach { label ->
+                record.labels.sortedWith(ManualCountLabelComparator()).forEach { label ->
                     Spacer(Modifier.size(8.dp).background(label.color.toComposeColor(), CircleShape))
                     Text("${label.name}×${record.dots.count { it.manualLabelId == label.id }}", color = Color(0xFF626A75), fontSize = 12.sp)
                 }

@@ -978,7 +978,7 @@ private fun ManualLabelBar(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        items(labels.sortedWith { a, b -> a.order.compareTo(b.order) }, key = { it.id }) { label ->
+        items(labels.sortedWith(ManualCountLabelComparator()), key = { it.id }) { label ->
             val menuExpanded = remember { mutableStateOf(false) }
             val active = label.id == activeLabelId
             val isHidden = label.id in hiddenLabelIds

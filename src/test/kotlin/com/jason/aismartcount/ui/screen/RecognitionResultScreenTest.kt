@@ -268,6 +268,12 @@ class RecognitionResultScreenTest {
         compose.waitShown("共 2 个")
         picture.tap(Offset(200f, 250f))
         compose.waitShown("共 1 个")
+        // A hidden label's markers can't be hit: the tap on one adds a marker of the active label.
+        compose.onNodeWithContentDescription("标签1菜单").performClick()
+        compose.onNodeWithText("隐藏标记").performClick()
+        picture.tap(Offset(100f, 100f))
+        compose.waitShown("标签2 1")
+        compose.onNodeWithText("共 2 个").assertExists()
     }
 
     @Test
