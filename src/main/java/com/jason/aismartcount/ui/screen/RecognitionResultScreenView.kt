@@ -307,8 +307,10 @@ private fun RecognitionResultContent(
                 regionBox, initialRegionBox, regionPreselectionMode, isHistoryEntryCachePrepared,
             )
         } else {
+            // Without a cache key there are no cached edits; manual count takes no global style.
+            val globalStyle = if (isManualCount) null else AppSettingsManager(context).getGlobalDisplayStyle()
             initRecognitionResultState(
-                null, null, emptyList(), result, null, markerRadiusScale, w, h, null, recordId,
+                null, globalStyle, emptyList(), result, null, markerRadiusScale, w, h, null, recordId,
                 initialDisplayStyle, isDisplayStylePrepared, maskPaths, tempMaskPaths, initialMaskPaths,
                 isDotsInitialized, originalDots, dots, isStyleInitialized, annotationStyle,
                 hasUserOverriddenAnnotationShape, regionBox, initialRegionBox, regionPreselectionMode,
@@ -888,10 +890,10 @@ private fun RecognitionResultContent(
 }
 
 /** A label being added (id null) or edited in the label editor. */
-private data class ManualLabelDraft(val id: String?, val name: String, val color: String, val error: String?)
+internal data class ManualLabelDraft(val id: String?, val name: String, val color: String, val error: String?)
 
 /** Why a label draft can't be saved: too many labels, or ManualCountRules' name and colour rules. */
-private fun manualLabelProblem(labels: List<ManualCountLabel>, draft: ManualLabelDraft): String? {
+internal fun manualLabelProblem(labels: List<ManualCountLabel>, draft: ManualLabelDraft): String? {
     if (draft.id == null && labels.size >= ManualCountRules.MAX_LABELS) return "最多 ${ManualCountRules.MAX_LABELS} 个标签"
     return ManualCountRules.validateLabel(labels, draft.id, draft.name, draft.color)
 }
@@ -976,7 +978,7 @@ private fun ManualLabelBar(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        items(labels.sortedWith { a, b -> a.order.compareTo(b.order) }, key = { it.id }) { label ->
+        items(labels.sortedWith(ManualCountLabelComparator()), key = { it.id }) { label ->
             val menuExpanded = remember { mutableStateOf(false) }
             val active = label.id == activeLabelId
             val isHidden = label.id in hiddenLabelIds
