@@ -6,7 +6,6 @@ package standin.server
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.io.File
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.time.Instant
@@ -40,7 +39,7 @@ class MembershipState(val startedAt: Long, val data: JsonObject) {
 
 /** The plans, FAQ, switches and notices this server ships with. */
 internal fun standInData(): JsonObject =
-    JsonParser.parseString(File("stubs/host/standin/server/membership-data.json").readText()).asJsonObject
+    JsonParser.parseString(MembershipState::class.java.getResourceAsStream("membership-data.json")!!.reader().readText()).asJsonObject
 
 val StandInServer.membership: MembershipState get() = stateOf { MembershipState(now(), standInData()) }
 

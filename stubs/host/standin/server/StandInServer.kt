@@ -180,7 +180,13 @@ class StandInServer private constructor(val baseUrl: String) {
         authRoutes()
         cryptoRoutes()
         uploadRoutes()
+        countRoutes()
+        materialRoutes()
+        historyRoutes()
+        noteRoutes()
         membershipRoutes(); notificationRoutes(); feedbackRoutes()
+        appUpdateRoutes()
+        resultRoutes()
     }
 
     fun shutdown() {

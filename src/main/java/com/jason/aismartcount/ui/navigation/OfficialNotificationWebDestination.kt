@@ -26,7 +26,7 @@ internal class OfficialNotificationWebDestination(private val navController: Nav
             WebViewScreen(
                 title = "通知详情",
                 url = url,
-                onBack = onBack
+                onNavigateBack = onBack
             )
         }
 
