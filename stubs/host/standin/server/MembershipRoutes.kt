@@ -6,7 +6,6 @@ package standin.server
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.io.File
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.time.Instant
@@ -26,6 +25,7 @@ class MembershipOrder(
 ) {
     @Volatile var paid: Long? = null
     @Volatile var paymentCreated = false
+    @Volatile var statusQueries = 0
 }
 
 class MembershipState(val startedAt: Long, val data: JsonObject) {
@@ -39,7 +39,7 @@ class MembershipState(val startedAt: Long, val data: JsonObject) {
 
 /** The plans, FAQ, switches and notices this server ships with. */
 internal fun standInData(): JsonObject =
-    JsonParser.parseString(File("stubs/host/standin/server/membership-data.json").readText()).asJsonObject
+    JsonParser.parseString(MembershipState::class.java.getResourceAsStream("membership-data.json")!!.reader().readText()).asJsonObject
 
 val StandInServer.membership: MembershipState get() = stateOf { MembershipState(now(), standInData()) }
 
@@ -173,6 +173,7 @@ internal fun StandInServer.membershipRoutes() {
         authorized(call) { user ->
             val order = membership.orders[call.params["order_no"]]?.takeIf { it.userId == user.id }
                 ?: return@authorized refuse(404, "订单不存在")
+            order.statusQueries++
             envelope(mapOf("order_no" to order.orderNo, "status" to orderStatus(order)))
         }
     }
