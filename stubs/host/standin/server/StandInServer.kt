@@ -181,6 +181,12 @@ class StandInServer private constructor(val baseUrl: String) {
         cryptoRoutes()
         uploadRoutes()
         countRoutes()
+        materialRoutes()
+        historyRoutes()
+        noteRoutes()
+        membershipRoutes(); notificationRoutes(); feedbackRoutes()
+        appUpdateRoutes()
+        resultRoutes()
     }
 
     fun shutdown() {
