@@ -1,6 +1,12 @@
 package com.jason.aismartcount.ui.screen
 
 import android.Manifest
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -8,6 +14,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.statusBars
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -34,14 +41,19 @@ import com.jason.aismartcount.data.repository.MessageUnreadState
 import com.jason.aismartcount.data.repository.NotificationRepository
 import com.jason.aismartcount.data.repository.ShareConfigRepository
 import com.jason.aismartcount.ui.camera.CameraManager
+import com.jason.aismartcount.ui.components.MaterialTypePicker
+import com.jason.aismartcount.ui.components.ShareRewardHost
 import com.jason.aismartcount.ui.utils.rememberImagePicker
 import com.jason.aismartcount.ui.viewmodel.CameraViewModel
 import com.jason.aismartcount.ui.viewmodel.CameraViewModelFactory
+import com.jason.aismartcount.utils.UmengShareHelper
+import com.umeng.socialize.bean.SHARE_MEDIA
 import java.util.concurrent.Executors
 
 /**
- * The camera home: builds the state [CameraScreenContent] draws and hosts its dialogs. The
- * callbacks lead to the other screens; onLoginClick follows a logout, onLoginClickAction a prompt.
+ * The camera home: builds the state [CameraScreenContent] draws and hosts its dialogs, the
+ * material picker, the app's share sheet and, after a count, the result screen. The callbacks lead
+ * to the other screens; onLoginClick follows a logout, onLoginClickAction a prompt.
  */
 @Composable
 fun CameraScreen(
@@ -185,6 +197,69 @@ fun CameraScreen(
     BoxWithConstraints(modifier = Modifier.fillMaxSize().background(Color.White)) {
         with(content) { invoke() }
     }
+
+    val state = uiState.value
+    if (state.recognitionResult != null) {
+        BackHandler { viewModel.clearRecognitionResult() }
+        RecognitionResultScreen(
+            result = state.recognitionResult,
+            image = state.capturedImage,
+            onDismiss = viewModel::clearRecognitionResult,
+            sourceImageUrl = state.lastUploadedImageUrl,
+            category = selectedCategory.value,
+            materialName = selectedCategory.value?.name,
+            materialUnit = selectedCategory.value?.unit,
+            isLoading = state.isLoading,
+            pendingRegionBox = state.pendingRegionBox,
+            onPendingRegionBoxConsumed = viewModel::consumePendingRegionBox,
+            onDotDeleted = viewModel::updateRecognitionResult,
+            onCropRecognized = viewModel::applyCroppedRecognition,
+            onReRecognize = viewModel::reRecognizeWithMaterial,
+            onOpenManualRecord = viewModel::openManualCountRecord
+        )
+    }
+    if (showMaterialPicker.value) {
+        MaterialTypePicker(
+            categories = materialCategories.value,
+            selectedCategoryId = selectedCategory.value?.id,
+            onDismiss = { showMaterialPicker.value = false },
+            onSelect = viewModel::selectCategory,
+            onToggleFavorite = viewModel::toggleFavorite,
+            onFeedbackRequested = onFeedbackClick
+        )
+    }
+    if (showShareSheet.value) {
+        ModalBottomSheet(onDismissRequest = { showShareSheet.value = false }, containerColor = Color.White) {
+            val config = shareConfig.value
+            val activity = context as? Activity
+            ShareActionSheetContent(
+                onDismiss = { showShareSheet.value = false },
+                onShareToWeChat = {
+                    showShareSheet.value = false
+                    activity?.let {
+                        UmengShareHelper.shareWebToPlatform(
+                            it, config.wechatTitle, config.wechatDesc, config.wechatUrl, SHARE_MEDIA.WEIXIN
+                        )
+                    }
+                },
+                onShareToMoments = {
+                    showShareSheet.value = false
+                    activity?.let {
+                        UmengShareHelper.shareWebToPlatform(
+                            it, config.momentsTitle, config.momentsDesc, config.momentsUrl, SHARE_MEDIA.WEIXIN_CIRCLE
+                        )
+                    }
+                },
+                onCopyLink = {
+                    showShareSheet.value = false
+                    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    clipboard.setPrimaryClip(ClipData.newPlainText("link", config.copyLinkText))
+                    Toast.makeText(context, "链接已复制", Toast.LENGTH_SHORT).show()
+                }
+            )
+        }
+    }
+    ShareRewardHost()
 
     if (showCameraPermissionDialog.value) {
         CameraPromptDialog(
