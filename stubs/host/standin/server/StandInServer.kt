@@ -182,6 +182,7 @@ class StandInServer private constructor(val baseUrl: String) {
         uploadRoutes()
         countRoutes()
         materialRoutes()
+        shareRoutes()
         historyRoutes()
         noteRoutes()
     }
