@@ -185,6 +185,9 @@ class StandInServer private constructor(val baseUrl: String) {
         shareRoutes()
         historyRoutes()
         noteRoutes()
+        membershipRoutes(); notificationRoutes(); feedbackRoutes()
+        appUpdateRoutes()
+        resultRoutes()
     }
 
     fun shutdown() {
