@@ -11,7 +11,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.jason.aismartcount.ui.navigation.AboutUsDestination
 import com.jason.aismartcount.ui.navigation.Screen
-import com.jason.aismartcount.ui.navigation.TutorialComposable
+import com.jason.aismartcount.ui.navigation.TutorialDestination
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -31,7 +31,7 @@ class AboutAndTutorialTest {
             NavHost(nav, startDestination = "home") {
                 composable("home") {}
                 composable(Screen.AboutUs.route) { AboutUsDestination(nav).invoke(this, it) }
-                composable(Screen.Tutorial.route) { with(TutorialComposable(nav)) { invoke(it) } }
+                composable(Screen.Tutorial.route) { with(TutorialDestination(nav)) { invoke(it) } }
             }
         }
     }

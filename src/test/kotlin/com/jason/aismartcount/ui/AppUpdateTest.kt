@@ -12,7 +12,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.jason.aismartcount.HostRule
 import com.jason.aismartcount.ui.components.AppUpdateCheckHost
-import com.jason.aismartcount.ui.navigation.AppUpdateComposable
+import com.jason.aismartcount.ui.navigation.AppUpdateDestination
 import com.jason.aismartcount.ui.navigation.Screen
 import com.jason.aismartcount.utils.shouldPromptAppUpdate
 import org.junit.Assert.assertEquals
@@ -68,7 +68,7 @@ class AppUpdateTest {
             nav = rememberNavController()
             NavHost(nav, startDestination = "home") {
                 composable("home") {}
-                composable(Screen.AppUpdate.route) { with(AppUpdateComposable(nav)) { invoke(it) } }
+                composable(Screen.AppUpdate.route) { with(AppUpdateDestination(nav)) { invoke(it) } }
             }
         }
         compose.runOnUiThread { nav.navigate(Screen.AppUpdate.route) }

@@ -12,7 +12,7 @@ import com.jason.aismartcount.ui.screen.TutorialScreen
  *
  * @param navController 上层导航控制器。
  */
-internal class TutorialComposable(private val navController: NavHostController) {
+internal class TutorialDestination(private val navController: NavHostController) {
     @Composable
     fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // Only back navigation is wired here. This entry opens no further routes from the

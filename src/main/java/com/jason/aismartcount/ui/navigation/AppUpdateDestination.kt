@@ -13,7 +13,7 @@ import com.jason.aismartcount.ui.screen.AppUpdateScreen
  *
  * @param navController 上层导航控制器。
  */
-internal class AppUpdateComposable(private val navController: NavHostController) {
+internal class AppUpdateDestination(private val navController: NavHostController) {
     @Composable
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         val context = LocalContext.current
