@@ -159,7 +159,7 @@ internal fun SwipeableHistoryRecordItem(
     SwipeToDismissBox(
         state = state,
         backgroundContent = {
-            Box(
+            if (state.dismissDirection == SwipeToDismissBoxValue.EndToStart) Box(
                 modifier = Modifier.fillMaxSize().background(Color(0xFFFF3B30)).padding(end = 24.dp),
                 contentAlignment = Alignment.CenterEnd
             ) { Text("删除", color = Color.White, fontWeight = FontWeight.SemiBold) }
