@@ -654,13 +654,15 @@ class PDFGenerator(private val context: Context) {
         val totalWidth = columns * thumbnailSize + (columns - 1) * spacing
         val gridStartX = margin + (contentWidth - totalWidth) / 2
 
+        // Grid row that the current page starts with; rows below it are placed from yPosition.
+        var firstRowOnPage = 0
         allRecords.forEachIndexed { index, record ->
             val col = index % columns
             val row = index / columns
 
             val x = gridStartX + col * (thumbnailSize + spacing)
             // Row pitch is 100 for the image plus 8 for the gap, which is 108.
-            val y = yPosition + row * (thumbnailSize + 8f)
+            val y = yPosition + (row - firstRowOnPage) * (thumbnailSize + 8f)
 
             // 检查是否需要新页
             if (y + thumbnailSize > PAGE_HEIGHT - MARGIN) {
@@ -671,7 +673,8 @@ class PDFGenerator(private val context: Context) {
                 )
                 currentCanvas = currentPage.canvas
                 yPosition = MARGIN
-                drawThumbnail(currentCanvas, x, (y - MARGIN) / (thumbnailSize + 8f) * (thumbnailSize + 8f) + MARGIN, thumbnailSize, record, calculateGlobalIndex(record, summaryRows, recordsByType), imageCache)
+                firstRowOnPage = row
+                drawThumbnail(currentCanvas, x, MARGIN, thumbnailSize, record, calculateGlobalIndex(record, summaryRows, recordsByType), imageCache)
             } else {
                 drawThumbnail(currentCanvas, x, y, thumbnailSize, record, calculateGlobalIndex(record, summaryRows, recordsByType), imageCache)
             }
@@ -680,7 +683,7 @@ class PDFGenerator(private val context: Context) {
         yPosition = if (allRecords.isNotEmpty()) {
             // Advance by full rows. For 5 records, (5 - 1) / 4 = 1 extra row, so y grows by 108 +
             // 100 + 8 = 216.
-            yPosition + (allRecords.size - 1) / columns * (thumbnailSize + 8f) + thumbnailSize + 8f
+            yPosition + ((allRecords.size - 1) / columns - firstRowOnPage) * (thumbnailSize + 8f) + thumbnailSize + 8f
         } else {
             yPosition
         }
