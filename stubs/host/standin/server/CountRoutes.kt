@@ -1,7 +1,8 @@
 // Stand-in server (see StandInServer): recognition (count-image-dots) and its region box, sealed in
 // the V2 envelope, with a per-user daily quota. The AI model of the real server is replaced by a
 // plain count that computes from the image: dark blobs (Otsu threshold, connected components),
-// each blob's centre and radius a dot; the box is the blobs' bounding box.
+// each blob's centre and radius a dot; the box is the blobs' bounding box. A share for reward
+// (ShareRoutes) adds the day's extra recognitions; the 402 and the last free answer offer it.
 package standin.server
 
 import java.io.ByteArrayInputStream
@@ -9,7 +10,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 import kotlin.math.PI
 import kotlin.math.max
@@ -23,7 +23,6 @@ class CountRecord(val id: Int, val user: StandInServer.User, val imageUrl: Strin
 
 class CountState {
     val records = ConcurrentHashMap<Int, CountRecord>()
-    val nextId = AtomicInteger(1000)
     /** Recognitions used per "userId|day". */
     val used = ConcurrentHashMap<String, Int>()
     @Volatile var freePerDay = 20
@@ -38,6 +37,11 @@ fun StandInServer.today(): String = Instant.ofEpochMilli(now()).atZone(CHINA).to
 /** Test hook: the number of free recognitions each user gets per day. */
 fun StandInServer.setDailyRecognitionQuota(perDay: Int) {
     counts.freePerDay = perDay
+}
+
+/** Test hook: the user has already counted [n] pictures today. */
+fun StandInServer.useRecognitions(userId: Int, n: Int) {
+    counts.used.merge("$userId|${today()}", n, Int::plus)
 }
 
 /** One dark blob: pixel count, centroid and extent. */
@@ -146,9 +150,12 @@ internal fun StandInServer.countRoutes() {
                 return@authorized json(400, mapOf("detail" to "只支持加密识别"))
             }
             val quotaKey = "${user.id}|${today()}"
-            if (!isBox && (counts.used[quotaKey] ?: 0) >= counts.freePerDay) {
+            // The day's free recognitions plus those a share for reward added (ShareRoutes).
+            val allowed = counts.freePerDay + extraRecognitionsToday(user.id)
+            if (!isBox && (counts.used[quotaKey] ?: 0) >= allowed) {
                 val message = "今日免费次数已用完，明日再来！"
-                return@authorized json(402, mapOf("detail" to mapOf("message" to message), "message" to message))
+                val detail = mapOf("message" to message, "share_prompt" to sharePromptFor(user.id))
+                return@authorized json(402, mapOf("detail" to detail, "message" to message))
             }
             val blobs = imageBytes(url)?.let { darkBlobs(it) }
                 ?: return@authorized json(400, mapOf("detail" to "图片无法读取"))
@@ -162,11 +169,8 @@ internal fun StandInServer.countRoutes() {
                 val plain = gson.toJson(mapOf("code" to 0, "message" to "ok", "dots" to listOfNotNull(box)))
                 return@authorized ok(mapOf("code" to 0, "message" to "ok", "secure_data" to seal(key, plain)))
             }
-            counts.used.merge(quotaKey, 1, Int::plus)
-            val record = call.query("id")?.toIntOrNull()?.let { counts.records[it] }?.takeIf { it.user.id == user.id }
-                ?: CountRecord(counts.nextId.incrementAndGet(), user, url, type, now()).also { counts.records[it.id] = it }
-            record.count = blobs.size
-            val dots = blobs.map { blob ->
+            val used = counts.used.merge(quotaKey, 1, Int::plus)!!
+            val counted = blobs.map { blob ->
                 val r = max(blob.right - blob.left, blob.bottom - blob.top) / 2f
                 mapOf(
                     "x" to blob.cx, "y" to blob.cy, "r" to r,
@@ -174,15 +178,27 @@ internal fun StandInServer.countRoutes() {
                     "confidence" to (blob.area / (PI * r * r)).coerceAtMost(1.0)
                 )
             }
+            // The count becomes a history record (HistoryRoutes); counting a record again replaces its dots.
+            val again = call.query("id")?.toIntOrNull()?.let { history.records[it] }?.takeIf { it.userId == user.id }
+            val id = again?.id ?: addHistoryRecord(user, url, type, counted)
+            again?.apply {
+                convertType = type
+                dots = counted.mapIndexed { i, dot -> dot + ("id" to "d${id}_$i") }
+                circles = counted.size
+            }
+            val record = CountRecord(id, user, url, type, now()).also { it.count = counted.size }
+            counts.records[id] = record
             val timestamp = Instant.ofEpochMilli(now()).atZone(CHINA).toOffsetDateTime().toString()
             val plain = gson.toJson(mapOf(
-                "status" to "success", "timestamp" to timestamp, "total_count" to dots.size,
-                "material_type" to type, "code" to 200, "dots" to dots
+                "status" to "success", "timestamp" to timestamp, "total_count" to counted.size,
+                "material_type" to type, "code" to 200, "dots" to counted
             ))
-            log("count ${record.id} ${dots.size}")
+            log("count ${record.id} ${counted.size}")
             ok(mapOf(
-                "id" to record.id, "total_count" to dots.size, "status" to "success", "code" to 200,
-                "timestamp" to timestamp, "material_type" to type, "secure_data" to seal(key, plain)
+                "id" to record.id, "total_count" to counted.size, "status" to "success", "code" to 200,
+                "timestamp" to timestamp, "material_type" to type, "secure_data" to seal(key, plain),
+                // The last free recognition of the day comes with the offer to unlock more.
+                "share_prompt" to if (used == allowed) sharePromptFor(user.id) else null
             ))
         }
     }

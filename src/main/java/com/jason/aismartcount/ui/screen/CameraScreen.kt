@@ -1,11 +1,6 @@
 package com.jason.aismartcount.ui.screen
 
 import android.Manifest
-import android.app.Activity
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.Context
-import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.background
@@ -14,7 +9,6 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.statusBars
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -46,8 +40,6 @@ import com.jason.aismartcount.ui.components.ShareRewardHost
 import com.jason.aismartcount.ui.utils.rememberImagePicker
 import com.jason.aismartcount.ui.viewmodel.CameraViewModel
 import com.jason.aismartcount.ui.viewmodel.CameraViewModelFactory
-import com.jason.aismartcount.utils.UmengShareHelper
-import com.umeng.socialize.bean.SHARE_MEDIA
 import java.util.concurrent.Executors
 
 /**
@@ -229,35 +221,7 @@ fun CameraScreen(
         )
     }
     if (showShareSheet.value) {
-        ModalBottomSheet(onDismissRequest = { showShareSheet.value = false }, containerColor = Color.White) {
-            val config = shareConfig.value
-            val activity = context as? Activity
-            ShareActionSheetContent(
-                onDismiss = { showShareSheet.value = false },
-                onShareToWeChat = {
-                    showShareSheet.value = false
-                    activity?.let {
-                        UmengShareHelper.shareWebToPlatform(
-                            it, config.wechatTitle, config.wechatDesc, config.wechatUrl, SHARE_MEDIA.WEIXIN
-                        )
-                    }
-                },
-                onShareToMoments = {
-                    showShareSheet.value = false
-                    activity?.let {
-                        UmengShareHelper.shareWebToPlatform(
-                            it, config.momentsTitle, config.momentsDesc, config.momentsUrl, SHARE_MEDIA.WEIXIN_CIRCLE
-                        )
-                    }
-                },
-                onCopyLink = {
-                    showShareSheet.value = false
-                    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    clipboard.setPrimaryClip(ClipData.newPlainText("link", config.copyLinkText))
-                    Toast.makeText(context, "链接已复制", Toast.LENGTH_SHORT).show()
-                }
-            )
-        }
+        ShareAppSheet(shareConfig.value) { showShareSheet.value = false }
     }
     ShareRewardHost()
 

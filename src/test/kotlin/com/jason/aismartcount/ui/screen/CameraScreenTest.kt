@@ -21,7 +21,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.jason.aismartcount.HostRule
 import com.jason.aismartcount.data.manager.AppSettingsManager
 import com.jason.aismartcount.data.manager.UserManager
+import com.jason.aismartcount.data.model.ShareRewardClaimRequest
 import com.jason.aismartcount.data.repository.MaterialCategoryRepository
+import com.jason.aismartcount.data.repository.ShareRewardRepository
 import com.jason.aismartcount.ui.viewmodel.CameraViewModel
 import com.jason.aismartcount.ui.viewmodel.CameraViewModelFactory
 import java.io.ByteArrayInputStream
@@ -37,8 +39,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import standin.server.SHARE_REWARD_EXTRA_RECOGNITIONS
 import standin.server.counts
 import standin.server.setDailyRecognitionQuota
+import standin.server.useRecognitions
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,6 +95,12 @@ class CameraScreenTest {
         shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
+    /** Waits for a condition that isn't on screen: the main looper runs the app's work meanwhile. */
+    private fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
     private fun selectCircleOnStart() {
         MaterialCategoryRepository(host.context).saveLastSelectedCategoryId("circle")
     }
@@ -123,22 +133,31 @@ class CameraScreenTest {
         compose.runOnIdle { viewModel.selectCategory(viewModel.materialCategories.value.first { it.isManualCount() }) }
         compose.onNodeWithText("拍照").performClick()
         // No camera delivers a frame on the host: the capture goes on and reports its failure.
-        compose.waitUntil(5_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            ShadowToast.getTextOfLatestToast() == "拍照失败，请重试"
-        }
+        waitFor { ShadowToast.getTextOfLatestToast() == "拍照失败，请重试" }
         compose.onNodeWithText("请先登录").assertDoesNotExist()
     }
 
     @Test
-    fun dailyLimitShowsTheServersMessage() {
+    fun dailyLimitOffersTheShareRewardElseShowsTheServersMessage() {
         host.login()
+        val userId = host.server.users.values.single().id
         host.server.setDailyRecognitionQuota(0)
         selectCircleOnStart()
         showCamera()
 
         pickFromGallery(galleryImage(100f to 100f))
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("解锁今日不限次数").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("今日免费次数已用完，明日再来！").assertDoesNotExist()
+        compose.onNodeWithContentDescription("关闭").performClick()
 
+        // The day's reward taken and used up: the limit itself is shown.
+        runBlocking {
+            val repository = ShareRewardRepository()
+            val prompt = repository.getStatus().getOrThrow()!!.sharePrompt!!
+            repository.claim(ShareRewardClaimRequest(prompt.campaignId, prompt.claimToken, "e1", "t1")).getOrThrow()
+        }
+        host.server.useRecognitions(userId, SHARE_REWARD_EXTRA_RECOGNITIONS)
+        pickFromGallery(galleryImage(100f to 100f))
         compose.waitUntil(20_000) { compose.onAllNodesWithText("今日免费次数已用完，明日再来！").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("知道了").performClick()
         compose.onNodeWithText("今日免费次数已用完，明日再来！").assertDoesNotExist()
@@ -176,7 +195,7 @@ class CameraScreenTest {
         compose.onNodeWithText("退出登录").performClick()
         compose.onNodeWithText("确定要退出登录吗？").assertIsDisplayed()
         compose.onAllNodesWithText("退出登录")[1].performClick()
-        compose.waitUntil(5_000) { runBlocking { UserManager(host.context).getToken() } == null }
+        waitFor { runBlocking { UserManager(host.context).getToken() } == null }
         assertEquals("login", calls.last())
     }
 
@@ -204,10 +223,10 @@ class CameraScreenTest {
         selectCircleOnStart()
         showCamera()
         // The list from the server carries sample pictures on the server.
-        compose.waitUntil(10_000) { viewModel.selectedCategory.value?.image?.startsWith(host.server.baseUrl) == true }
+        waitFor { viewModel.selectedCategory.value?.image?.startsWith(host.server.baseUrl) == true }
 
         compose.onNodeWithText("试试示例").performClick()
-        compose.waitUntil(20_000) { host.server.counts.records.isNotEmpty() }
+        waitFor(20_000) { host.server.counts.records.isNotEmpty() }
         val counted = host.server.counts.records.values.single().count
         compose.waitUntil(20_000) { compose.onAllNodesWithText("共 $counted 根").fetchSemanticsNodes().isNotEmpty() }
         compose.runOnIdle { viewModel.clearRecognitionResult() }
@@ -215,6 +234,6 @@ class CameraScreenTest {
         compose.onNodeWithContentDescription("关闭示例").performClick()
         compose.onNodeWithText("确定").performClick()
         compose.onNodeWithText("试试示例").assertDoesNotExist()
-        compose.waitUntil(5_000) { runBlocking { !AppSettingsManager(host.context).getExampleImageEnabled() } }
+        waitFor { runBlocking { !AppSettingsManager(host.context).getExampleImageEnabled() } }
     }
 }
