@@ -184,6 +184,9 @@ class StandInServer private constructor(val baseUrl: String) {
         materialRoutes()
         historyRoutes()
         noteRoutes()
+        membershipRoutes(); notificationRoutes(); feedbackRoutes()
+        appUpdateRoutes()
+        resultRoutes()
     }
 
     fun shutdown() {
