@@ -163,9 +163,6 @@ internal fun StandInServer.countRoutes() {
                 return@authorized ok(mapOf("code" to 0, "message" to "ok", "secure_data" to seal(key, plain)))
             }
             counts.used.merge(quotaKey, 1, Int::plus)
-            val record = call.query("id")?.toIntOrNull()?.let { counts.records[it] }?.takeIf { it.user.id == user.id }
-                ?: CountRecord(counts.nextId.incrementAndGet(), user, url, type, now()).also { counts.records[it.id] = it }
-            record.count = blobs.size
             val dots = blobs.map { blob ->
                 val r = max(blob.right - blob.left, blob.bottom - blob.top) / 2f
                 mapOf(
@@ -174,6 +171,11 @@ internal fun StandInServer.countRoutes() {
                     "confidence" to (blob.area / (PI * r * r)).coerceAtMost(1.0)
                 )
             }
+            // Every recognition is kept in the history; counting again with the record's id updates it.
+            val id = addHistoryRecord(user, url, type, dots, id = call.query("id")?.toIntOrNull())
+            val record = counts.records[id]?.takeIf { it.user.id == user.id }
+                ?: CountRecord(id, user, url, type, now()).also { counts.records[it.id] = it }
+            record.count = blobs.size
             val timestamp = Instant.ofEpochMilli(now()).atZone(CHINA).toOffsetDateTime().toString()
             val plain = gson.toJson(mapOf(
                 "status" to "success", "timestamp" to timestamp, "total_count" to dots.size,

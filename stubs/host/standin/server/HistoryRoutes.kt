@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class HistoryEntry(
     val id: Int,
     val userId: Int,
-    val imageUrl: String?,
+    @Volatile var imageUrl: String?,
     @Volatile var convertType: String,
     @Volatile var dots: List<Map<String, Any?>>,
     val createdAt: Long,
@@ -32,19 +32,29 @@ val StandInServer.history: HistoryState get() = stateOf { HistoryState() }
 
 /**
  * Keeps the outcome of a recognition as a history record of [user] and returns its id (the app's
- * count_convert_id). Dots without an "id" get one.
+ * count_convert_id). With the [id] of one of the user's records (counted again, e.g. with another
+ * material or cropped) that record takes the new outcome. Dots without an "id" get one.
  */
 fun StandInServer.addHistoryRecord(
     user: StandInServer.User,
     imageUrl: String?,
     convertType: String,
     dots: List<Map<String, Any?>>,
-    createdAt: Long = now()
+    createdAt: Long = now(),
+    id: Int? = null
 ): Int {
-    val id = history.nextId.incrementAndGet()
-    val withIds = dots.mapIndexed { i, dot -> if (dot["id"] != null) dot else dot + ("id" to "d${id}_$i") }
-    history.records[id] = HistoryEntry(id, user.id, imageUrl, convertType, withIds, createdAt)
-    return id
+    val existing = id?.let { history.records[it] }?.takeIf { it.userId == user.id }
+    val recordId = existing?.id ?: history.nextId.incrementAndGet()
+    val withIds = dots.mapIndexed { i, dot -> if (dot["id"] != null) dot else dot + ("id" to "d${recordId}_$i") }
+    if (existing == null) {
+        history.records[recordId] = HistoryEntry(recordId, user.id, imageUrl, convertType, withIds, createdAt)
+    } else {
+        existing.imageUrl = imageUrl
+        existing.convertType = convertType
+        existing.dots = withIds
+        existing.circles = withIds.size
+    }
+    return recordId
 }
 
 private val TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS")

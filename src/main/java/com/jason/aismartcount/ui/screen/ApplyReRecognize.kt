@@ -7,7 +7,7 @@ import com.jason.aismartcount.data.model.RegionBox
 import com.jason.aismartcount.ui.viewmodel.HistoryViewModel
 
 internal suspend fun applyReRecognize(
-    box: RegionBox,
+    box: RegionBox?,
     mergedForUi: APIRecognitionResult,
     catName: String,
     catUnit: String,
@@ -16,7 +16,7 @@ internal suspend fun applyReRecognize(
     visibleTotal: Int,
     merged: APIRecognitionResult,
     detailPendingRegionBox: MutableState<PendingRegionBox?>,
-    detailResult: MutableState<APIRecognitionResult>,
+    detailResult: MutableState<APIRecognitionResult?>,
     detailMaterialName: MutableState<String>,
     detailMaterialUnit: MutableState<String>,
 ) {

@@ -6,12 +6,12 @@ import com.jason.aismartcount.data.model.PendingRegionBox
 import com.jason.aismartcount.data.model.RegionBox
 
 internal fun applyRecognitionResult(
-    box: RegionBox,
+    box: RegionBox?,
     result: APIRecognitionResult,
     catName: String,
     catUnit: String,
     detailPendingRegionBox: MutableState<PendingRegionBox?>,
-    detailResult: MutableState<APIRecognitionResult>,
+    detailResult: MutableState<APIRecognitionResult?>,
     detailMaterialName: MutableState<String>,
     detailMaterialUnit: MutableState<String>
 ) {

@@ -24,11 +24,13 @@ import com.jason.aismartcount.data.manager.UserManager
 import com.jason.aismartcount.data.model.APIRecognitionResult
 import com.jason.aismartcount.data.model.HistoryRecord
 import com.jason.aismartcount.data.model.MaterialCategory
+import com.jason.aismartcount.data.model.PendingRegionBox
 import com.jason.aismartcount.data.repository.HistoryRepository
 import com.jason.aismartcount.data.repository.MaterialCategoryRepository
 import com.jason.aismartcount.data.repository.RecognitionRepository
 import com.jason.aismartcount.ui.viewmodel.HistoryViewModel
 import com.jason.aismartcount.ui.viewmodel.HistoryViewModelFactory
+import kotlinx.coroutines.launch
 
 /**
  * 识别历史：识别记录（按天分组、品类筛选、左滑删除、编辑模式批量删除与生成表单、点开看识别结果）和制单记录两个标签。
@@ -72,6 +74,7 @@ fun HistoryScreen(
     val detailRecordId = remember { mutableStateOf<String?>(null) }
     val detailReRecognizing = remember { mutableStateOf(false) }
     val detailSourceImageUrl = remember { mutableStateOf<String?>(null) }
+    val detailPendingRegionBox = remember { mutableStateOf<PendingRegionBox?>(null) }
 
     // Categories are read again each time the screen shows, e.g. after the category settings.
     LaunchedEffect(Unit) {
@@ -138,6 +141,44 @@ fun HistoryScreen(
             onDismiss = onBackClick,
             onNavigateToFormDetail = onFormDetailClick
         )
+    }
+
+    // A record opened from the list: its recognition result, to edit, save or count again.
+    if (showRecognitionDetail.value) {
+        RecognitionResultScreen(
+            result = detailResult.value,
+            image = detailImage.value,
+            onDismiss = {
+                showRecognitionDetail.value = false
+                detailResult.value = null
+                detailImage.value = null
+                detailRecordId.value = null
+            },
+            recordId = detailRecordId.value,
+            sourceImageUrl = detailSourceImageUrl.value,
+            category = materialCategories.value.firstOrNull { it.id == detailResult.value?.materialType },
+            materialName = detailMaterialName.value,
+            materialUnit = detailMaterialUnit.value,
+            isLoading = isLoadingDetail.value,
+            isReRecognizing = detailReRecognizing.value,
+            pendingRegionBox = detailPendingRegionBox.value,
+            onPendingRegionBoxConsumed = { detailPendingRegionBox.value = null },
+            onReRecognize = { category ->
+                coroutineScope.launch {
+                    reRecognizeDetail(
+                        userManager, category, detailSourceImageUrl, detailErrorMessage, detailRecordId, detailResult,
+                        detailImage, materialCategories, detailReRecognizing, context, recognitionRepository,
+                        recognitionCacheManager, viewModel, detailPendingRegionBox, detailMaterialName, detailMaterialUnit
+                    )
+                }
+            }
+        )
+    }
+    // A record that could not be opened leaves nothing to show once its error is read.
+    LaunchedEffect(detailErrorMessage.value, isLoadingDetail.value) {
+        if (detailErrorMessage.value == null && !isLoadingDetail.value && detailResult.value == null) {
+            showRecognitionDetail.value = false
+        }
     }
 
     val pendingRecord = uiState.value.records.firstOrNull { it.id == pendingDeleteId.value }

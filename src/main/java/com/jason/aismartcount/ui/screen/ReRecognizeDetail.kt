@@ -16,6 +16,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlin.jvm.internal.Ref
 
 internal suspend fun reRecognizeDetail(
     userManager: UserManager,
@@ -32,8 +33,8 @@ internal suspend fun reRecognizeDetail(
     recognitionCacheManager: RecognitionCacheManager,
     viewModel: HistoryViewModel,
     detailPendingRegionBoxState: MutableState<PendingRegionBox?>,
-    detailMaterialNameState: MutableState<String?>,
-    detailMaterialUnitState: MutableState<String?>
+    detailMaterialNameState: MutableState<String>,
+    detailMaterialUnitState: MutableState<String>
 ) {
     // A missing URL, record id or bitmap ends the call silently. Only a missing token is reported
     // to the user.
@@ -50,7 +51,7 @@ internal suspend fun reRecognizeDetail(
     val bitmap = detailImageState.value ?: return
 
     // Set by the recognition step so that a later timeout or failure can still apply it
-    var recognizedResult: APIRecognitionResult? = null
+    val recognized = Ref.ObjectRef<APIRecognitionResult?>()
     // Resolved before the request so the timeout and failure paths can label a partial result.
     val materialName =
         materialCategoriesState.value.firstOrNull { it.id == category.id }?.name ?: category.name
@@ -61,38 +62,17 @@ internal suspend fun reRecognizeDetail(
     try {
         // One 15-second limit covers the request, the caching and the state update together.
         withTimeout(15_000L) {
-            val result = recognitionRepository.reRecognize(
-                context = context,
-                imageUrl = sourceImageUrl,
-                category = category,
-                token = token,
-                countConvertId = recordId,
-                bitmap = bitmap
+            // Recognition, region box, cache, visible count, server sync, then the detail and the
+            // history row take the new result.
+            recognizeAndApply(
+                context, recognitionRepository, sourceImageUrl, category, token, recordId, recognized, bitmap,
+                recognitionCacheManager, materialCategoriesState, viewModel, detailPendingRegionBoxState,
+                detailResultState, detailMaterialNameState, detailMaterialUnitState, detailErrorMessageState
             )
-            // Stored before caching so a result that did arrive is still shown if caching fails or
-            // the timeout fires afterwards.
-            recognizedResult = result
-            val categories = materialCategoriesState.value
-            val newName = categories.firstOrNull { it.id == category.id }?.name ?: category.name
-            val newUnit = categories.firstOrNull { it.id == category.id }?.unit ?: category.unit
-            recognitionCacheManager.cacheRecognitionResult(
-                recordId = recordId,
-                bitmap = bitmap,
-                recType = newName,
-                recUnit = newUnit
-            )
-            withContext(Dispatchers.Main) {
-                detailResultState.value = result
-                detailMaterialNameState.value = newName
-                detailMaterialUnitState.value = newUnit
-                // A new result replaces any pending region box and clears the earlier error.
-                detailPendingRegionBoxState.value = null
-                detailErrorMessageState.value = null
-            }
         }
     } catch (_: TimeoutCancellationException) {
         withContext(Dispatchers.Main) {
-            val partial = recognizedResult
+            val partial = recognized.element
             if (partial != null) {
                 detailResultState.value = partial
                 detailMaterialNameState.value = materialName
@@ -108,7 +88,7 @@ internal suspend fun reRecognizeDetail(
         throw e
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            val partial = recognizedResult
+            val partial = recognized.element
             if (partial != null) {
                 detailResultState.value = partial
                 detailMaterialNameState.value = materialName

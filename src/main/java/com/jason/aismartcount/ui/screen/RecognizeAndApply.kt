@@ -96,7 +96,7 @@ internal suspend fun recognizeAndApply(
             regionBox ?: fallbackBox ?: RegionBox.fullImage(imageWidth, imageHeight)
         }
 
-    recognitionCacheManager.saveRecognitionResult(cidForCache, decResult, imageData, box = effectiveBox)
+    recognitionCacheManager.saveRecognitionResult(cidForCache, decResult, imageData, regionBox = effectiveBox)
 
     val maskPaths = recognitionCacheManager.getMaskPaths(cidForCache)
     val preset = settingsManager.getRegionPreselectionMode()
@@ -111,7 +111,7 @@ internal suspend fun recognizeAndApply(
     recognitionRepository.syncServerCountWithVisibleDots(
         cidForCache, decResult.dots, preset, effectiveBox, maskPaths, rId
     )
-    val countedResult = decResult.copy(countValue = effectiveCount)
+    val countedResult = decResult.copy(totalCount = effectiveCount)
 
     // A state entry with the same id takes precedence for name and unit; otherwise the passed
     // category is used.
@@ -120,7 +120,7 @@ internal suspend fun recognizeAndApply(
     val categoryUnit = categoryFromState?.unit ?: materialCategory.unit
 
     withContext(Dispatchers.Main) {
-        applyRecognitionResult(
+        applyReRecognize(
             effectiveBox, countedResult, categoryName, categoryUnit, viewModel,
             cidForCache, effectiveCount, decResult, pendingRegionBox,
             result, currentMaterialName, currentMaterialUnit
