@@ -26,7 +26,7 @@ internal suspend fun formDetailRecognition(
     category: MaterialCategory,
     detailSourceImageUrl: MutableState<String?>,
     detailErrorMessage: MutableState<String>,
-    detailRecordId: MutableState<String?>,
+    detailRecordId: MutableState<String>,
     detailResult: MutableState<APIRecognitionResult?>,
     detailImage: MutableState<Bitmap?>,
     materialCategories: MutableState<List<MaterialCategory>>,
@@ -41,16 +41,16 @@ internal suspend fun formDetailRecognition(
     val sourceImageUrl = detailSourceImageUrl.value ?: return
     val token = userManager.getToken()
     if (token == null) {
-        withContext(Dispatchers.Main) { showErrorMessage(detailErrorMessage) }
+        withContext(Dispatchers.Main) { FormDetailLoginRequired(detailErrorMessage) }
         return
     }
     // Falls back to the current result's countConvertId when no record id is stored.
-    val recordId = detailRecordId.value
+    val recordId = detailRecordId.value.ifEmpty { null }
         ?: detailResult.value?.countConvertId?.toString()
     if (recordId.isNullOrBlank()) return
     val bitmap = detailImage.value ?: return
     // Filled in by the recognition step so the timeout and error handlers can see partial output
-    val result = Ref.ObjectRef<Any?>()
+    val result = Ref.ObjectRef<APIRecognitionResult?>()
     // Prefer the loaded category list's name and unit; these feed the timeout and error handlers.
     val selectedName = materialCategories.value.firstOrNull { it.id == category.id }?.name ?: category.name
     val selectedUnit = materialCategories.value.firstOrNull { it.id == category.id }?.unit ?: category.unit
@@ -59,36 +59,24 @@ internal suspend fun formDetailRecognition(
     try {
         // Caps the whole recognition step at 15 seconds.
         withTimeout(15000L) {
-            formDetailRecognitionResult(
-                context = context,
-                recognitionRepository = recognitionRepository,
-                sourceImageUrl = sourceImageUrl,
-                category = category,
-                token = token,
-                recordId = recordId,
-                result = result,
-                bitmap = bitmap,
-                recognitionCacheManager = recognitionCacheManager,
-                materialCategories = materialCategories,
-                detailPendingRegionBox = detailPendingRegionBox,
-                detailResult = detailResult,
-                detailMaterialName = detailMaterialName,
-                detailMaterialUnit = detailMaterialUnit,
-                detailErrorMessage = detailErrorMessage
+            runFormDetailRecognition(
+                context, recognitionRepository, sourceImageUrl, category, token, recordId, result, bitmap,
+                recognitionCacheManager, materialCategories, detailPendingRegionBox, detailResult,
+                detailMaterialName, detailMaterialUnit, detailErrorMessage
             )
         }
     } catch (e: TimeoutCancellationException) {
         // TimeoutCancellationException is a CancellationException, so this catch must come before
         // the rethrow below.
         withContext(Dispatchers.Main) {
-            applyTimeoutResult(result, selectedName, selectedUnit, detailResult, detailMaterialName, detailMaterialUnit, detailErrorMessage)
+            showFallbackOnTimeout(result, selectedName, selectedUnit, detailResult, detailMaterialName, detailMaterialUnit, detailErrorMessage)
         }
     } catch (error: CancellationException) {
         // Rethrow so that cancelling the caller still stops this work.
         throw error
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            applyExceptionResult(result, e, selectedName, selectedUnit, detailResult, detailMaterialName, detailMaterialUnit, detailErrorMessage)
+            showFallbackOnError(result, e, selectedName, selectedUnit, detailResult, detailMaterialName, detailMaterialUnit, detailErrorMessage)
         }
     } finally {
         // NonCancellable makes sure the flag is cleared even after cancellation; immediate skips

@@ -35,14 +35,14 @@ internal suspend fun runFormDetailRecognition(
     detailResultState: MutableState<APIRecognitionResult?>,
     detailMaterialNameState: MutableState<String>,
     detailMaterialUnitState: MutableState<String>,
-    detailErrorMessageState: MutableState<String?>
+    detailErrorMessageState: MutableState<String>
 ) {
     val appSettingsManager = AppSettingsManager(context)
     val rawResult = recognitionRepository.recognizeImage(
         imageUrl = url,
         materialType = category.id,
-        device = "android_app",
-        authToken = token,
+        uploadSource = "android_app",
+        token = token,
         countConvertId = cid
     )
     // On failure nothing is cached or written to the detail state; only the error is shown.
@@ -74,8 +74,8 @@ internal suspend fun runFormDetailRecognition(
                 imageUrl = url,
                 imageWidth = bitmap.width,
                 imageHeight = bitmap.height,
-                authToken = token,
-                serverCountConvertId = serverCountConvertId
+                token = token,
+                countConvertId = serverCountConvertId
             )
         // Retry with the local id when the server id differs, then fall back to the whole image
         metadata
@@ -84,8 +84,8 @@ internal suspend fun runFormDetailRecognition(
                     imageUrl = url,
                     imageWidth = bitmap.width,
                     imageHeight = bitmap.height,
-                    authToken = token,
-                    serverCountConvertId = cid
+                    token = token,
+                    countConvertId = cid
                 ) else null)
             ?: RegionBox.fullImage(bitmap.width.toFloat(), bitmap.height.toFloat())
     }
@@ -93,7 +93,7 @@ internal suspend fun runFormDetailRecognition(
         countConvertId = cid,
         result = normalized,
         imageUrl = url,
-        preloadedBoxData = preloadedBoxData
+        regionBox = preloadedBoxData
     )
 
     val maskPaths = recognitionCacheManager.getMaskPaths(cid)
@@ -101,8 +101,8 @@ internal suspend fun runFormDetailRecognition(
     // The count and the server sync use the same mode, box data and masks, so they agree.
     val visibleCount = VisibleCountCalculator.visibleCount(
         dots = normalized.dots,
-        regionPreselectionMode = visibleCountMode,
-        boxData = preloadedBoxData,
+        mode = visibleCountMode,
+        regionBox = preloadedBoxData,
         maskPaths = maskPaths
     )
     recognitionRepository.syncServerCountWithVisibleDots(
@@ -114,7 +114,7 @@ internal suspend fun runFormDetailRecognition(
         token
     )
     // Only the count changes; the dots stay as returned.
-    val rebuiltResult = normalized.copy(result = visibleCount)
+    val rebuiltResult = normalized.copy(totalCount = visibleCount)
 
     // Prefers the name and unit from the loaded category list, falling back to the passed
     // category.
@@ -127,15 +127,14 @@ internal suspend fun runFormDetailRecognition(
 
     // Compose state is written on the main thread.
     withContext(Dispatchers.Main) {
-        applyRecognitionToDetail(
-            boxData = preloadedBoxData,
-            result = rebuiltResult,
-            materialName = materialName,
-            materialUnit = materialUnit,
-            detailPendingRegionBoxState = detailPendingRegionBoxState,
-            detailResultState = detailResultState,
-            detailMaterialNameState = detailMaterialNameState,
-            detailMaterialUnitState = detailMaterialUnitState
+        applyRecognitionResult(
+            preloadedBoxData, rebuiltResult, materialName, materialUnit,
+            detailPendingRegionBoxState, detailResultState, detailMaterialNameState, detailMaterialUnitState
         )
     }
+}
+
+/** The form detail's error line takes the failure's message, or a fixed text without one. */
+internal fun showDetailError(e: Throwable, detailErrorMessage: MutableState<String>) {
+    detailErrorMessage.value = e.message ?: "再次识别失败"
 }

@@ -18,11 +18,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -47,6 +49,7 @@ import com.jason.aismartcount.data.model.FormModel
 import com.jason.aismartcount.data.model.FormRecordItem
 import com.jason.aismartcount.data.model.HistoryRecord
 import com.jason.aismartcount.data.model.MaterialCategory
+import com.jason.aismartcount.data.model.PendingRegionBox
 import com.jason.aismartcount.data.repository.FormRepository
 import com.jason.aismartcount.data.repository.HistoryRepository
 import com.jason.aismartcount.data.repository.MaterialCategoryRepository
@@ -55,6 +58,7 @@ import com.jason.aismartcount.utils.PDFGenerator
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.launch
 
 /** 分录单详情：表头、汇总、点数记录（点开看识别结果）、备注；右上角分享 PDF。 */
 @Composable
@@ -80,6 +84,8 @@ fun FormDetailScreen(formId: String, onBack: () -> Unit, onFeedback: () -> Unit)
     val detailMaterialUnit = remember { mutableStateOf("根") }
     val detailRecordId = remember { mutableStateOf("") }
     val detailSourceImageUrl = remember { mutableStateOf<String?>(null) }
+    val detailReRecognizing = remember { mutableStateOf(false) }
+    val detailPendingRegionBox = remember { mutableStateOf<PendingRegionBox?>(null) }
 
     LaunchedEffect(formId) {
         form.value = FormRepository(context).loadForm(formId)
@@ -128,6 +134,50 @@ fun FormDetailScreen(formId: String, onBack: () -> Unit, onFeedback: () -> Unit)
                 if (formData.notes.isNotEmpty()) item { FormSection(title = "备注") { FormDetailNotesContent(formData) } }
             }
         }
+    }
+
+    // A record of the form opened as its recognition result, to edit, save or count again.
+    if (showRecognitionDetail.value) {
+        RecognitionResultScreen(
+            result = detailResult.value,
+            image = detailImage.value,
+            onDismiss = {
+                showRecognitionDetail.value = false
+                detailResult.value = null
+                detailImage.value = null
+            },
+            recordId = detailRecordId.value.ifEmpty { null },
+            sourceImageUrl = detailSourceImageUrl.value,
+            category = materialCategories.value.firstOrNull { it.id == detailResult.value?.materialType },
+            materialName = detailMaterialName.value,
+            materialUnit = detailMaterialUnit.value,
+            isLoading = isLoadingDetail.value,
+            isReRecognizing = detailReRecognizing.value,
+            pendingRegionBox = detailPendingRegionBox.value,
+            onPendingRegionBoxConsumed = { detailPendingRegionBox.value = null },
+            onReRecognize = { category ->
+                scope.launch {
+                    formDetailRecognition(
+                        userManager, category, detailSourceImageUrl, detailErrorMessage, detailRecordId, detailResult,
+                        detailImage, materialCategories, detailReRecognizing, context, recognitionRepository,
+                        recognitionCacheManager, detailPendingRegionBox, detailMaterialName, detailMaterialUnit
+                    )
+                }
+            }
+        )
+    }
+    if (detailErrorMessage.value.isNotEmpty()) {
+        AlertDialog(
+            onDismissRequest = { detailErrorMessage.value = "" },
+            text = { Text(detailErrorMessage.value) },
+            confirmButton = {
+                TextButton(onClick = {
+                    detailErrorMessage.value = ""
+                    // Nothing to show when the record itself could not be opened.
+                    if (detailResult.value == null) showRecognitionDetail.value = false
+                }) { Text("知道了") }
+            }
+        )
     }
 }
 

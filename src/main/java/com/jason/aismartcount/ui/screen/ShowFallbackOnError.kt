@@ -5,8 +5,8 @@ import com.jason.aismartcount.data.model.APIRecognitionResult
 import kotlin.jvm.internal.Ref
 
 // On failure, show the decrypted fallback result if there is one, and report the error.
-private fun showFallbackOnError(
-    decryptedFallback: Ref.ObjectRef<APIRecognitionResult>,
+internal fun showFallbackOnError(
+    decryptedFallback: Ref.ObjectRef<APIRecognitionResult?>,
     error: Exception,
     fallbackMaterialName: String,
     fallbackMaterialUnit: String,

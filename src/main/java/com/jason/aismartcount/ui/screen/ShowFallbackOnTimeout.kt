@@ -5,8 +5,8 @@ import com.jason.aismartcount.data.model.APIRecognitionResult
 import kotlin.jvm.internal.Ref
 
 // On timeout, show the decrypted fallback result if there is one, and report the timeout.
-private fun showFallbackOnTimeout(
-    decryptedFallback: Ref.ObjectRef<APIRecognitionResult>,
+internal fun showFallbackOnTimeout(
+    decryptedFallback: Ref.ObjectRef<APIRecognitionResult?>,
     fallbackMaterialName: String,
     fallbackMaterialUnit: String,
     detailResult: MutableState<APIRecognitionResult?>,
