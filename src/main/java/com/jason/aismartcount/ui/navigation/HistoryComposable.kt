@@ -10,7 +10,7 @@ import com.jason.aismartcount.ui.screen.HistoryScreen
  * History screen composable
  */
 @Composable
-internal fun HistoryComposable(navController: NavHostController) {
+internal fun HistoryDestination(navController: NavHostController) {
     // Lambdas are remembered per navController so recomposition keeps passing the same callback
     // instances to HistoryScreen.
     HistoryScreen(onBackClick = remember(navController) {

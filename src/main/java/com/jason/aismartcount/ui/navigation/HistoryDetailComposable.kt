@@ -11,7 +11,7 @@ import com.jason.aismartcount.ui.screen.HistoryDetailScreen
  * History detail screen composable
  */
 @Composable
-internal fun HistoryDetailComposable(navController: NavHostController, backStackEntry: NavBackStackEntry) {
+internal fun HistoryDetailDestination(navController: NavHostController, backStackEntry: NavBackStackEntry) {
     // A missing arguments bundle or an absent "recordId" both fall back to an empty string, so the
     // screen never receives null.
     val recordId = backStackEntry.arguments?.getString("recordId") ?: ""

@@ -12,7 +12,7 @@ import com.jason.aismartcount.ui.screen.NoteScreen
  *
  * @param navController 上层导航控制器。
  */
-internal class NoteComposable(private val navController: NavHostController) {
+internal class NoteDestination(private val navController: NavHostController) {
     @Composable
     fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         // The arguments bundle or the "countConvertId" key may be absent. Either way the screen
