@@ -17,7 +17,10 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.lifecycle.ViewModelProvider
 import com.jason.aismartcount.HostRule
 import com.jason.aismartcount.data.manager.FormSelectionManager
+import com.jason.aismartcount.data.model.FormModel
 import com.jason.aismartcount.data.model.HistoryRecord
+import com.jason.aismartcount.data.repository.FormRepository
+import kotlinx.coroutines.runBlocking
 import com.jason.aismartcount.ui.viewmodel.HistoryViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,8 +45,10 @@ class HistoryScreenTest {
 
     private val viewModel get() = ViewModelProvider(compose.activity)[HistoryViewModel::class.java]
 
+    private var formOpened: String? = null
+
     private fun open() = compose.setContent {
-        HistoryScreen({}, { login++ }, {}, {}, { formRecords = it }, { settings++ }, {})
+        HistoryScreen({}, { login++ }, {}, { formOpened = it }, { formRecords = it }, { settings++ }, {})
     }
 
     private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
@@ -127,5 +132,16 @@ class HistoryScreenTest {
         compose.waitForText("部分删除失败：1条记录删除失败")
         assertTrue(host.server.history.records.isEmpty())
         assertEquals(listOf(1), viewModel.uiState.value.records.map { it.totalCount })
+    }
+
+    @Test
+    fun formTabListsTheSavedFormsAndOpensOne() {
+        val form = FormModel(formName = "一号楼", companyName = "", summaryRows = emptyList(), records = emptyList(), notes = "")
+        runBlocking { FormRepository(host.context).saveForm(form) }
+        open()
+        compose.onNodeWithText("制单记录").performClick()
+        compose.waitForText("一号楼")
+        compose.onNodeWithText("一号楼").performClick()
+        assertEquals(form.id, formOpened)
     }
 }

@@ -2,13 +2,17 @@ package com.jason.aismartcount.ui.screen
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.jason.aismartcount.HostRule
+import com.jason.aismartcount.data.manager.UnitNameManager
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -45,5 +49,25 @@ class NoteScreenTest {
         assertEquals(id.toString(), note.countConvertId)
         assertEquals(2.5, note.fields["measurement_value"])
         assertEquals(7, note.fields["quantity"])
+    }
+
+    @Test
+    fun companyNamesAreKeptOnTheDeviceAndSentWithTheNote() {
+        host.login()
+        val id = host.server.addHistoryRecord(host.server.users.values.single(), null, "circle", emptyList())
+        compose.setContent { NoteScreen(countConvertId = id.toString(), onDismiss = {}) }
+
+        waitForText("选择或输入企业名称")
+        compose.onNodeWithText("选择或输入企业名称").performClick()
+        compose.onNodeWithText("新增企业名称").performClick()
+        compose.onNode(hasSetTextAction() and hasText("请输入企业名称")).performTextInput("  中建三局 ")
+        compose.onNodeWithText("确定").performClick()
+        waitForText("中建三局")
+        compose.onNodeWithText("0.000").performTextReplacement("3")
+        save()
+
+        waitForText("保存成功")
+        assertEquals(listOf("中建三局"), runBlocking { UnitNameManager.getInstance(host.context).getUnitNames() })
+        assertEquals("中建三局", host.server.notes.notes.values.single().fields["unit_name"])
     }
 }
