@@ -178,16 +178,11 @@ internal fun StandInServer.countRoutes() {
                     "confidence" to (blob.area / (PI * r * r)).coerceAtMost(1.0)
                 )
             }
-            // The count becomes a history record (HistoryRoutes); counting a record again replaces its dots.
-            val again = call.query("id")?.toIntOrNull()?.let { history.records[it] }?.takeIf { it.userId == user.id }
-            val id = again?.id ?: addHistoryRecord(user, url, type, counted)
-            again?.apply {
-                convertType = type
-                dots = counted.mapIndexed { i, dot -> dot + ("id" to "d${id}_$i") }
-                circles = counted.size
-            }
-            val record = CountRecord(id, user, url, type, now()).also { it.count = counted.size }
-            counts.records[id] = record
+            // Every recognition is kept in the history; counting again with the record's id updates it.
+            val id = addHistoryRecord(user, url, type, counted, id = call.query("id")?.toIntOrNull())
+            val record = counts.records[id]?.takeIf { it.user.id == user.id }
+                ?: CountRecord(id, user, url, type, now()).also { counts.records[it.id] = it }
+            record.count = counted.size
             val timestamp = Instant.ofEpochMilli(now()).atZone(CHINA).toOffsetDateTime().toString()
             val plain = gson.toJson(mapOf(
                 "status" to "success", "timestamp" to timestamp, "total_count" to counted.size,
