@@ -56,7 +56,7 @@ import com.jason.aismartcount.ui.viewmodel.MaterialSearchViewModel
 import java.util.UUID
 
 val SearchPrimaryText = Color(0xFF1C1C1E)
-private val SearchAccent = Color(0xFF007AFF)
+val SearchAccent = Color(0xFF007AFF)
 private val SearchHot = Color(0xFFFF6A00)
 
 /**
