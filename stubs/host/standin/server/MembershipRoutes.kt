@@ -29,7 +29,8 @@ class MembershipOrder(
 }
 
 class MembershipState(val startedAt: Long, val data: JsonObject) {
-    val orders = ConcurrentHashMap<String, MembershipOrder>()
+    /** Orders by number, in the order they were placed. */
+    val orders: MutableMap<String, MembershipOrder> = java.util.Collections.synchronizedMap(LinkedHashMap())
     /** "userId key" of each Idempotency-Key already used, to its order. */
     val idempotency = ConcurrentHashMap<String, String>()
     /** Membership end (epoch ms) by user id. */
@@ -126,8 +127,8 @@ internal fun StandInServer.membershipRoutes() {
             val page = call.query("page")?.toIntOrNull()?.coerceAtLeast(1) ?: 1
             val size = call.query("size")?.toIntOrNull()?.coerceIn(1, 100) ?: 20
             val status = call.query("status")
-            val mine = membership.orders.values.filter { it.userId == user.id && (status == null || orderStatus(it) == status) }
-                .sortedByDescending { it.createdAt }
+            val mine = synchronized(membership.orders) { membership.orders.values.toList() }.asReversed()
+                .filter { it.userId == user.id && (status == null || orderStatus(it) == status) }
             val items = mine.drop((page - 1) * size).take(size).map {
                 mapOf("order_no" to it.orderNo, "plan_name" to it.plan.str("name"), "pay_amount_cent" to it.amountCent,
                     "status" to orderStatus(it), "created_at" to isoTime(it.createdAt), "paid_at" to it.paid?.let(::isoTime))
