@@ -19,9 +19,9 @@ import com.jason.aismartcount.ui.viewmodel.MaterialSearchUiState
 private class FeedbackButtonItem(
     private val onFeedback: () -> Unit,
     private val state: MaterialSearchUiState
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val shape = RoundedCornerShape(14.dp)
         Button(
             onClick = onFeedback,
