@@ -33,16 +33,16 @@ fun NavGraph(
     NavHost(navController = navController, startDestination = startDestination) {
         // ── 入口（隐私弹窗拦截） ──────────────────────────────
         composable(Screen.PrivacyGate.route) {
-            PrivacyGateDestination(navController = navController)
+            with(PrivacyGateDestination(navController = navController)) { invoke(it) }
         }
 
         // ── 登录流程 ────────────────────────────────────────────
         composable(Screen.LoginEntry.route) {
-            LoginEntryDestination(navController = navController)
+            with(LoginEntryDestination(navController = navController)) { invoke(it) }
         }
 
         composable(Screen.Login.route) {
-            LoginDestination(navController = navController)
+            LoginDestination(navController = navController).invoke(this, it)
         }
 
         // phone has no default and is not nullable, so every navigation to this route must supply
@@ -51,7 +51,7 @@ fun NavGraph(
             route = Screen.VerificationCode.route,
             arguments = listOf(navArgument("phone") { type = NavType.StringType })
         ) {
-            VerificationCodeDestination(navController = navController)
+            VerificationCodeDestination(navController = navController).invoke(this, it)
         }
 
         // Unlike the other phone arguments, this one is nullable with an empty default, so
@@ -61,19 +61,19 @@ fun NavGraph(
             route = Screen.PasswordLogin.route,
             arguments = listOf(navArgument("phone") { type = NavType.StringType; nullable = true; defaultValue = "" })
         ) {
-            PasswordLoginDestination(navController = navController)
+            PasswordLoginDestination(navController = navController).invoke(this, it)
         }
 
         // ── 注册流程 ────────────────────────────────────────────
         composable(Screen.Register.route) {
-            RegisterDestination(navController = navController)
+            RegisterDestination(navController = navController).invoke(this, it)
         }
 
         composable(
             route = Screen.RegisterVerificationCode.route,
             arguments = listOf(navArgument("phone") { type = NavType.StringType })
         ) {
-            RegisterVerificationCodeDestination(navController = navController)
+            with(RegisterVerificationCodeDestination(navController = navController)) { invoke(it) }
         }
 
         // Both phone and code are required here, so the set-password step can only be reached with
@@ -82,19 +82,19 @@ fun NavGraph(
             route = Screen.RegisterSetPassword.route,
             arguments = listOf(navArgument("phone") { type = NavType.StringType }, navArgument("code") { type = NavType.StringType })
         ) {
-            RegisterSetPasswordDestination(navController = navController)
+            with(RegisterSetPasswordDestination(navController = navController)) { invoke(it) }
         }
 
         // ── 忘记密码流程 ────────────────────────────────────────
         composable(Screen.ForgotPassword.route) {
-            ForgotPasswordDestination(navController = navController)
+            with(ForgotPasswordDestination(navController = navController)) { invoke(it) }
         }
 
         composable(
             route = Screen.ForgotPasswordVerificationCode.route,
             arguments = listOf(navArgument("phone") { type = NavType.StringType })
         ) {
-            ForgotPasswordVerificationCodeDestination(navController = navController)
+            with(ForgotPasswordVerificationCodeDestination(navController = navController)) { invoke(it) }
         }
 
         // Same required phone and code pair as the registration set-password route.
@@ -102,7 +102,7 @@ fun NavGraph(
             route = Screen.ForgotPasswordSetPassword.route,
             arguments = listOf(navArgument("phone") { type = NavType.StringType }, navArgument("code") { type = NavType.StringType })
         ) {
-            ForgotPasswordSetPasswordDestination(navController = navController)
+            with(ForgotPasswordSetPasswordDestination(navController = navController)) { invoke(it) }
         }
 
         // ── 主界面 ──────────────────────────────────────────────
@@ -118,83 +118,83 @@ fun NavGraph(
             route = Screen.HistoryDetail.route,
             arguments = listOf(navArgument("recordId") { type = NavType.StringType })
         ) {
-            HistoryDetailDestination(navController = navController)
+            HistoryDetailDestination(navController = navController, backStackEntry = it)
         }
 
         composable(Screen.Settings.route) {
-            SettingsDestination(navController = navController)
+            SettingsDestination(navController = navController).invoke(this, it)
         }
 
         composable(Screen.AboutUs.route) {
-            AboutUsDestination(navController = navController)
+            AboutUsDestination(navController = navController).invoke(this, it)
         }
 
         composable(Screen.FormCreation.route) {
-            FormCreationDestination(navController = navController)
+            FormCreationDestination(navController = navController).invoke(this, it)
         }
 
         composable(Screen.FormHistory.route) {
-            FormHistoryDestination(navController = navController)
+            FormHistoryDestination(navController = navController).invoke(this, it)
         }
 
         composable(
             route = Screen.FormDetail.route,
             arguments = listOf(navArgument("formId") { type = NavType.StringType })
         ) {
-            FormDetailDestination(navController = navController)
+            FormDetailDestination(navController = navController).invoke(this, it)
         }
 
         composable(Screen.CategorySettings.route) {
-            CategorySettingsDestination(navController = navController)
+            CategorySettingsDestination(navController = navController).invoke(this, it)
         }
 
         composable(Screen.Feedback.route) {
-            FeedbackDestination(navController = navController)
+            FeedbackDestination(navController = navController).invoke(this, it)
         }
 
         composable(Screen.CustomerServiceWeChat.route) {
-            CustomerServiceWeChatDestination(navController = navController)
+            CustomerServiceWeChatDestination(navController = navController).invoke(this, it)
         }
 
         composable(Screen.UserAgreement.route) {
-            UserAgreementDestination(navController = navController)
+            UserAgreementDestination(navController = navController).invoke(this, it)
         }
 
         composable(Screen.PrivacyPolicy.route) {
-            PrivacyPolicyDestination(navController = navController)
+            with(PrivacyPolicyDestination(navController = navController)) { invoke(it) }
         }
 
         composable(
             route = Screen.Note.route,
             arguments = listOf(navArgument("countConvertId") { type = NavType.StringType })
         ) {
-            NoteDestination(navController = navController)
+            with(NoteDestination(navController = navController)) { invoke(it) }
         }
 
         composable(Screen.AppUpdate.route) {
-            AppUpdateDestination(navController = navController)
+            with(AppUpdateDestination(navController = navController)) { invoke(it) }
         }
 
         composable(Screen.Tutorial.route) {
-            TutorialDestination(navController = navController)
+            with(TutorialDestination(navController = navController)) { invoke(it) }
         }
 
         composable(Screen.MessageNotifications.route) {
-            MessageNotificationsDestination(navController = navController)
+            with(MessageNotificationsDestination(navController = navController)) { invoke(it) }
         }
 
         composable(
             route = Screen.FeedbackMessageDetail.route,
             arguments = listOf(navArgument("feedbackId") { type = NavType.StringType })
         ) {
-            FeedbackMessageDetailDestination(navController = navController)
+            with(FeedbackMessageDetailDestination(navController = navController)) { invoke(it) }
         }
 
         composable(
             route = Screen.OfficialNotificationDetail.route,
             arguments = listOf(navArgument("notificationId") { type = NavType.StringType })
         ) {
-            OfficialNotificationDetailDestination(navController = navController)
+            with(OfficialNotificationDetailDestination(navController = navController)) { invoke(it) }
         }
 
         // The url value is placed inside the route, so it has to be encoded before navigating; a
@@ -203,15 +203,15 @@ fun NavGraph(
             route = Screen.OfficialNotificationWeb.route,
             arguments = listOf(navArgument("url") { type = NavType.StringType })
         ) {
-            OfficialNotificationWebDestination(navController = navController)
+            OfficialNotificationWebDestination(navController = navController).invoke(this, it)
         }
 
         composable(Screen.MembershipCenter.route) {
-            MembershipCenterDestination(navController = navController)
+            MembershipCenterDestination(navController = navController).invoke(this, it)
         }
 
         composable(Screen.MembershipOrders.route) {
-            MembershipOrdersDestination(navController = navController)
+            MembershipOrdersDestination(navController = navController).invoke(this, it)
         }
     }
 }

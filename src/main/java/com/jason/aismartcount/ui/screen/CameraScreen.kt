@@ -36,7 +36,6 @@ import com.jason.aismartcount.data.repository.NotificationRepository
 import com.jason.aismartcount.data.repository.ShareConfigRepository
 import com.jason.aismartcount.ui.camera.CameraManager
 import com.jason.aismartcount.ui.components.MaterialTypePicker
-import com.jason.aismartcount.ui.components.ShareRewardHost
 import com.jason.aismartcount.ui.utils.rememberImagePicker
 import com.jason.aismartcount.ui.viewmodel.CameraViewModel
 import com.jason.aismartcount.ui.viewmodel.CameraViewModelFactory
@@ -223,7 +222,6 @@ fun CameraScreen(
     if (showShareSheet.value) {
         ShareAppSheet(shareConfig.value) { showShareSheet.value = false }
     }
-    ShareRewardHost()
 
     if (showCameraPermissionDialog.value) {
         CameraPromptDialog(

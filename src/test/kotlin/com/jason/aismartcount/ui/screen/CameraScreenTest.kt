@@ -29,6 +29,7 @@ import com.jason.aismartcount.ui.viewmodel.CameraViewModelFactory
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
+import com.jason.aismartcount.ui.components.ShareRewardHost
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -67,6 +68,8 @@ class CameraScreenTest {
                 onLoginClickAction = { calls += "loginAction" },
                 onMemberClick = { calls += "member" }
             )
+            // MainAppContent hosts the reward prompt beside every screen.
+            ShareRewardHost()
         }
     }
 
