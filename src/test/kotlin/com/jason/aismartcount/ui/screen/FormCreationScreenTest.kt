@@ -46,7 +46,7 @@ class FormCreationScreenTest {
         compose.onAllNodesWithText("×")[2].performClick()
         compose.onNodeWithText("保存表单").performClick()
 
-        compose.waitUntil(10_000) { saved }
+        compose.waitLooping { saved }
         val form = runBlocking { FormRepository(host.context).loadAllForms() }.single()
         assertEquals("一号楼" to "中建三局", form.formName to form.companyName)
         assertEquals(2, form.records.size)

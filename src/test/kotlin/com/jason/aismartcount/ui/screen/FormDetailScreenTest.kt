@@ -38,7 +38,7 @@ class FormDetailScreenTest {
         compose.waitForText("公司名称：中建三局")
         compose.onNodeWithText("48.00").assertExists()
         compose.onNodeWithContentDescription("分享PDF").performClick()
-        compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        compose.waitLooping { shadowOf(compose.activity).peekNextStartedActivity() != null }
 
         val chooser = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)

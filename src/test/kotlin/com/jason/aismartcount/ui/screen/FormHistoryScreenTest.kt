@@ -38,7 +38,7 @@ class FormHistoryScreenTest {
         compose.onAllNodesWithContentDescription("删除表单")[1].performClick()
         compose.onNodeWithText("确定删除「二号楼」吗？").assertExists()
         compose.onNodeWithText("删除").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("二号楼").fetchSemanticsNodes().isEmpty() }
+        compose.waitLooping { compose.onAllNodesWithText("二号楼").fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf("一号楼"), runBlocking { repository.loadAllForms() }.map { it.formName })
     }
 }

@@ -24,4 +24,4 @@ fun HostRule.recognized(type: String = "circle", count: Int = 3, daysAgo: Int = 
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitLooping { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

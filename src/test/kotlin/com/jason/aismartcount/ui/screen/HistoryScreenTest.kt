@@ -51,7 +51,7 @@ class HistoryScreenTest {
         HistoryScreen({}, { login++ }, {}, { formOpened = it }, { formRecords = it }, { settings++ }, {})
     }
 
-    private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = compose.waitLooping { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun notLoggedInAsksToLogIn() {
@@ -69,7 +69,7 @@ class HistoryScreenTest {
         compose.waitForText("今天")
         repeat(5) {
             compose.onNode(hasScrollToKeyAction() and hasAnyDescendant(hasText("根", substring = true))).performScrollToKey("footer")
-            compose.waitUntil(10_000) { !viewModel.uiState.value.isLoading }
+            compose.waitLooping { !viewModel.uiState.value.isLoading }
         }
         compose.waitForText("没有更多记录了")
         assertEquals(50, viewModel.uiState.value.records.size)
@@ -89,8 +89,7 @@ class HistoryScreenTest {
         gone("3根")
         compose.waitForText("4根")
         compose.onNodeWithContentDescription("品类设置").performClick()
-        compose.waitForIdle()
-        compose.waitUntil(10_000) { settings == 1 }
+        compose.waitLooping { settings == 1 }
     }
 
     @Test

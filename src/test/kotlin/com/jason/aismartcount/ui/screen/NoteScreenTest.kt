@@ -27,7 +27,7 @@ class NoteScreenTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
 
     private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitLooping { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun save() = compose.onNode(hasText("记录") and hasClickAction()).performClick()
 
