@@ -118,6 +118,10 @@ internal fun StandInServer.historyRoutes() {
             }
             val failed = ids.filter { id -> ownRecord(user, id)?.let { history.records.remove(it.id) } == null }
             val deleted = ids.size - failed.size
+            if (deleted == 0) {
+                // Nothing of the request could be deleted: refused as a whole.
+                return@authorized ok(mapOf("code" to 404, "message" to "删除失败：记录不存在或已删除", "data" to null))
+            }
             ok(mapOf("code" to 200, "message" to "删除${deleted}条", "data" to mapOf(
                 "success" to failed.isEmpty(), "deleted" to deleted, "failed" to failed.size, "failed_ids" to failed
             )))

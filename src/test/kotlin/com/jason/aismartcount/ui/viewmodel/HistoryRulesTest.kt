@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.server.addHistoryRecord
+import standin.server.history
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryRulesTest {
@@ -54,5 +55,16 @@ class HistoryRulesTest {
         assertEquals(4, page.total)
         assertEquals(listOf(second), page.records.filter { it.imageUrl?.trim() == "https://img/a.png" }.map { it.id.toInt() })
         assertEquals(2, page.records.count { it.imageUrl == null })
+    }
+
+    @Test
+    fun aRefusedBatchDeleteIsAFailureThoughItsMessageNamesTheDeletion() {
+        host.login()
+        val id = record("https://img/a.png")
+        host.server.history.records.remove(id)
+
+        val result = runBlocking { HistoryRepository().batchDeleteHistoryRecords(listOf(id.toString())) }
+
+        assertEquals("删除失败：记录不存在或已删除", result.exceptionOrNull()?.message)
     }
 }
