@@ -60,7 +60,7 @@ internal fun StandInServer.noteRoutes() {
             val body = call.json()
             val cid = body.text("count_convert_id")?.takeIf { it.isNotBlank() }
                 ?: return@authorized refused(422, "count_convert_id 不能为空")
-            if (history.records[cid.toIntOrNull()]?.userId != user.id) return@authorized refused(404, "识别记录不存在")
+            if (cid.toIntOrNull()?.let { history.records[it] }?.userId != user.id) return@authorized refused(404, "识别记录不存在")
             val (fields, problem) = noteFields(body)
             if (fields == null) return@authorized refused(422, problem!!)
             val existing = noteOf(user, cid)
