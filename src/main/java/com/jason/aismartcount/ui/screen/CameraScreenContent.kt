@@ -940,10 +940,10 @@ operator fun BoxWithConstraintsScope.invoke() {
     private fun onLogoutClick(coroutineScope: kotlinx.coroutines.CoroutineScope, userManager: com.jason.aismartcount.data.manager.UserManager, onLogout: () -> Unit) {
         // 退出登录
         coroutineScope.launch(Dispatchers.IO) {
-            // Logout runs on Dispatchers.IO inside the given scope. onLogout is called right after
-            // launching it, without waiting for logout to finish.
+            // Logout runs on Dispatchers.IO inside the given scope; onLogout follows once the
+            // session is gone, so the login entry no longer finds the token.
             userManager.logout()
+            kotlinx.coroutines.withContext(Dispatchers.Main) { onLogout() }
         }
-        onLogout()
     }
 }
