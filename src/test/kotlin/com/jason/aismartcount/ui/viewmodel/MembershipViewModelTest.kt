@@ -70,8 +70,9 @@ class MembershipViewModelTest {
         host.server.membership // the activity starts with the server's membership
         host.server.clockOffsetMs += 73 * 3_600_000L // and lasts 72 h
         val vm = loadedViewModel()
+        // Plans cached by an earlier screen may show first; the server's answer ends the activity.
+        waitUntil { vm.uiState.value.isActivityEnded }
         val state = vm.uiState.value
-        assertTrue(state.isActivityEnded)
         assertEquals(listOf("monthly", "yearly"), state.plans.map { it.id })
         assertEquals("monthly", state.selectedPlanId)
     }
