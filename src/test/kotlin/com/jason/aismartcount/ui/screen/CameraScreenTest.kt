@@ -118,7 +118,7 @@ class CameraScreenTest {
         pickFromGallery(uri)
 
         // The result screen comes up with the server's count of the dark dots.
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("共 5 根").fetchSemanticsNodes().isNotEmpty() }
+        waitFor(20_000) { compose.onAllNodesWithText("共 5 根").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("circle", viewModel.uiState.value.recognitionResult!!.materialType)
     }
 
@@ -149,7 +149,7 @@ class CameraScreenTest {
         showCamera()
 
         pickFromGallery(galleryImage(100f to 100f))
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("解锁今日不限次数").fetchSemanticsNodes().isNotEmpty() }
+        waitFor(20_000) { compose.onAllNodesWithText("解锁今日不限次数").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("今日免费次数已用完，明日再来！").assertDoesNotExist()
         compose.onNodeWithContentDescription("关闭").performClick()
 
@@ -161,7 +161,7 @@ class CameraScreenTest {
         }
         host.server.useRecognitions(userId, SHARE_REWARD_EXTRA_RECOGNITIONS)
         pickFromGallery(galleryImage(100f to 100f))
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("今日免费次数已用完，明日再来！").fetchSemanticsNodes().isNotEmpty() }
+        waitFor(20_000) { compose.onAllNodesWithText("今日免费次数已用完，明日再来！").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("知道了").performClick()
         compose.onNodeWithText("今日免费次数已用完，明日再来！").assertDoesNotExist()
     }
@@ -231,7 +231,7 @@ class CameraScreenTest {
         compose.onNodeWithText("试试示例").performClick()
         waitFor(20_000) { host.server.counts.records.isNotEmpty() }
         val counted = host.server.counts.records.values.single().count
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("共 $counted 根").fetchSemanticsNodes().isNotEmpty() }
+        waitFor(20_000) { compose.onAllNodesWithText("共 $counted 根").fetchSemanticsNodes().isNotEmpty() }
         compose.runOnIdle { viewModel.clearRecognitionResult() }
 
         compose.onNodeWithContentDescription("关闭示例").performClick()

@@ -24,7 +24,6 @@ import kotlinx.coroutines.runBlocking
 import com.jason.aismartcount.ui.viewmodel.HistoryViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -102,7 +101,8 @@ class HistoryScreenTest {
         compose.onNodeWithText("确定要删除\n这条记录吗？").assertExists()
         compose.onNode(hasText("删除") and hasClickAction()).performClick()
         gone("2根")
-        assertNull(host.server.history.records[ids[1]])
+        // The row goes at once; the server's delete follows.
+        compose.waitLooping { host.server.history.records[ids[1]] == null }
 
         host.server.history.records.remove(ids[0])   // gone on the server meanwhile
         compose.onNodeWithText("1根").performTouchInput { swipeLeft() }
