@@ -1,10 +1,8 @@
 package com.jason.aismartcount
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
@@ -13,6 +11,7 @@ import com.jason.aismartcount.data.manager.UserManager
 import com.jason.aismartcount.data.model.FormModel
 import com.jason.aismartcount.data.repository.FeedbackRepository
 import com.jason.aismartcount.data.repository.FormRepository
+import com.jason.aismartcount.ui.screen.waitLooping
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,7 +21,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import standin.server.addHistoryRecord
@@ -38,8 +36,7 @@ class MainActivityTest {
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(text: String, timeoutMs: Long = 15_000) =
-        compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); shown(text) }
+    private fun waitFor(text: String, timeoutMs: Long = 15_000) = compose.waitLooping(timeoutMs) { shown(text) }
 
     private fun tap(text: String) {
         waitFor(text)
@@ -111,7 +108,7 @@ class MainActivityTest {
         menu("消息通知"); tap("已优化识别"); waitFor("反馈详情"); back("会员限时优惠")
         tap("会员限时优惠"); waitFor("通知详情")
         // The notice's page opens in the web view under the same title.
-        tap("查看详情"); compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); !shown("查看详情") }
+        tap("查看详情"); compose.waitLooping(15_000) { !shown("查看详情") }
         back("查看详情"); back("消息通知"); back(CAMERA)
 
         menu("立即开通"); waitFor("会员中心"); tap("我的订单"); waitFor("暂无订单"); back("会员中心"); back(CAMERA)

@@ -1,12 +1,15 @@
 package com.jason.aismartcount
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.jason.aismartcount.data.api.RetrofitClient
 import com.jason.aismartcount.data.manager.UserManager
 import com.jason.aismartcount.data.repository.AuthRepository
 import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import standin.AndroidKeyStoreStandIn
 import standin.server.StandInServer
 import standin.server.smsCodeFor
@@ -38,5 +41,15 @@ class HostRule : ExternalResource() {
         val data = auth.login(phone, server.smsCodeFor(phone)!!).getOrThrow()
         UserManager(context).saveToken(data.accessToken!!, data.expiresIn ?: 1800)
         data.accessToken!!
+    }
+}
+
+/** Runs the main looper, where the app's coroutines resume (its clock moved by [step] each round), until [done]. */
+fun idleUntil(timeoutMs: Long = 5_000, step: Duration = Duration.ZERO, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(step)
+        Thread.sleep(5)
     }
 }

@@ -1,6 +1,5 @@
 package com.jason.aismartcount.share
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,6 +11,7 @@ import com.jason.aismartcount.data.repository.ShareRewardApiException
 import com.jason.aismartcount.data.repository.ShareRewardRepository
 import com.jason.aismartcount.ui.components.ShareRewardHost
 import com.jason.aismartcount.ui.payment.WeChatPayManager
+import com.jason.aismartcount.ui.screen.waitLooping
 import com.jason.aismartcount.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
@@ -27,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.server.extraRecognitionsToday
 
@@ -47,11 +46,6 @@ class ShareRewardTest {
             }
         }
         WeChatPayManager::class.java.getDeclaredField("wxApi").apply { isAccessible = true }.set(WeChatPayManager, api)
-    }
-
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(5_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
     }
 
     @Test
@@ -81,9 +75,9 @@ class ShareRewardTest {
         activity.onResp(SendMessageToWX.Resp().apply { transaction = request.transaction; errCode = BaseResp.ErrCode.ERR_OK })
         assertTrue(activity.isFinishing)
 
-        waitFor { ShareRewardManager.state.value.prompt == null }
+        compose.waitLooping(5_000) { ShareRewardManager.state.value.prompt == null }
         compose.onNodeWithText("解锁今日不限次数").assertDoesNotExist()
-        waitFor { ShadowToast.getTextOfLatestToast() == "奖励领取成功，今日识别不限次数" }
+        compose.waitLooping(5_000) { ShadowToast.getTextOfLatestToast() == "奖励领取成功，今日识别不限次数" }
         assertTrue(host.server.extraRecognitionsToday(userId) > 0)
         // Once claimed, the server offers no more prompts today.
         assertNull(runBlocking { ShareRewardRepository().getStatus().getOrThrow()!!.sharePrompt })

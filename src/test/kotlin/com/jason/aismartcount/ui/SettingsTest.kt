@@ -1,6 +1,5 @@
 package com.jason.aismartcount.ui
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,6 +13,8 @@ import com.jason.aismartcount.data.manager.RegionPreselectionMode
 import com.jason.aismartcount.data.manager.UserManager
 import com.jason.aismartcount.data.repository.AuthRepository
 import com.jason.aismartcount.ui.screen.SettingsScreen
+import com.jason.aismartcount.ui.screen.waitLooping
+import com.jason.aismartcount.ui.screen.waitShown
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,7 +26,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.server.materials
 import standin.server.publishMaterialCategories
 
@@ -54,14 +54,9 @@ class SettingsTest {
         compose.waitForIdle()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        idle()
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String) = compose.waitShown(text)
 
     @Test
     fun switchAndChoiceAreStoredAndRowsCallTheirPages() {
@@ -104,7 +99,7 @@ class SettingsTest {
         waitFor("退出登录")
         tap("退出登录")
         compose.onAllNodesWithText("退出登录").onLast().performClick()
-        compose.waitUntil(5_000) { idle(); called == listOf("login") }
+        compose.waitLooping(5_000) { called == listOf("login") }
         assertNull(runBlocking { UserManager(host.context).getToken() })
     }
 
@@ -116,7 +111,7 @@ class SettingsTest {
         open()
         tap("注销账号")
         compose.onNodeWithText("注销").performClick()
-        compose.waitUntil(10_000) { idle(); called == listOf("login") }
+        compose.waitLooping { called == listOf("login") }
 
         assertNull(runBlocking { UserManager(host.context).getToken() })
         assertFalse(host.server.users.containsKey(phone))

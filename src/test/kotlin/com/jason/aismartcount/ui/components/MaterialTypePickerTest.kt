@@ -1,7 +1,6 @@
 package com.jason.aismartcount.ui.components
 
 import android.content.Context
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
@@ -22,6 +21,7 @@ import androidx.compose.ui.test.performTextInput
 import com.jason.aismartcount.HostRule
 import com.jason.aismartcount.data.model.MaterialCategory
 import com.jason.aismartcount.data.repository.MaterialCategoryRepository
+import com.jason.aismartcount.ui.screen.waitLooping
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +31,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.server.materials
 
 @RunWith(RobolectricTestRunner::class)
@@ -115,10 +114,7 @@ class MaterialTypePickerTest {
 
         compose.waitUntil(3_000) { !showing }
         assertEquals("circle", selectedId)
-        compose.waitUntil(5_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            host.server.materials.events.isNotEmpty()
-        }
+        compose.waitLooping(5_000) { host.server.materials.events.isNotEmpty() }
         val event = host.server.materials.events.single()
         assertEquals("result_click", event.get("event").asString)
         assertEquals("circle", event.get("category_id").asString)

@@ -1,6 +1,5 @@
 package com.jason.aismartcount.ui.navigation
 
-import android.os.Looper
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -20,9 +19,9 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.jason.aismartcount.data.api.SessionEventBus
+import com.jason.aismartcount.ui.screen.waitLooping
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.robolectric.Shadows.shadowOf
 
 /** The account routes as the app's graph joins them, with a plain camera page in place of the camera. */
 @Composable
@@ -74,10 +73,7 @@ class GraphDriver(private val compose: AndroidComposeTestRule<*, *>) {
 
     fun navigate(route: String) = compose.runOnIdle { nav.navigate(route) }
 
-    fun waitForRoute(route: String) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        route() == route
-    }
+    fun waitForRoute(route: String) = compose.waitLooping(10_000) { route() == route }
 
     fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()

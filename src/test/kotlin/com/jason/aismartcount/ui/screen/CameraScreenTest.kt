@@ -9,7 +9,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -98,12 +97,6 @@ class CameraScreenTest {
         shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    /** Waits for a condition that isn't on screen: the main looper runs the app's work meanwhile. */
-    private fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
-
     private fun selectCircleOnStart() {
         MaterialCategoryRepository(host.context).saveLastSelectedCategoryId("circle")
     }
@@ -118,7 +111,7 @@ class CameraScreenTest {
         pickFromGallery(uri)
 
         // The result screen comes up with the server's count of the dark dots.
-        waitFor(20_000) { compose.onAllNodesWithText("共 5 根").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitShown("共 5 根", 20_000)
         assertEquals("circle", viewModel.uiState.value.recognitionResult!!.materialType)
     }
 
@@ -136,7 +129,7 @@ class CameraScreenTest {
         compose.runOnIdle { viewModel.selectCategory(viewModel.materialCategories.value.first { it.isManualCount() }) }
         compose.onNodeWithText("拍照").performClick()
         // No camera delivers a frame on the host: the capture goes on and reports its failure.
-        waitFor { ShadowToast.getTextOfLatestToast() == "拍照失败，请重试" }
+        compose.waitLooping { ShadowToast.getTextOfLatestToast() == "拍照失败，请重试" }
         compose.onNodeWithText("请先登录").assertDoesNotExist()
     }
 
@@ -149,7 +142,7 @@ class CameraScreenTest {
         showCamera()
 
         pickFromGallery(galleryImage(100f to 100f))
-        waitFor(20_000) { compose.onAllNodesWithText("解锁今日不限次数").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitShown("解锁今日不限次数", 20_000)
         compose.onNodeWithText("今日免费次数已用完，明日再来！").assertDoesNotExist()
         compose.onNodeWithContentDescription("关闭").performClick()
 
@@ -161,7 +154,7 @@ class CameraScreenTest {
         }
         host.server.useRecognitions(userId, SHARE_REWARD_EXTRA_RECOGNITIONS)
         pickFromGallery(galleryImage(100f to 100f))
-        waitFor(20_000) { compose.onAllNodesWithText("今日免费次数已用完，明日再来！").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitShown("今日免费次数已用完，明日再来！", 20_000)
         compose.onNodeWithText("知道了").performClick()
         compose.onNodeWithText("今日免费次数已用完，明日再来！").assertDoesNotExist()
     }
@@ -198,7 +191,7 @@ class CameraScreenTest {
         compose.onNodeWithText("退出登录").performClick()
         compose.onNodeWithText("确定要退出登录吗？").assertIsDisplayed()
         compose.onAllNodesWithText("退出登录")[1].performClick()
-        waitFor { runBlocking { UserManager(host.context).getToken() } == null }
+        compose.waitLooping { runBlocking { UserManager(host.context).getToken() } == null }
         assertEquals("login", calls.last())
     }
 
@@ -226,17 +219,17 @@ class CameraScreenTest {
         selectCircleOnStart()
         showCamera()
         // The list from the server carries sample pictures on the server.
-        waitFor { viewModel.selectedCategory.value?.image?.startsWith(host.server.baseUrl) == true }
+        compose.waitLooping { viewModel.selectedCategory.value?.image?.startsWith(host.server.baseUrl) == true }
 
         compose.onNodeWithText("试试示例").performClick()
-        waitFor(20_000) { host.server.counts.records.isNotEmpty() }
+        compose.waitLooping(20_000) { host.server.counts.records.isNotEmpty() }
         val counted = host.server.counts.records.values.single().count
-        waitFor(20_000) { compose.onAllNodesWithText("共 $counted 根").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitShown("共 $counted 根", 20_000)
         compose.runOnIdle { viewModel.clearRecognitionResult() }
 
         compose.onNodeWithContentDescription("关闭示例").performClick()
         compose.onNodeWithText("确定").performClick()
         compose.onNodeWithText("试试示例").assertDoesNotExist()
-        waitFor { runBlocking { !AppSettingsManager(host.context).getExampleImageEnabled() } }
+        compose.waitLooping { runBlocking { !AppSettingsManager(host.context).getExampleImageEnabled() } }
     }
 }

@@ -4,12 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -30,11 +28,6 @@ class FeedbackScreenTest {
     @get:Rule val host = HostRule()
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
-    private fun until(done: () -> Boolean) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        done()
-    }
-
     @Test
     fun feedbackWithAGalleryPhotoArrivesAtTheServer() {
         host.login()
@@ -50,13 +43,13 @@ class FeedbackScreenTest {
         val request = shadowOf(compose.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        until { compose.onAllNodesWithContentDescription("反馈图片").fetchSemanticsNodes().size == 1 }
+        compose.waitLooping(20_000) { compose.onAllNodesWithContentDescription("反馈图片").fetchSemanticsNodes().size == 1 }
 
         compose.onNodeWithText("提交反馈").performClick()
-        until { compose.onAllNodesWithText("提交成功").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitShown("提交成功", 20_000)
         val sent = host.server.feedback.feedbacks.single()
         assertEquals("希望支持批量导出", sent.content)
         assertNotNull(host.server.uploadedImage(sent.images.single()))
-        until { closed }
+        compose.waitLooping(20_000) { closed }
     }
 }

@@ -53,10 +53,7 @@ class MembershipCenterScreenTest {
         scrollTo("支付宝").performClick()
         compose.onNodeWithText("立即开通").performClick()
         compose.onNodeWithText("同意并支付").performClick()
-        compose.waitUntil(20_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            host.server.membership.orders.values.any { it.statusQueries > 0 }
-        }
+        compose.waitLooping(20_000) { host.server.membership.orders.values.any { it.statusQueries > 0 } }
         return host.server.membership.orders.values.single()
     }
 

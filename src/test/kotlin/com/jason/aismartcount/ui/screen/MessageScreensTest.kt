@@ -1,13 +1,11 @@
 package com.jason.aismartcount.ui.screen
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -22,7 +20,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.server.feedback
 import standin.server.notifications
 import standin.server.replyToFeedback
@@ -32,13 +29,7 @@ class MessageScreensTest {
     @get:Rule val host = HostRule()
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
-    /** Waits with the main looper running, where the view models' coroutines resume. */
-    private fun until(done: () -> Boolean) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        done()
-    }
-
-    private fun waitFor(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitShown(text, 20_000)
 
     /** Logged in, with one feedback the support staff has answered. */
     private fun answeredFeedback(reply: String): String = runBlocking {
@@ -58,7 +49,7 @@ class MessageScreensTest {
         compose.runOnIdle {
             refreshMessageUnreadBadge(compose.activity.lifecycleScope, FeedbackRepository(), notices, MessageReadStore(compose.activity), isLoggedIn)
         }
-        until { MessageUnreadState.hasUnread.value }
+        compose.waitLooping(20_000) { MessageUnreadState.hasUnread.value }
 
         var opened: String? = null
         compose.setContent { MessageNotificationScreen({}, { opened = it }, {}) }
@@ -67,8 +58,8 @@ class MessageScreensTest {
 
         compose.onNodeWithText("已优化识别").performClick()
         assertEquals(id, opened)
-        until { !MessageUnreadState.hasUnread.value }
-        until { compose.onAllNodesWithContentDescription("未读").fetchSemanticsNodes().isEmpty() }
+        compose.waitLooping(20_000) { !MessageUnreadState.hasUnread.value }
+        compose.waitLooping(20_000) { compose.onAllNodesWithContentDescription("未读").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -77,7 +68,7 @@ class MessageScreensTest {
         var web: String? = null
         compose.setContent { OfficialNotificationDetailScreen("n2", onWebRedirect = { web = it }, onNavigateBack = {}) }
         waitFor("会员限时优惠")
-        until { host.server.notifications.read.values.any { "n2" in it } }
+        compose.waitLooping(20_000) { host.server.notifications.read.values.any { "n2" in it } }
 
         compose.onNodeWithText("查看详情").performClick()
         assertEquals("${host.server.baseUrl}/notices/n2", web)
@@ -89,7 +80,7 @@ class MessageScreensTest {
         compose.setContent { FeedbackMessageDetailScreen(id, onNavigateBack = {}) }
         waitFor("请提供原图")
         val item = runBlocking { FeedbackRepository().fetchFeedbackDetail(id).getOrThrow() }
-        until { runBlocking { MessageReadStore(compose.activity).isFeedbackReplyRead(item) } }
+        compose.waitLooping(20_000) { runBlocking { MessageReadStore(compose.activity).isFeedbackReplyRead(item) } }
 
         compose.onNode(hasText("继续补充问题…")).performTextInput("原图已上传到相册")
         compose.onNodeWithText("发送").performClick()

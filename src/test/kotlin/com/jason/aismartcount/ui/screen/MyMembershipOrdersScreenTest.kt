@@ -2,7 +2,6 @@ package com.jason.aismartcount.ui.screen
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -21,7 +20,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.server.markOrderPaid
 
@@ -29,11 +27,6 @@ import standin.server.markOrderPaid
 class MyMembershipOrdersScreenTest {
     @get:Rule val host = HostRule()
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
-
-    private fun until(done: () -> Boolean) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        done()
-    }
 
     @Test
     fun ordersAreListedPageByPageAndAnOrderNumberCopies() {
@@ -46,14 +39,14 @@ class MyMembershipOrdersScreenTest {
         host.server.markOrderPaid(orders.last())
 
         compose.setContent { MyMembershipOrdersScreen(onBack = {}) }
-        until { compose.onAllNodesWithText("已支付").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitShown("已支付", 20_000)
         compose.onAllNodesWithText("复制").onFirst().performClick()
         val clip = compose.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(orders.last(), clip.primaryClip!!.getItemAt(0).text)
-        until { ShadowToast.getTextOfLatestToast() == "订单号已复制" }
+        compose.waitLooping(20_000) { ShadowToast.getTextOfLatestToast() == "订单号已复制" }
 
         compose.onNode(hasScrollAction()).performScrollToIndex(19)
-        until { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("订单号 ${orders.first()}")) }.isSuccess }
+        compose.waitLooping(20_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("订单号 ${orders.first()}")) }.isSuccess }
         compose.onNodeWithText("订单号 ${orders.first()}").assertExists()
     }
 }

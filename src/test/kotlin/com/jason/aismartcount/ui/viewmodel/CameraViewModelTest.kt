@@ -1,15 +1,14 @@
 package com.jason.aismartcount.ui.viewmodel
 
-import android.os.Looper
 import com.jason.aismartcount.HostRule
 import com.jason.aismartcount.data.repository.MaterialCategoryRepository
+import com.jason.aismartcount.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CameraViewModelTest {
@@ -17,11 +16,7 @@ class CameraViewModelTest {
 
     private fun selectedOnStart(): String? {
         val viewModel = CameraViewModelFactory(host.context).create(CameraViewModel::class.java)
-        val deadline = System.currentTimeMillis() + 5_000
-        while (viewModel.materialCategories.value.isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil { viewModel.materialCategories.value.isNotEmpty() }
         return viewModel.selectedCategory.value?.id
     }
 

@@ -1,8 +1,8 @@
 package com.jason.aismartcount.ui.viewmodel
 
-import android.os.Looper
 import com.jason.aismartcount.HostRule
 import com.jason.aismartcount.data.repository.HistoryRepository
+import com.jason.aismartcount.idleUntil
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -10,7 +10,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.server.addHistoryRecord
 import standin.server.history
 
@@ -32,7 +31,7 @@ class HistoryRulesTest {
         val today2 = record("u4", secondsAgo = 1)
         val viewModel = HistoryViewModel(HistoryRepository())
         viewModel.refresh()
-        repeat(250) { if (viewModel.uiState.value.records.size < 4) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        idleUntil { viewModel.uiState.value.records.size >= 4 }
 
         val groups = viewModel.getGroupedRecords()
         assertEquals(listOf("今天", "昨天", LocalDate.now().minusDays(3).toString()), groups.map { it.date })

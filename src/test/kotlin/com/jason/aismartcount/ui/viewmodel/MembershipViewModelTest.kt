@@ -1,8 +1,8 @@
 package com.jason.aismartcount.ui.viewmodel
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import com.jason.aismartcount.HostRule
+import com.jason.aismartcount.idleUntil
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.server.membership
 import standin.server.orderStatus
 
@@ -20,20 +19,10 @@ import standin.server.orderStatus
 class MembershipViewModelTest {
     @get:Rule val host = HostRule()
 
-    /** Runs the main looper (moving its clock by [step] each round) until [done]. */
-    private fun waitUntil(step: Duration = Duration.ZERO, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(step)
-            Thread.sleep(5)
-        }
-    }
-
     private fun loadedViewModel(): MembershipViewModel {
         host.login()
         val vm = MembershipViewModel()
-        waitUntil { vm.uiState.value.let { it.isPaymentEnabled && it.plans.isNotEmpty() && it.quoteMap.isNotEmpty() } }
+        idleUntil(20_000) { vm.uiState.value.let { it.isPaymentEnabled && it.plans.isNotEmpty() && it.quoteMap.isNotEmpty() } }
         return vm
     }
 
@@ -44,10 +33,10 @@ class MembershipViewModelTest {
         val vm = loadedViewModel()
         vm.selectPaymentMethod("alipay")
         vm.startPayFlow(agreedProtocol = true, activity = activity)
-        waitUntil { host.server.membership.orders.values.any { it.statusQueries > 0 } }
+        idleUntil(20_000) { host.server.membership.orders.values.any { it.statusQueries > 0 } }
 
         host.server.clockOffsetMs += 16 * 60_000L // past the server's unpaid-order timeout
-        waitUntil(Duration.ofSeconds(2)) { vm.uiState.value.payMessage != null }
+        idleUntil(20_000, Duration.ofSeconds(2)) { vm.uiState.value.payMessage != null }
         assertEquals("支付未完成，请稍后重试", vm.uiState.value.payMessage)
         assertFalse(vm.uiState.value.isPaying)
         assertEquals("CLOSED", host.server.orderStatus(host.server.membership.orders.values.single()))
@@ -57,7 +46,7 @@ class MembershipViewModelTest {
     fun weChatPayWithoutWeChatEndsBeforePolling() {
         val vm = loadedViewModel()
         vm.startPayFlow(agreedProtocol = true, activity = activity)
-        waitUntil { vm.uiState.value.payMessage != null }
+        idleUntil(20_000) { vm.uiState.value.payMessage != null }
 
         assertEquals("未检测到微信，请先安装微信", vm.uiState.value.payMessage)
         val order = host.server.membership.orders.values.single()
@@ -71,7 +60,7 @@ class MembershipViewModelTest {
         host.server.clockOffsetMs += 73 * 3_600_000L // and lasts 72 h
         val vm = loadedViewModel()
         // Plans cached by an earlier screen may show first; the server's answer ends the activity.
-        waitUntil { vm.uiState.value.isActivityEnded }
+        idleUntil(20_000) { vm.uiState.value.isActivityEnded }
         val state = vm.uiState.value
         assertEquals(listOf("monthly", "yearly"), state.plans.map { it.id })
         assertEquals("monthly", state.selectedPlanId)

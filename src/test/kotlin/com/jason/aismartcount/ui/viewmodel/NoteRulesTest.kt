@@ -1,17 +1,15 @@
 package com.jason.aismartcount.ui.viewmodel
 
-import android.os.Looper
 import com.jason.aismartcount.HostRule
 import com.jason.aismartcount.data.manager.UserManager
 import com.jason.aismartcount.data.model.MeasurementCategory
 import com.jason.aismartcount.data.repository.NoteRepository
-import kotlinx.coroutines.runBlocking
+import com.jason.aismartcount.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.server.addHistoryRecord
 import standin.server.notes
 
@@ -25,7 +23,7 @@ class NoteRulesTest {
     private fun NoteViewModel.save(): String {
         var message: String? = null
         saveNote({ message = it }, { message = it })
-        repeat(250) { if (message == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        idleUntil { message != null }
         return message!!
     }
 
@@ -59,7 +57,7 @@ class NoteRulesTest {
         // Opened again: the stored note is loaded, and saving it as it is sends nothing.
         val again = viewModel()
         again.initializeNote(5, "根", id, "circle")
-        repeat(250) { if (again.uiState.value.note == null) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        idleUntil { again.uiState.value.note != null }
         assertEquals("2.500", again.uiState.value.measurementValueText)
         assertEquals("数据未修改", again.save())
         again.updateUnitName("中建三局")
