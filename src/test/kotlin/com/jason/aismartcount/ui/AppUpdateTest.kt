@@ -14,6 +14,7 @@ import com.jason.aismartcount.HostRule
 import com.jason.aismartcount.ui.components.AppUpdateCheckHost
 import com.jason.aismartcount.ui.navigation.AppUpdateDestination
 import com.jason.aismartcount.ui.navigation.Screen
+import com.jason.aismartcount.ui.screen.waitShown
 import com.jason.aismartcount.utils.shouldPromptAppUpdate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,9 +30,6 @@ import standin.server.publishRelease
 class AppUpdateTest {
     @get:Rule(order = 0) val host = HostRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun onlyANewerVersionThatTheServerCallsNeededPrompts() {
@@ -49,7 +47,7 @@ class AppUpdateTest {
         host.login()
         compose.setContent { AppUpdateCheckHost() }
 
-        waitForText("发现新版本 1.1.0")
+        compose.waitShown("发现新版本 1.1.0")
         compose.onNodeWithText("立即更新").performClick()
         val opened = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
@@ -73,7 +71,7 @@ class AppUpdateTest {
         }
         compose.runOnUiThread { nav.navigate(Screen.AppUpdate.route) }
 
-        waitForText("发现新版本 2.0.0")
+        compose.waitShown("发现新版本 2.0.0")
         compose.onNodeWithText("稍后更新").assertDoesNotExist()
         compose.onNodeWithContentDescription("返回").assertDoesNotExist()
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }

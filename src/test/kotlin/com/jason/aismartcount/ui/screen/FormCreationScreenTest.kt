@@ -37,7 +37,7 @@ class FormCreationScreenTest {
         var saved = false
         compose.setContent { FormCreationScreen(onDismiss = {}, onFormSaved = { saved = true }) }
 
-        compose.waitForText("总计")
+        compose.waitShown("总计")
         compose.onNode(hasSetTextAction() and hasText("请输入表单名称")).performTextInput("一号楼")
         compose.onNode(hasSetTextAction() and hasText("请输入公司名称")).performTextInput("中建三局")
         // Group lengths: 方木 first, then 钢管 (sorted by name); the 钢管 group gets 6 m.

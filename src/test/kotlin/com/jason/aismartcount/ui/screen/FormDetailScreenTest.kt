@@ -35,7 +35,7 @@ class FormDetailScreenTest {
         runBlocking { FormRepository(compose.activity).saveForm(form) }
         compose.setContent { FormDetailScreen(form.id, onBack = {}, onFeedback = {}) }
 
-        compose.waitForText("公司名称：中建三局")
+        compose.waitShown("公司名称：中建三局")
         compose.onNodeWithText("48.00").assertExists()
         compose.onNodeWithContentDescription("分享PDF").performClick()
         compose.waitLooping { shadowOf(compose.activity).peekNextStartedActivity() != null }

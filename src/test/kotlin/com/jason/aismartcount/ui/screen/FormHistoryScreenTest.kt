@@ -31,7 +31,7 @@ class FormHistoryScreenTest {
         var opened: String? = null
         compose.setContent { FormHistoryScreen(onBack = {}, onFormClick = { opened = it }) }
 
-        compose.waitForText("二号楼")
+        compose.waitShown("二号楼")
         compose.onNodeWithText("一号楼").performClick()
         assertEquals(first.id, opened)
 

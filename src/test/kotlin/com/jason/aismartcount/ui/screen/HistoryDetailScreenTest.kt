@@ -29,8 +29,8 @@ class HistoryDetailScreenTest {
         var opened: String? = null
         compose.setContent { HistoryDetailScreen(id, onBackClick = {}, onNoteClick = { opened = it }) }
 
-        compose.waitForText("数量：4 根")
-        compose.waitForText("企业名称：中建三局")
+        compose.waitShown("数量：4 根")
+        compose.waitShown("企业名称：中建三局")
         compose.onNodeWithContentDescription("编辑备注").performClick()
         assertEquals(id, opened)
     }

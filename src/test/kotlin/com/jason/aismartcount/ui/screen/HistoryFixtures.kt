@@ -1,7 +1,5 @@
 package com.jason.aismartcount.ui.screen
 
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import com.jason.aismartcount.HostRule
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -23,5 +21,3 @@ fun HostRule.recognized(type: String = "circle", count: Int = 3, daysAgo: Int = 
     return server.addHistoryRecord(user, "${server.baseUrl}/uploads/$name", type, dots, at)
 }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitLooping { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

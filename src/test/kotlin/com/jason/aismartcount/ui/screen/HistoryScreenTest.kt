@@ -55,7 +55,7 @@ class HistoryScreenTest {
     @Test
     fun notLoggedInAsksToLogIn() {
         open()
-        compose.waitForText("登录后查看识别记录")
+        compose.waitShown("登录后查看识别记录")
         compose.onNodeWithText("去登录").performClick()
         assertEquals(1, login)
     }
@@ -65,12 +65,12 @@ class HistoryScreenTest {
         host.login()
         repeat(70) { host.recognized(count = it + 1, daysAgo = if (it < 30) 0 else 1) }
         open()
-        compose.waitForText("今天")
+        compose.waitShown("今天")
         repeat(5) {
             compose.onNode(hasScrollToKeyAction() and hasAnyDescendant(hasText("根", substring = true))).performScrollToKey("footer")
             compose.waitLooping { !viewModel.uiState.value.isLoading }
         }
-        compose.waitForText("没有更多记录了")
+        compose.waitShown("没有更多记录了")
         assertEquals(50, viewModel.uiState.value.records.size)
         assertFalse(viewModel.uiState.value.hasMore)
         assertEquals(listOf("今天", "昨天"), viewModel.getGroupedRecords().map { it.date })
@@ -82,11 +82,11 @@ class HistoryScreenTest {
         host.recognized("circle", count = 3)
         host.recognized("wood", count = 4)
         open()
-        compose.waitForText("3根")
+        compose.waitShown("3根")
         compose.onNode(hasScrollToKeyAction() and hasAnyDescendant(hasText("全部"))).performScrollToKey("wood")
         compose.onNode(hasText("方木") and hasParent(hasScrollToKeyAction())).performClick()
         gone("3根")
-        compose.waitForText("4根")
+        compose.waitShown("4根")
         compose.onNodeWithContentDescription("品类设置").performClick()
         compose.waitLooping { settings == 1 }
     }
@@ -96,7 +96,7 @@ class HistoryScreenTest {
         host.login()
         val ids = (1..3).map { host.recognized(count = it, hoursAgo = it) }
         open()
-        compose.waitForText("2根")
+        compose.waitShown("2根")
         compose.onNodeWithText("2根").performTouchInput { swipeLeft() }
         compose.onNodeWithText("确定要删除\n这条记录吗？").assertExists()
         compose.onNode(hasText("删除") and hasClickAction()).performClick()
@@ -107,7 +107,7 @@ class HistoryScreenTest {
         host.server.history.records.remove(ids[0])   // gone on the server meanwhile
         compose.onNodeWithText("1根").performTouchInput { swipeLeft() }
         compose.onNode(hasText("删除") and hasClickAction()).performClick()
-        compose.waitForText("删除失败")
+        compose.waitShown("删除失败")
         assertEquals(listOf(1, 3), viewModel.uiState.value.records.map { it.totalCount })
     }
 
@@ -116,7 +116,7 @@ class HistoryScreenTest {
         host.login()
         val ids = (1..3).map { host.recognized(count = it, hoursAgo = it) }
         open()
-        compose.waitForText("3根")
+        compose.waitShown("3根")
         compose.onNodeWithText("编辑").performClick()
         compose.onNodeWithText("3根").performClick()
         compose.onNodeWithText("生成表单").performClick()
@@ -128,7 +128,7 @@ class HistoryScreenTest {
         compose.onNodeWithText("删除(3)").performClick()
         compose.onNodeWithText("确定删除选中的3条记录吗？").assertExists()
         compose.onNode(hasText("删除") and hasClickAction()).performClick()
-        compose.waitForText("部分删除失败：1条记录删除失败")
+        compose.waitShown("部分删除失败：1条记录删除失败")
         assertTrue(host.server.history.records.isEmpty())
         assertEquals(listOf(1), viewModel.uiState.value.records.map { it.totalCount })
     }
@@ -139,7 +139,7 @@ class HistoryScreenTest {
         runBlocking { FormRepository(host.context).saveForm(form) }
         open()
         compose.onNodeWithText("制单记录").performClick()
-        compose.waitForText("一号楼")
+        compose.waitShown("一号楼")
         compose.onNodeWithText("一号楼").performClick()
         assertEquals(form.id, formOpened)
     }

@@ -26,7 +26,7 @@ class NoteScreenTest {
     @get:Rule(order = 0) val host = HostRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
 
-    private fun waitForText(text: String) =
+    private fun waitShown(text: String) =
         compose.waitLooping { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun save() = compose.onNode(hasText("记录") and hasClickAction()).performClick()
@@ -38,13 +38,13 @@ class NoteScreenTest {
         val id = host.server.addHistoryRecord(user, null, "circle", List(7) { mapOf("x" to it * 10f, "y" to 5f, "r" to 3f, "confidence" to 0.9) })
         compose.setContent { NoteScreen(countConvertId = id.toString(), onDismiss = {}) }
 
-        waitForText("0.000")
+        waitShown("0.000")
         save()
-        waitForText("单物品长度不能为空")
+        waitShown("单物品长度不能为空")
 
         compose.onNodeWithText("0.000").performTextReplacement("2.5")
         save()
-        waitForText("保存成功")
+        waitShown("保存成功")
         val note = host.server.notes.notes.values.single()
         assertEquals(id.toString(), note.countConvertId)
         assertEquals(2.5, note.fields["measurement_value"])
@@ -57,16 +57,16 @@ class NoteScreenTest {
         val id = host.server.addHistoryRecord(host.server.users.values.single(), null, "circle", emptyList())
         compose.setContent { NoteScreen(countConvertId = id.toString(), onDismiss = {}) }
 
-        waitForText("选择或输入企业名称")
+        waitShown("选择或输入企业名称")
         compose.onNodeWithText("选择或输入企业名称").performClick()
         compose.onNodeWithText("新增企业名称").performClick()
         compose.onNode(hasSetTextAction() and hasText("请输入企业名称")).performTextInput("  中建三局 ")
         compose.onNodeWithText("确定").performClick()
-        waitForText("中建三局")
+        waitShown("中建三局")
         compose.onNodeWithText("0.000").performTextReplacement("3")
         save()
 
-        waitForText("保存成功")
+        waitShown("保存成功")
         assertEquals(listOf("中建三局"), runBlocking { UnitNameManager.getInstance(host.context).getUnitNames() })
         assertEquals("中建三局", host.server.notes.notes.values.single().fields["unit_name"])
     }
