@@ -42,16 +42,16 @@ internal fun StandInServer.appUpdateRoutes() {
         val platform = call.query("platform")
         val current = call.query("current_version") ?: call.header("X-App-Version")
         if (platform.isNullOrBlank() || current.isNullOrBlank()) {
-            return@route json(400, mapOf("code" to 400, "message" to "缺少 platform 或 current_version", "data" to null))
+            return@route refuse(400, "缺少 platform 或 current_version")
         }
         val release = appUpdate.releases[platform]
         val newer = release != null && compareVersions(release.version, current) > 0
-        ok(mapOf("code" to 200, "message" to "ok", "data" to mapOf(
+        envelope(mapOf(
             "latest_version" to (release?.version ?: current),
             "need_update" to newer,
             "mandatory" to (newer && release?.mandatory == true),
             "message" to (release?.notes ?: ""),
             "download_url" to (release?.downloadUrl ?: "")
-        )))
+        ))
     }
 }

@@ -17,7 +17,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /** A counted image: the record the app keeps as countConvertId. */
-class CountRecord(val id: Int, val user: StandInServer.User, val imageUrl: String, val type: String, val createdAt: Long) {
+class CountRecord(val id: Int, val user: StandInServer.User) {
     @Volatile var count = 0
 }
 
@@ -181,7 +181,7 @@ internal fun StandInServer.countRoutes() {
             // Every recognition is kept in the history; counting again with the record's id updates it.
             val id = addHistoryRecord(user, url, type, counted, id = call.query("id")?.toIntOrNull())
             val record = counts.records[id]?.takeIf { it.user.id == user.id }
-                ?: CountRecord(id, user, url, type, now()).also { counts.records[it.id] = it }
+                ?: CountRecord(id, user).also { counts.records[it.id] = it }
             record.count = counted.size
             val timestamp = Instant.ofEpochMilli(now()).atZone(CHINA).toOffsetDateTime().toString()
             val plain = gson.toJson(mapOf(

@@ -49,7 +49,7 @@ internal fun StandInServer.feedbackRoutes() {
                     val f = Feedback(randomId("fb_", 8), userId, content, images, now())
                     feedback.feedbacks += f
                     log("feedback ${f.id} ${images.size}")
-                    ok(mapOf("code" to 200, "message" to "提交成功", "data" to mapOf("success" to true, "message" to "感谢您的反馈")))
+                    envelope(mapOf("success" to true, "message" to "感谢您的反馈"), "提交成功")
                 }
             }
         }
@@ -58,10 +58,9 @@ internal fun StandInServer.feedbackRoutes() {
 
     route("GET", "/api/v1/feedback/list") { call ->
         authorized(call) { user ->
-            val page = call.query("page")?.toIntOrNull()?.coerceAtLeast(1) ?: 1
-            val size = call.query("page_size")?.toIntOrNull()?.coerceIn(1, 100) ?: 10
+            val (page, size) = call.paging("page_size", 10)
             val mine = feedback.feedbacks.filter { it.userId == user.id }.sortedByDescending { it.createdAt }
-            envelope(mapOf("items" to mine.drop((page - 1) * size).take(size).map { item(it) }, "total" to mine.size))
+            envelope(mapOf("items" to mine.slicePage(page, size).map { item(it) }, "total" to mine.size))
         }
     }
 

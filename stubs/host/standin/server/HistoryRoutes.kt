@@ -18,9 +18,7 @@ class HistoryEntry(
     @Volatile var convertType: String,
     @Volatile var dots: List<Map<String, Any?>>,
     val createdAt: Long,
-    @Volatile var circles: Int = dots.size,
-    @Volatile var markerShape: String? = null,
-    @Volatile var dotsFormat: String? = null
+    @Volatile var circles: Int = dots.size
 )
 
 class HistoryState {
@@ -62,51 +60,49 @@ private val TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'
 private fun time(ms: Long) = LocalDateTime.ofInstant(Instant.ofEpochMilli(ms), ZoneId.systemDefault()).format(TIME)
 
 /** The user's record [id], or null when it is missing or someone else's. */
-private fun StandInServer.ownRecord(user: StandInServer.User, id: String?): HistoryEntry? =
+internal fun StandInServer.ownRecord(user: StandInServer.User, id: String?): HistoryEntry? =
     id?.toIntOrNull()?.let { history.records[it] }?.takeIf { it.userId == user.id }
 
 internal fun StandInServer.historyRoutes() {
     route("GET", "/api/v1/count/history") { call ->
         authorized(call) { user ->
-            val page = call.query("page")?.toIntOrNull()?.coerceAtLeast(1) ?: 1
-            val size = call.query("page_size")?.toIntOrNull()?.coerceIn(1, 100) ?: 20
+            val (page, size) = call.paging("page_size", 20)
             val type = call.query("convert_type")?.takeIf { it.isNotBlank() }
             val mine = history.records.values
                 .filter { it.userId == user.id && (type == null || it.convertType == type) }
                 .sortedWith(compareByDescending<HistoryEntry> { it.createdAt }.thenByDescending { it.id })
-            val rows = mine.drop((page - 1) * size).take(size).map {
+            val rows = mine.slicePage(page, size).map {
                 mapOf(
                     "id" to it.id, "user_id" to it.userId, "old_img" to it.imageUrl, "new_img" to null,
                     "circles" to it.circles, "convert_type" to it.convertType, "gmt_create" to time(it.createdAt)
                 )
             }
-            ok(mapOf("code" to 200, "message" to "获取成功", "data" to mapOf(
+            envelope(mapOf(
                 "records" to rows, "total" to mine.size, "page" to page, "page_size" to size,
                 "total_pages" to (mine.size + size - 1) / size
-            )))
+            ), "获取成功")
         }
     }
 
     route("GET", "/api/v1/count/history/{id}") { call ->
         authorized(call) { user ->
             val record = ownRecord(user, call.params["id"])
-                ?: return@authorized json(404, mapOf("code" to 404, "message" to "记录不存在"))
-            ok(mapOf("code" to 200, "message" to "获取成功", "data" to mapOf(
+                ?: return@authorized refuse(404, "记录不存在")
+            envelope(mapOf(
                 "id" to record.id, "count_convert_id" to record.id.toString(),
                 "material_type" to record.convertType, "total_count" to record.circles,
                 "image_url" to record.imageUrl, "dots" to record.dots,
-                "marker_shape" to record.markerShape, "dots_format" to record.dotsFormat,
                 "created_at" to time(record.createdAt)
-            )))
+            ), "获取成功")
         }
     }
 
     route("DELETE", "/api/v1/count/history/{id}") { call ->
         authorized(call) { user ->
             val record = ownRecord(user, call.params["id"])
-                ?: return@authorized json(404, mapOf("code" to 404, "message" to "记录不存在或已删除"))
+                ?: return@authorized refuse(404, "记录不存在或已删除")
             history.records.remove(record.id)
-            ok(mapOf("code" to 200, "message" to "删除成功"))
+            envelope(null, "删除成功")
         }
     }
 
@@ -114,7 +110,7 @@ internal fun StandInServer.historyRoutes() {
         authorized(call) { user ->
             val ids = call.json().getAsJsonArray("ids")?.map { it.asString }.orEmpty()
             if (ids.isEmpty() || ids.size > 100) {
-                return@authorized json(422, mapOf("code" to 422, "message" to "ids 需为1-100条"))
+                return@authorized refuse(422, "ids 需为1-100条")
             }
             val failed = ids.filter { id -> ownRecord(user, id)?.let { history.records.remove(it.id) } == null }
             val deleted = ids.size - failed.size
@@ -122,9 +118,9 @@ internal fun StandInServer.historyRoutes() {
                 // Nothing of the request could be deleted: refused as a whole.
                 return@authorized ok(mapOf("code" to 404, "message" to "删除失败：记录不存在或已删除", "data" to null))
             }
-            ok(mapOf("code" to 200, "message" to "删除${deleted}条", "data" to mapOf(
+            envelope(mapOf(
                 "success" to failed.isEmpty(), "deleted" to deleted, "failed" to failed.size, "failed_ids" to failed
-            )))
+            ), "删除${deleted}条")
         }
     }
 }

@@ -18,7 +18,6 @@ class MaterialState(initial: JsonArray) {
     /** The published list (image fields as paths on this server) and its version. */
     @Volatile var categories: JsonArray = initial
     @Volatile var version = 1
-    @Volatile var updatedAt: Long = 0L
     /** Every search event accepted, as the body the app sent. */
     val events = CopyOnWriteArrayList<JsonObject>()
     /** Category list calls: status answered, for tests. */
@@ -31,7 +30,7 @@ private fun loadCategoryData(): JsonArray {
     return JsonParser.parseString(text).asJsonObject.getAsJsonArray("categories")
 }
 
-val StandInServer.materials: MaterialState get() = stateOf { MaterialState(loadCategoryData()).also { it.updatedAt = now() } }
+val StandInServer.materials: MaterialState get() = stateOf { MaterialState(loadCategoryData()) }
 
 private val SEARCH_EVENTS = setOf("search_submit", "empty_result", "result_click", "similar_click")
 
@@ -46,9 +45,8 @@ private fun StandInServer.publishedCategories(): JsonArray = JsonArray().also { 
 }
 
 /** The ETag is the SHA-256 of the published list and its version. */
-fun StandInServer.materialCategoriesEtag(): String {
-    val digest = MessageDigest.getInstance("SHA-256")
-        .digest("${materials.version}|${gson.toJson(publishedCategories())}".toByteArray())
+private fun StandInServer.etagOf(version: Int, published: JsonArray): String {
+    val digest = MessageDigest.getInstance("SHA-256").digest("$version|${gson.toJson(published)}".toByteArray())
     return digest.take(8).joinToString("") { "%02x".format(it) }
 }
 
@@ -59,7 +57,6 @@ fun StandInServer.publishMaterialCategories(change: (JsonArray) -> Unit) {
         change(list)
         materials.categories = list
         materials.version += 1
-        materials.updatedAt = now()
     }
 }
 
@@ -78,8 +75,9 @@ private fun samplePicture(id: String): ByteArray {
 
 internal fun StandInServer.materialRoutes() {
     route("GET", "/api/v1/material-categories") { call ->
-        val etag = materialCategoriesEtag()
         val version = materials.version
+        val published = publishedCategories()
+        val etag = etagOf(version, published)
         val ifNoneMatch = call.header("If-None-Match")?.trim()?.removePrefix("W/")?.trim('"')
         val xVersion = call.header("X-Version")?.trim()?.toIntOrNull()
         // A client that holds the current list, by its ETag or else its version, gets no body.
@@ -89,7 +87,7 @@ internal fun StandInServer.materialRoutes() {
             return@route json(304, null).setBody("").setHeader("ETag", "\"$etag\"")
                 .setHeader("X-Version", version.toString())
         }
-        ok(mapOf("categories" to publishedCategories(), "version" to version, "etag" to etag))
+        ok(mapOf("categories" to published, "version" to version, "etag" to etag))
             .setHeader("ETag", "\"$etag\"").setHeader("X-Version", version.toString())
     }
 

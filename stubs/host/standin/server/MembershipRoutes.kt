@@ -48,8 +48,6 @@ val StandInServer.membership: MembershipState get() = stateOf { MembershipState(
 internal fun isoTime(ms: Long): String =
     DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(Instant.ofEpochMilli(ms).truncatedTo(ChronoUnit.SECONDS).atZone(ZoneId.of("Asia/Shanghai")))
 
-internal fun StandInServer.envelope(data: Any?, message: String = "ok") = ok(mapOf("code" to 200, "message" to message, "data" to data))
-internal fun StandInServer.refuse(status: Int, message: String) = json(status, mapOf("code" to status, "message" to message, "data" to null))
 
 private fun sha256(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
@@ -124,12 +122,11 @@ internal fun StandInServer.membershipRoutes() {
 
     route("GET", "/api/v1/membership/orders") { call ->
         authorized(call) { user ->
-            val page = call.query("page")?.toIntOrNull()?.coerceAtLeast(1) ?: 1
-            val size = call.query("size")?.toIntOrNull()?.coerceIn(1, 100) ?: 20
+            val (page, size) = call.paging("size", 20)
             val status = call.query("status")
             val mine = synchronized(membership.orders) { membership.orders.values.toList() }.asReversed()
                 .filter { it.userId == user.id && (status == null || orderStatus(it) == status) }
-            val items = mine.drop((page - 1) * size).take(size).map {
+            val items = mine.slicePage(page, size).map {
                 mapOf("order_no" to it.orderNo, "plan_name" to it.plan.str("name"), "pay_amount_cent" to it.amountCent,
                     "status" to orderStatus(it), "created_at" to isoTime(it.createdAt), "paid_at" to it.paid?.let(::isoTime))
             }

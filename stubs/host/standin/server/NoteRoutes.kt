@@ -24,7 +24,7 @@ private fun StandInServer.noteOf(user: StandInServer.User, countConvertId: Strin
 private fun StandInServer.noteById(user: StandInServer.User, id: String?): NoteEntry? =
     id?.toIntOrNull()?.let { notes.notes[it] }?.takeIf { it.userId == user.id }
 
-private fun JsonObject.text(name: String): String? = get(name)?.takeIf { !it.isJsonNull }?.asString
+internal fun JsonObject.text(name: String): String? = get(name)?.takeIf { !it.isJsonNull }?.asString
 
 /** The request's fields, or the problem with them. */
 private fun noteFields(body: JsonObject): Pair<Map<String, Any?>?, String?> {
@@ -60,7 +60,7 @@ internal fun StandInServer.noteRoutes() {
             val body = call.json()
             val cid = body.text("count_convert_id")?.takeIf { it.isNotBlank() }
                 ?: return@authorized refused(422, "count_convert_id 不能为空")
-            if (cid.toIntOrNull()?.let { history.records[it] }?.userId != user.id) return@authorized refused(404, "识别记录不存在")
+            if (ownRecord(user, cid) == null) return@authorized refused(404, "识别记录不存在")
             val (fields, problem) = noteFields(body)
             if (fields == null) return@authorized refused(422, problem!!)
             val existing = noteOf(user, cid)
@@ -108,7 +108,7 @@ internal fun StandInServer.noteRoutes() {
         authorized(call) { user ->
             val note = noteOf(user, call.params["count_convert_id"]) ?: return@authorized refused(404, "备注不存在")
             notes.notes.remove(note.id)
-            ok(mapOf("code" to 200, "message" to "删除成功"))
+            envelope(null, "删除成功")
         }
     }
 }

@@ -36,10 +36,9 @@ private fun html(text: String) = text.replace("&", "&amp;").replace("<", "&lt;")
 internal fun StandInServer.notificationRoutes() {
     route("GET", "/api/v1/notifications") { call ->
         authorized(call) { user ->
-            val page = call.query("page")?.toIntOrNull()?.coerceAtLeast(1) ?: 1
-            val size = call.query("page_size")?.toIntOrNull()?.coerceIn(1, 100) ?: 20
+            val (page, size) = call.paging("page_size", 20)
             val all = notifications.notices.sortedByDescending { it.get("created_at").asString }
-            val items = all.drop((page - 1) * size).take(size).map { noticeItem(it, user.id) }
+            val items = all.slicePage(page, size).map { noticeItem(it, user.id) }
             envelope(mapOf("items" to items, "total" to all.size))
         }
     }

@@ -16,18 +16,18 @@ internal fun StandInServer.resultRoutes() {
             val id = call.query("id")?.toIntOrNull()
             val circles = call.query("circles")?.toIntOrNull()?.takeIf { it >= 0 }
             if (id == null || circles == null) {
-                return@authorized json(422, mapOf("code" to 422, "message" to "id 与 circles 需为非负整数"))
+                return@authorized refuse(422, "id 与 circles 需为非负整数")
             }
             val record = counts.records[id]?.takeIf { it.user.id == user.id }
-            val row = history.records[id]?.takeIf { it.userId == user.id }
+            val row = ownRecord(user, id.toString())
             if (record == null && row == null) {
-                return@authorized json(404, mapOf("code" to 404, "message" to "记录不存在"))
+                return@authorized refuse(404, "记录不存在")
             }
             record?.count = circles
             row?.circles = circles
             results.updates += id to circles
             log("count-update $id $circles")
-            ok(mapOf("code" to 200, "message" to "更新成功", "data" to mapOf("id" to id, "circles" to circles)))
+            envelope(mapOf("id" to id, "circles" to circles), "更新成功")
         }
     }
 }

@@ -105,7 +105,7 @@ internal fun StandInServer.shareRoutes() {
     route("POST", "/api/v1/app/share-reward/claim") { call ->
         authorized(call) { user ->
             val body = call.json()
-            fun field(name: String) = body.get(name)?.takeIf { !it.isJsonNull }?.asString.orEmpty()
+            fun field(name: String) = body.text(name).orEmpty()
             val token = field("claim_token")
             val issued = shareRewards.tokens[token]
             when {

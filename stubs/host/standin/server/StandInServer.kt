@@ -36,6 +36,10 @@ class StandInServer private constructor(val baseUrl: String) {
         fun json(): JsonObject = runCatching { JsonParser.parseString(body).asJsonObject }.getOrNull() ?: JsonObject()
         fun query(name: String): String? = request.requestUrl?.queryParameter(name)
         fun header(name: String): String? = request.getHeader(name)
+
+        /** The page asked for (from 1) and its size (1 to 100, [defaultSize] when not given) under [sizeName]. */
+        fun paging(sizeName: String, defaultSize: Int): Pair<Int, Int> =
+            (query("page")?.toIntOrNull()?.coerceAtLeast(1) ?: 1) to (query(sizeName)?.toIntOrNull()?.coerceIn(1, 100) ?: defaultSize)
     }
 
     private class Route(val method: String, val segments: List<String>, val handler: (Call) -> MockResponse)
@@ -87,6 +91,12 @@ class StandInServer private constructor(val baseUrl: String) {
             .setBody(gson.toJson(body))
 
     fun ok(body: Any?) = json(200, body)
+
+    /** The app's usual reply: code 200, [message] and [data] (a null [data] is left out). */
+    fun envelope(data: Any?, message: String = "ok") = ok(mapOf("code" to 200, "message" to message, "data" to data))
+
+    /** A refusal in the same shape: the HTTP [status] as its code and [message]. */
+    fun refuse(status: Int, message: String) = json(status, mapOf("code" to status, "message" to message, "data" to null))
 
     fun bytes(status: Int, contentType: String, data: ByteArray, vararg headers: Pair<String, String>): MockResponse =
         MockResponse().setResponseCode(status).setHeader("Content-Type", contentType)
@@ -212,3 +222,6 @@ class StandInServer private constructor(val baseUrl: String) {
         }
     }
 }
+
+/** Page [page] (from 1) of [size] items. */
+internal fun <T> List<T>.slicePage(page: Int, size: Int): List<T> = drop((page - 1) * size).take(size)

@@ -22,7 +22,7 @@ internal fun StandInServer.uploadRoutes() {
     route("POST", "/api/v1/upload/image") { call ->
         val type = call.header("Content-Type")?.toMediaTypeOrNull()
         val boundary = type?.parameter("boundary")
-            ?: return@route json(400, mapOf("code" to 400, "message" to "需要 multipart 上传", "data" to null))
+            ?: return@route refuse(400, "需要 multipart 上传")
         var file: Pair<String, ByteArray>? = null
         var source: String? = null
         MultipartReader(Buffer().write(call.request.body.clone().readByteArray()), boundary).use { reader ->
@@ -38,20 +38,20 @@ internal fun StandInServer.uploadRoutes() {
             }
         }
         val (contentType, data) = file?.takeIf { it.second.isNotEmpty() }
-            ?: return@route json(400, mapOf("code" to 400, "message" to "缺少图片文件", "data" to null))
+            ?: return@route refuse(400, "缺少图片文件")
         if (!contentType.startsWith("image/")) {
-            return@route json(400, mapOf("code" to 400, "message" to "只支持图片", "data" to null))
+            return@route refuse(400, "只支持图片")
         }
         val extension = contentType.substringAfter('/').substringBefore(';').replace("jpeg", "jpg")
         val name = randomId("img_", 10) + "." + extension
         uploads.files[name] = contentType to data
-        ok(mapOf("code" to 200, "message" to "上传成功", "data" to mapOf(
+        envelope(mapOf(
             "url" to "$baseUrl/uploads/$name",
             "filename" to name,
             "size" to data.size,
             "content_type" to contentType,
             "platform" to (source ?: "android")
-        )))
+        ), "上传成功")
     }
 
     route("GET", "/uploads/{name}") { call ->
