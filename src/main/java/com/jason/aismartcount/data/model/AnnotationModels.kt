@@ -59,7 +59,7 @@ private fun Color.toHexColor(): String {
 /**
  * An unparseable colour string returns the fallback instead of throwing.
  */
-private fun String.toComposeColor(fallback: Color): Color {
+internal fun String.toComposeColor(fallback: Color = Color.Gray): Color {
     return try {
         Color(android.graphics.Color.parseColor(this))
     } catch (_: Exception) {

@@ -1,7 +1,6 @@
 package com.jason.aismartcount.ui.screen
 
 import android.Manifest
-import androidx.activity.compose.BackHandler
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -191,7 +190,6 @@ fun CameraScreen(
 
     val state = uiState.value
     if (state.recognitionResult != null) {
-        BackHandler { viewModel.clearRecognitionResult() }
         RecognitionResultScreen(
             result = state.recognitionResult,
             image = state.capturedImage,

@@ -91,10 +91,8 @@ fun CategorySettingsScreen(
         // The effect is keyed on Unit, so it loads once each time the sheet enters composition. It
         // does not reload while the sheet stays open.
         isLoading = true
-        val originalCategories = repository.loadCategories()
-        // The list shown is the repository's categories after the stored preferences are applied.
-        // It is not the raw repository data.
-        categories = preferencesManager.applyPreferences(originalCategories)
+        // The repository's categories come with the stored preferences already applied.
+        categories = repository.loadCategories()
         isLoading = false
     }
 

@@ -18,7 +18,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.jason.aismartcount.data.manager.FormSelectionManager
-import com.jason.aismartcount.data.manager.MaterialCategoryPreferencesManager
 import com.jason.aismartcount.data.manager.RecognitionCacheManager
 import com.jason.aismartcount.data.manager.UserManager
 import com.jason.aismartcount.data.model.APIRecognitionResult
@@ -78,8 +77,7 @@ fun HistoryScreen(
 
     // Categories are read again each time the screen shows, e.g. after the category settings.
     LaunchedEffect(Unit) {
-        materialCategories.value =
-            MaterialCategoryPreferencesManager(context).applyPreferences(MaterialCategoryRepository(context).loadCategories())
+        materialCategories.value = MaterialCategoryRepository(context).loadCategories()
     }
     LaunchedEffect(isLoggedIn.value) {
         if (isLoggedIn.value == true) viewModel.refresh(selectedCategoryId.value)

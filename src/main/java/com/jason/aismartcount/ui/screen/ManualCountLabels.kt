@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jason.aismartcount.data.model.ManualCountHistoryRecord
+import com.jason.aismartcount.data.model.toComposeColor
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -32,10 +33,6 @@ internal val MANUAL_LABEL_COLORS: List<String> = listOf(
     "#FF3B30", "#FF9500", "#FFCC00", "#34C759",
     "#00C7BE", "#007AFF", "#5856D6", "#AF52DE",
 )
-
-/** A "#RRGGBB" colour; grey when the text is not a colour. */
-internal fun String.toComposeColor(): Color =
-    runCatching { Color(android.graphics.Color.parseColor(this)) }.getOrDefault(Color.Gray)
 
 /** One row of a label's menu. */
 @Composable

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.jason.aismartcount.data.model.ManualCountLabel
+import com.jason.aismartcount.data.model.toComposeColor
 
 /**
  * Stateless dialog body: the caller owns the name, selected color and error, and must validate on

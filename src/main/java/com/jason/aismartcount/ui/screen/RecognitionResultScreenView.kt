@@ -91,6 +91,7 @@ import com.jason.aismartcount.data.model.MaskType
 import com.jason.aismartcount.data.model.MaterialCategory
 import com.jason.aismartcount.data.model.PendingRegionBox
 import com.jason.aismartcount.data.model.RegionBox
+import com.jason.aismartcount.data.model.toComposeColor
 import com.jason.aismartcount.data.model.toDisplayStyle
 import com.jason.aismartcount.data.repository.MaterialCategoryRepository
 import com.jason.aismartcount.data.repository.RecognitionRepository
@@ -907,7 +908,7 @@ private fun applyLabelDraft(labels: List<ManualCountLabel>, draft: ManualLabelDr
     }
 }
 
-private tailrec fun Context.findActivity(): Activity? = when (this) {
+internal tailrec fun Context.findActivity(): Activity? = when (this) {
     is Activity -> this
     is ContextWrapper -> baseContext.findActivity()
     else -> null

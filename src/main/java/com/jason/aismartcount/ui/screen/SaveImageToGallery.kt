@@ -20,6 +20,7 @@ import com.jason.aismartcount.data.model.ManualCountLabel
 import com.jason.aismartcount.data.model.ManualCountRules
 import com.jason.aismartcount.data.model.MaskPath
 import com.jason.aismartcount.data.model.MaskType
+import com.jason.aismartcount.data.model.toComposeColor
 import com.jason.aismartcount.utils.MaskPathHelper
 import java.io.File
 import java.io.FileOutputStream

@@ -1,10 +1,8 @@
 package com.jason.aismartcount.ui.screen
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.ContextWrapper
 import android.widget.Toast
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.runtime.Composable
@@ -47,10 +45,4 @@ fun ShareAppSheet(shareConfig: ShareConfigResolved, onDismiss: () -> Unit) {
             },
         )
     }
-}
-
-private tailrec fun Context.findActivity(): Activity? = when (this) {
-    is Activity -> this
-    is ContextWrapper -> baseContext.findActivity()
-    else -> null
 }
