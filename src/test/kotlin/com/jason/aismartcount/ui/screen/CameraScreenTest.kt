@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import com.jason.aismartcount.ui.components.ShareRewardHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -191,8 +192,9 @@ class CameraScreenTest {
         compose.onNodeWithText("退出登录").performClick()
         compose.onNodeWithText("确定要退出登录吗？").assertIsDisplayed()
         compose.onAllNodesWithText("退出登录")[1].performClick()
-        compose.waitLooping { runBlocking { UserManager(host.context).getToken() } == null }
-        assertEquals("login", calls.last())
+        // The login page is asked for once the session has ended.
+        compose.waitLooping { calls.last() == "login" }
+        assertNull(runBlocking { UserManager(host.context).getToken() })
     }
 
     @Test
