@@ -4,10 +4,13 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import com.jason.aismartcount.HostRule
+import com.jason.aismartcount.MainActivity
 import com.jason.aismartcount.data.manager.AppSettingsManager
 import com.jason.aismartcount.data.manager.RegionPreselectionMode
 import com.jason.aismartcount.data.manager.UserManager
@@ -26,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import standin.server.materials
 import standin.server.publishMaterialCategories
 
@@ -93,14 +97,23 @@ class SettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun logoutEndsTheSessionAndGoesToLogin() {
+        // Through the app as it is joined: MainActivity, NavGraph and its SettingsDestination.
+        runBlocking { settings.setPrivacyAgreed(true) }
         host.login()
-        open()
-        waitFor("退出登录")
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitShown("智能点数", 15_000)
+        compose.onNodeWithContentDescription("菜单").performClick()
+        tap("系统设置")
         tap("退出登录")
         compose.onAllNodesWithText("退出登录").onLast().performClick()
-        compose.waitLooping(5_000) { called == listOf("login") }
+        compose.waitShown("密码登录", 15_000)
         assertNull(runBlocking { UserManager(host.context).getToken() })
+
+        // A new start stays on the login page.
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitShown("密码登录", 15_000)
     }
 
     @Test

@@ -211,7 +211,7 @@ fun SettingsScreen(
                     onLogout = {
                         scope.launch {
                             clearUserAuthSession(userManager)
-                            onLogin()
+                            withContext(Dispatchers.Main) { onLogin() }
                         }
                     },
                     showDialog = showLogoutDialog
