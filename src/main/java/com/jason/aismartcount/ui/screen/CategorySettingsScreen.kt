@@ -44,6 +44,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -407,6 +408,12 @@ fun CategorySettingItem(
     val density = LocalDensity.current
     val offsetY = with(density) { dragOffset.toDp() }
 
+    // The running gesture calls the callbacks of the latest composition, which know the row's
+    // current index after a move.
+    val currentOnDragStart by rememberUpdatedState(onDragStart)
+    val currentOnDrag by rememberUpdatedState(onDrag)
+    val currentOnDragEnd by rememberUpdatedState(onDragEnd)
+
     val gestureModifier = if (isEditing) {
         // Keying on category.id keeps the gesture running when the item changes position in the
         // list. Only a different id restarts it.
@@ -414,10 +421,10 @@ fun CategorySettingItem(
             // A plain touch does not start a drag; the press must be held first. This leaves short
             // touches for the Switch.
             detectDragGesturesAfterLongPress(
-                onDragStart = { onDragStart() },
-                onDragEnd = { onDragEnd() },
+                onDragStart = { currentOnDragStart() },
+                onDragEnd = { currentOnDragEnd() },
                 onDrag = { change: PointerInputChange, dragAmount: Offset ->
-                    onDrag(change, dragAmount)
+                    currentOnDrag(change, dragAmount)
                 }
             )
         }
