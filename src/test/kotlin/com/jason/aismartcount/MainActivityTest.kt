@@ -48,12 +48,6 @@ class MainActivityTest {
         waitFor(expected)
     }
 
-    private fun loggedInStart(): ActivityScenario<MainActivity> {
-        runBlocking { AppSettingsManager(host.context).setPrivacyAgreed(true) }
-        host.login()
-        return ActivityScenario.launch(MainActivity::class.java).also { waitFor(CAMERA) }
-    }
-
     @Test
     fun freshStartPassesThePrivacyGateToTheSmsLogin() {
         ActivityScenario.launch(MainActivity::class.java)
@@ -66,7 +60,7 @@ class MainActivityTest {
 
     @Test
     fun startWithAStoredTokenLandsOnTheCamera() {
-        loggedInStart()
+        compose.launchSignedIn(host)
         assertTrue(!shown("同意") && !shown("密码登录"))
     }
 
@@ -76,7 +70,7 @@ class MainActivityTest {
      */
     @Test
     fun everyPageOpensFromItsEntryAndBackReturns() {
-        val scenario = loggedInStart()
+        val scenario = compose.launchSignedIn(host)
         runBlocking {
             FormRepository(host.context).saveForm(FormModel(formName = "一号楼", companyName = "甲公司", summaryRows = emptyList(), records = emptyList(), notes = ""))
             FeedbackRepository().submitFeedback("识别结果偏少").getOrThrow()
@@ -128,7 +122,7 @@ class MainActivityTest {
 
     @Test
     fun aReplacedSessionShowsTheToastAndEmptiesTheBackStack() {
-        val scenario = loggedInStart()
+        val scenario = compose.launchSignedIn(host)
         host.server.replaceSessionOf("13800138000")
 
         tap("历史")

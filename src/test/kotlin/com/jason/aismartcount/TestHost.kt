@@ -2,10 +2,14 @@ package com.jason.aismartcount
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.jason.aismartcount.data.api.RetrofitClient
+import com.jason.aismartcount.data.manager.AppSettingsManager
 import com.jason.aismartcount.data.manager.UserManager
 import com.jason.aismartcount.data.repository.AuthRepository
+import com.jason.aismartcount.ui.screen.waitShown
 import kotlinx.coroutines.runBlocking
 import java.time.Duration
 import org.junit.rules.ExternalResource
@@ -42,6 +46,13 @@ class HostRule : ExternalResource() {
         UserManager(context).saveToken(data.accessToken!!, data.expiresIn ?: 1800)
         data.accessToken!!
     }
+}
+
+/** Starts the app signed in and past the privacy gate, as a returning user: it opens on the camera. */
+fun ComposeTestRule.launchSignedIn(host: HostRule): ActivityScenario<MainActivity> {
+    runBlocking { AppSettingsManager(host.context).setPrivacyAgreed(true) }
+    host.login()
+    return ActivityScenario.launch(MainActivity::class.java).also { waitShown("智能点数", 15_000) }
 }
 
 /** Runs the main looper, where the app's coroutines resume (its clock moved by [step] each round), until [done]. */

@@ -12,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import com.jason.aismartcount.HostRule
 import com.jason.aismartcount.MainActivity
 import com.jason.aismartcount.data.manager.AppSettingsManager
+import com.jason.aismartcount.launchSignedIn
 import com.jason.aismartcount.data.manager.RegionPreselectionMode
 import com.jason.aismartcount.data.manager.UserManager
 import com.jason.aismartcount.data.repository.AuthRepository
@@ -100,10 +101,7 @@ class SettingsTest {
     @Config(qualifiers = "w411dp-h891dp")
     fun logoutEndsTheSessionAndGoesToLogin() {
         // Through the app as it is joined: MainActivity, NavGraph and its SettingsDestination.
-        runBlocking { settings.setPrivacyAgreed(true) }
-        host.login()
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.waitShown("智能点数", 15_000)
+        compose.launchSignedIn(host)
         compose.onNodeWithContentDescription("菜单").performClick()
         tap("系统设置")
         tap("退出登录")
