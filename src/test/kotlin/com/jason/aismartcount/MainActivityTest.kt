@@ -1,5 +1,6 @@
 package com.jason.aismartcount
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,6 +15,7 @@ import com.jason.aismartcount.data.repository.FormRepository
 import com.jason.aismartcount.ui.screen.waitLooping
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,7 +34,10 @@ import standin.server.replyToFeedback
 @Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
     @get:Rule val host = HostRule()
-    @get:Rule val compose = createEmptyComposeRule()
+    // The app's effects resume on the main thread, as a LaunchedEffect does on a device; the
+    // rule's default dispatcher can resume NavGraph's session collector on OkHttp's thread.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
