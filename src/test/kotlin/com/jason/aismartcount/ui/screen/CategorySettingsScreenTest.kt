@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import com.jason.aismartcount.HostRule
 import com.jason.aismartcount.data.repository.MaterialCategoryRepository
 import kotlinx.coroutines.runBlocking
@@ -28,8 +29,6 @@ class CategorySettingsScreenTest {
     @get:Rule(order = 0) val host = HostRule()
     @get:Rule(order = 1) val compose = createComposeRule()
 
-    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-
     @Test
     fun savedOrderAndVisibilityReachTheCameraList() {
         val repository = MaterialCategoryRepository(host.context)
@@ -41,14 +40,17 @@ class CategorySettingsScreenTest {
         compose.setContent { CategorySettingsScreen(onDismiss = {}) }
         compose.waitShown("角钢")
         compose.onNodeWithText("编辑").performClick()
-        val row = top("角钢") - top("塑料管")
-        // One long-press drag takes 角钢 up three rows; then its switch turns it off.
-        compose.onNodeWithText("角钢").performTouchInput {
-            down(center)
-            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
-            repeat(30) { moveBy(Offset(0f, -row * 3 / 30)) }
-            up()
+        // One long-press drag takes 角钢 up three rows, sent as a device sends it: a move a frame.
+        // The list swaps once the drag passes half its 48 dp row, so ten 10 dp moves make three
+        // swaps of 30 dp each. Then its switch turns it off.
+        val angle = compose.onNodeWithText("角钢")
+        angle.performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(600) // past the long-press timeout
+        repeat(10) {
+            angle.performTouchInput { moveBy(Offset(0f, -10.dp.toPx())) }
+            compose.mainClock.advanceTimeByFrame()
         }
+        angle.performTouchInput { up() }
         compose.onAllNodes(isToggleable())[1].performClick()
         compose.onNodeWithText("完成").performClick()
         // Saving marks the list changed.
