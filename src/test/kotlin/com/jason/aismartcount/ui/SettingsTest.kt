@@ -12,10 +12,10 @@ import androidx.test.core.app.ActivityScenario
 import com.jason.aismartcount.HostRule
 import com.jason.aismartcount.MainActivity
 import com.jason.aismartcount.data.manager.AppSettingsManager
-import com.jason.aismartcount.launchSignedIn
 import com.jason.aismartcount.data.manager.RegionPreselectionMode
 import com.jason.aismartcount.data.manager.UserManager
 import com.jason.aismartcount.data.repository.AuthRepository
+import com.jason.aismartcount.launchSignedIn
 import com.jason.aismartcount.ui.screen.SettingsScreen
 import com.jason.aismartcount.ui.screen.waitLooping
 import com.jason.aismartcount.ui.screen.waitShown
