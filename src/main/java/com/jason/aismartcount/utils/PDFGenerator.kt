@@ -57,6 +57,7 @@ class PDFGenerator(private val context: Context) {
         form: FormModel,
         images: Map<String, Bitmap> = emptyMap()
     ): Result<File> = withContext(Dispatchers.IO) {
+        val document = PdfDocument()
         try {
             // 595.2 - 2 * 40 = 515.2 points of usable width.
             val contentWidth = PAGE_WIDTH - 2 * MARGIN
@@ -109,7 +110,6 @@ class PDFGenerator(private val context: Context) {
                 }
             }
 
-            val document = PdfDocument()
             var currentPageNumber = 1
             // PdfDocument allows one open page at a time, so every page break below finishes the
             // current page before starting the next one. Page numbers start at 1 and increase by
@@ -240,11 +240,17 @@ class PDFGenerator(private val context: Context) {
                 val maxWidth = contentWidth
                 val lines = form.notes.split("\n")
 
-                // Lines wrap only at spaces. A run with no spaces is drawn as one piece whatever
-                // its width.
+                // Lines wrap at spaces. A run wider than the line, such as Chinese text with no
+                // spaces, is cut where the width runs out.
                 lines.forEach { line ->
                     // 简单的自动换行处理
-                    val words = line.split(" ")
+                    val words = line.split(" ").flatMap { word ->
+                        val pieces = mutableListOf("")
+                        word.forEach { char ->
+                            if (notesPaint.measureText(pieces.last() + char) > maxWidth) pieces += "$char" else pieces[pieces.lastIndex] += char
+                        }
+                        pieces
+                    }
                     var currentLine = ""
                     
                     words.forEach { word ->
@@ -254,8 +260,7 @@ class PDFGenerator(private val context: Context) {
                         if (width <= maxWidth) {
                             currentLine = testLine
                         } else {
-                            // currentLine is empty here only when the first word is already too
-                            // wide. Nothing is drawn for it, and the word starts the line.
+                            // Every piece fits a line alone, so currentLine is not empty here.
                             if (currentLine.isNotEmpty()) {
                                 if (yPosition > PAGE_HEIGHT - MARGIN) {
                                     document.finishPage(page)
@@ -295,7 +300,7 @@ class PDFGenerator(private val context: Context) {
 
             // The file goes to the cache directory. The timestamp in the name keeps repeated
             // exports of the same form from overwriting each other.
-            val fileName = "表单_${form.formName}_${System.currentTimeMillis()}.pdf"
+            val fileName = "表单_${form.formName.replace(File.separatorChar, '_')}_${System.currentTimeMillis()}.pdf"
             val file = File(context.cacheDir, fileName)
             file.outputStream().use { outputStream ->
                 document.writeTo(outputStream)
@@ -305,7 +310,9 @@ class PDFGenerator(private val context: Context) {
             Result.success(file)
         } catch (e: Exception) {
             // Every failure, including image conversion and file writing, comes back as
-            // Result.failure rather than being thrown to the caller.
+            // Result.failure rather than being thrown to the caller. close() refuses while a page
+            // is still open.
+            runCatching { document.close() }
             Result.failure(e)
         }
     }

@@ -40,4 +40,17 @@ class PDFGeneratorTest {
         assertEquals(listOf(8, 28, 4), badges.groupBy { it.first }.values.map { it.size })
         badges.forEach { (page, oval) -> assertTrue("page $page: $oval", oval.top >= 0f && oval.top + 100f <= pages[page].height) }
     }
+
+    @Test
+    fun notesWithoutSpacesWrapInsideThePage() {
+        val notes = "钢管已清点完毕".repeat(110)
+        val form = FormModel(formName = "一号楼", companyName = "中建三局", notes = notes, summaryRows = emptyList(), records = emptyList())
+
+        runBlocking { PDFGenerator(ApplicationProvider.getApplicationContext()).generateFormPDF(form) }.getOrThrow()
+
+        val canvas = Shadow.extract<ShadowLegacyCanvas>(ShadowPdfDocument.latest!!.pages.last().canvas)
+        val texts = (0 until canvas.textHistoryCount).map { canvas.getDrawnTextEvent(it) }.dropWhile { it.text != "备注" }.drop(1)
+        assertEquals(notes, texts.joinToString("") { it.text })
+        texts.forEach { assertTrue(it.text, it.x + it.paint.measureText(it.text) <= 595.2f - 40f) }
+    }
 }
