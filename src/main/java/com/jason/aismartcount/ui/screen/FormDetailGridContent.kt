@@ -29,15 +29,15 @@ internal fun calculateGlobalIndex(
     recordsMap: Map<String, List<FormRecordItem>>,
     item: FormRecordItem
 ): Int {
-    // All records of one row share the index of the row's first slot. With rows A holding 2
-    // records and B holding 3, A's records get 1 and B's get 3.
+    // Each record counts on from the records of the rows before it. With rows A holding 2
+    // records and B holding 3, A's records get 1 and 2 and B's get 3 to 5.
     var globalIndex = 1
     formData.summaryRows.forEach { row ->
         val rowRecords = recordsMap[row.id] ?: emptyList()
         if (rowRecords.any { it.id == item.id }) {
             // The first row whose records contain the item's id wins, and later rows are not
             // checked.
-            return globalIndex
+            return globalIndex + rowRecords.indexOfFirst { it.id == item.id }
         }
         globalIndex += rowRecords.size
     }

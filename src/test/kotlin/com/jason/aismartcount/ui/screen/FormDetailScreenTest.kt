@@ -37,6 +37,8 @@ class FormDetailScreenTest {
 
         compose.waitShown("公司名称：中建三局")
         compose.onNodeWithText("48.00").assertExists()
+        // The row's two records are numbered 1 and 2.
+        compose.onNodeWithText("2").assertExists()
         compose.onNodeWithContentDescription("分享PDF").performClick()
         compose.waitLooping { shadowOf(compose.activity).peekNextStartedActivity() != null }
 
