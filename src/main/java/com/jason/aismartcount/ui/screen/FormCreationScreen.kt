@@ -72,6 +72,7 @@ import com.jason.aismartcount.data.repository.MaterialCategoryRepository
 import com.jason.aismartcount.data.repository.NoteRepository
 import com.jason.aismartcount.ui.viewmodel.FormViewModel
 import com.jason.aismartcount.ui.viewmodel.FormViewModelFactory
+import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -205,7 +206,9 @@ fun FormCreationScreen(
             colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = Color.White)
                 )
             },
-            snackbarHost = { SnackbarHost(snackbarHostState) },
+            // Raised by the save button's 50 dp and its 20 dp bottom padding, so a message shows
+            // above the button instead of under it.
+            snackbarHost = { SnackbarHost(snackbarHostState, modifier = Modifier.padding(bottom = 70.dp)) },
             containerColor = Color(0xFFF2F2F7)
         ) { paddingValues ->
             if (isLoading) {
@@ -532,10 +535,11 @@ fun SummaryTableView(
                 )
 
                 // 使用可编辑的 TextField
-                var lengthText by remember(row.id) { mutableStateOf("%.2f".format(row.length)) }
-                // The text is seeded from row.length only when row.id changes. After that, edits
-                // to row.length made elsewhere do not refresh the field. Text that does not parse
-                // (empty, "-") is reported as 0.0, while the field keeps the raw text.
+                var lengthText by remember(row.id) { mutableStateOf("%.2f".format(Locale.ROOT, row.length)) }
+                // The text is seeded from row.length only when row.id changes, with a decimal point
+                // whatever the locale, so toDoubleOrNull reads it. After that, edits to row.length
+                // made elsewhere do not refresh the field. Text that does not parse (empty, "-") is
+                // reported as 0.0, while the field keeps the raw text.
                 TextField(
                     value = lengthText,
                     onValueChange = { newText ->

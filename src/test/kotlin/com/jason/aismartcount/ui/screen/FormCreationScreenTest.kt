@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -17,6 +18,7 @@ import com.jason.aismartcount.data.repository.FormRepository
 import com.jason.aismartcount.data.repository.HistoryRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 class FormCreationScreenTest {
     @get:Rule(order = 0) val host = HostRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private fun bounds(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot
 
     @Test
     fun selectedRecordsBecomeASavedForm() {
@@ -44,6 +48,11 @@ class FormCreationScreenTest {
         compose.onAllNodes(hasSetTextAction() and hasText("0.00"))[1].performTextReplacement("6")
         compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToIndex(3)
         compose.onAllNodesWithText("×")[2].performClick()
+        // A message of the screen shows above the save button, not under it.
+        compose.onNodeWithContentDescription("删除记录").performClick()
+        compose.onNodeWithText("移除记录（共2条）").performClick()
+        compose.waitShown("点击缩略图右上角的 × 即可从表单移除该记录")
+        assertTrue(bounds("点击缩略图右上角的 × 即可从表单移除该记录").bottom <= bounds("保存表单").top)
         compose.onNodeWithText("保存表单").performClick()
 
         compose.waitLooping { saved }
