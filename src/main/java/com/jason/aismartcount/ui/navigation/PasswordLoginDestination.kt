@@ -21,9 +21,9 @@ internal class PasswordLoginDestination(private val navController: NavHostContro
 
             val onNavigateCamera: () -> Unit = remember(navController) { {
                 navController.navigate(Screen.Camera.route) {
-                    // Only PasswordLogin and the entries above it are popped. Entries below it
-                    // stay, so back from the camera returns to them.
-                    popUpTo(Screen.PasswordLogin.route) { inclusive = true }
+                    // Clears the stack up to and including Login, as the code login does, so back
+                    // from the camera returns to no login page.
+                    popUpTo(Screen.Login.route) { inclusive = true }
                 }
             } }
             // Register and forgot-password are pushed on top, which keeps this screen on the stack
