@@ -83,12 +83,12 @@ internal fun ColumnScope.SettingsGroupContent(
 
     SettingsDivider()
 
-    // "#.##" rounds to at most two decimals and drops trailing zeros, so 1.256 shows as "1.26 MB"
-    // and 12.0 as "12 MB".
+    // "0.##" rounds to at most two decimals and drops trailing zeros, so 1.256 shows as "1.26 MB",
+    // 12.0 as "12 MB" and 0.5 as "0.5 MB".
     SettingsNavigationRow(
         icon = Icons.Default.CleaningServices,
         title = "清空缓存",
-        value = "${DecimalFormat("#.##").format(cacheSize.value)} MB",
+        value = "${DecimalFormat("0.##").format(cacheSize.value)} MB",
         onClick = { showClearCacheDialog.value = true }
     )
 
