@@ -63,12 +63,9 @@ suspend fun saveRecognitionEdits(
             cacheManager.updateRegionBox(targetRecordId, regionBox.value)
         }
 
-        // When the id comes from countConvertId, only dots and the region are saved, and the style
-        // flag is kept.
-        if (recordId != null) {
-            // 已有记录但没有识别结果时直接结束
-            if (result == null) return
-
+        // When the id comes from countConvertId, or an existing record has no result, only dots
+        // and the region are saved, and the style flag is kept.
+        if (recordId != null && result != null) {
             cacheManager.saveRecognitionResult(
                 countConvertId = targetRecordId,
                 result = result,
