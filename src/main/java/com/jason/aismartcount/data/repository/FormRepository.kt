@@ -37,7 +37,9 @@ class FormRepository(private val context: Context) {
             // Gson returns null for empty text, so an empty file also yields an empty list.
             gson.fromJson<List<FormModel>>(json, type) ?: emptyList()
         } catch (e: IOException) {
-            emptyList()
+            // A file that exists but can't be read is no empty list: a save or delete would
+            // rewrite it with none of its forms.
+            throw e
         }
     }
 
@@ -45,7 +47,7 @@ class FormRepository(private val context: Context) {
      * 根据ID加载表单
      */
     suspend fun loadForm(id: String): FormModel? = withContext(Dispatchers.IO) {
-        val forms = loadAllForms()
+        val forms = try { loadAllForms() } catch (e: IOException) { emptyList() }
         forms.find { it.id == id }
     }
 
@@ -86,8 +88,9 @@ class FormRepository(private val context: Context) {
             val json = gson.toJson(forms)
             formsFile.writeText(json)
         } catch (e: IOException) {
-            // Write failures are only logged, so saveForm and deleteForm callers never see them.
+            // Write failures are logged and passed on to the saveForm and deleteForm callers.
             e.printStackTrace()
+            throw e
         }
     }
 }

@@ -72,7 +72,7 @@ fun FormHistoryScreen(onBack: () -> Unit, onFormClick: (String) -> Unit) {
     pendingDelete.value?.let { form ->
         FormDeleteDialog(form, onDismiss = { pendingDelete.value = null }) {
             pendingDelete.value = null
-            scope.launch { formRepository.deleteForm(form.id); forms.value = loadAllForms(formRepository) }
+            scope.launch { runCatching { formRepository.deleteForm(form.id) }; forms.value = loadAllForms(formRepository) }
         }
     }
 }
@@ -98,7 +98,7 @@ fun FormHistoryContentViewEmbedded(onDismiss: () -> Unit, onNavigateToForm: (Str
     forms.value.firstOrNull { it.id == pendingDeleteId.value }?.let { form ->
         FormDeleteDialog(form, onDismiss = { pendingDeleteId.value = null }) {
             pendingDeleteId.value = null
-            scope.launch { formRepository.deleteForm(form.id); forms.value = loadAllForms(formRepository) }
+            scope.launch { runCatching { formRepository.deleteForm(form.id) }; forms.value = loadAllForms(formRepository) }
         }
     }
 }

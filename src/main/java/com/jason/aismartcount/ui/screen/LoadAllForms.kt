@@ -2,9 +2,10 @@ package com.jason.aismartcount.ui.screen
 
 import com.jason.aismartcount.data.model.FormModel
 import com.jason.aismartcount.data.repository.FormRepository
+import java.io.IOException
 
 /**
- * Delegates to the repository unchanged; any exception propagates to the caller.
+ * A forms file that can't be read lists no forms; any other exception propagates to the caller.
  */
 internal suspend fun loadAllForms(formRepository: FormRepository): List<FormModel> =
-    formRepository.loadAllForms()
+    try { formRepository.loadAllForms() } catch (e: IOException) { emptyList() }

@@ -9,8 +9,10 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.jason.aismartcount.data.model.FormModel
 import com.jason.aismartcount.data.repository.FormRepository
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,5 +42,12 @@ class FormHistoryScreenTest {
         compose.onNodeWithText("删除").performClick()
         compose.waitLooping { compose.onAllNodesWithText("二号楼").fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf("一号楼"), runBlocking { repository.loadAllForms() }.map { it.formName })
+    }
+
+    @Test
+    fun aFormThatCannotBeStoredIsNoSavedForm() {
+        val file = File(compose.activity.filesDir, "forms.json").apply { mkdirs() }
+        assertTrue(runCatching { runBlocking { repository.saveForm(form("一号楼", 1_000L)) } }.isFailure)
+        file.delete()
     }
 }
