@@ -272,8 +272,8 @@ class HistoryRepository {
                 if (apiResponse?.code == 200) {
                     if (data != null) {
                         Result.success(data)
-                    } else if (apiResponse.message?.contains("成功") == true || apiResponse.message?.contains("删除") == true) {
-                        // 兼容扁平返回：尝试从 message 中提取删除数量，否则按传入总数估算
+                    } else if (apiResponse.message?.contains("成功") == true || apiResponse.message?.let { it.contains("删除") && !it.contains("失败") } == true) {
+                        // 兼容扁平返回（“删除失败”不算）：尝试从 message 中提取删除数量，否则按传入总数估算
                         val msg = apiResponse.message ?: ""
                         val regex = Regex("删除(\\d+)条")
                         // The count is taken from text like "删除5条". If the message has no number,
