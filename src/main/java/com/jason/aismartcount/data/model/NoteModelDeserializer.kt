@@ -39,6 +39,14 @@ class NoteModelDeserializer : JsonDeserializer<NoteModel> {
             } else default
         }
 
+        // 辅助函数：获取长整数（时间戳）或返回 null
+        fun JsonObject.getLongOrNull(key: String, altKey: String): Long? {
+            val element = get(key) ?: get(altKey)
+            return if (element?.isJsonNull == false && element.isJsonPrimitive && element.asJsonPrimitive.isNumber) {
+                element.asJsonPrimitive.asLong
+            } else null
+        }
+
         // 解析 measurementValue (Double)
         var measurementValue: Double = 0.0
         val mvElement = jsonObject.get("measurementValue") ?: jsonObject.get("measurement_value")
@@ -84,6 +92,8 @@ class NoteModelDeserializer : JsonDeserializer<NoteModel> {
             unitName = jsonObject.getStringOrNull("unitName", "unit_name"),
             notes = jsonObject.getStringOrNull("notes"),
             materialType = jsonObject.getStringOrNull("materialType", "material_type"),
+            createdAt = jsonObject.getLongOrNull("createdAt", "created_at"),
+            updatedAt = jsonObject.getLongOrNull("updatedAt", "updated_at"),
         )
     }
 }

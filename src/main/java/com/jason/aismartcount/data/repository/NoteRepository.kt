@@ -177,8 +177,7 @@ class NoteRepository(private val context: Context) {
         noteId: String,
         token: String
     ): Result<NoteModel?> {
-        // Any exception here, network errors included, is reported as success(null), the same as a
-        // missing note, so callers cannot tell "absent" from "unreachable".
+        // Network and parse errors are failures, so callers can tell "absent" from "unreachable".
         return try {
             val response = apiService.getNoteById("Bearer $token", noteId)
             
@@ -214,8 +213,7 @@ class NoteRepository(private val context: Context) {
                 }
             }
         } catch (e: Exception) {
-            // 出现异常时返回 null
-            Result.success(null)
+            Result.failure(e)
         }
     }
     
@@ -305,7 +303,7 @@ class NoteRepository(private val context: Context) {
                 deleteCountConvertMapping(countConvertId)
                 Result.success(Unit)
             } else {
-                val errorBody = response.body()
+                val errorBody = runCatching { Gson().fromJson(response.errorBody()?.string(), Map::class.java) }.getOrNull()
                 Result.failure(IOException((errorBody?.get("message") as? String) ?: "删除备注失败"))
             }
         } catch (e: Exception) {

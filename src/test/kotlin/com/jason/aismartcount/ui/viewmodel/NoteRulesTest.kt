@@ -3,9 +3,12 @@ package com.jason.aismartcount.ui.viewmodel
 import com.jason.aismartcount.HostRule
 import com.jason.aismartcount.data.manager.UserManager
 import com.jason.aismartcount.data.model.MeasurementCategory
+import com.jason.aismartcount.data.model.NoteModel
 import com.jason.aismartcount.data.repository.NoteRepository
 import com.jason.aismartcount.idleUntil
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,5 +66,15 @@ class NoteRulesTest {
         again.updateUnitName("中建三局")
         assertEquals("更新成功", again.save())
         assertEquals("中建三局", host.server.notes.notes.values.single().fields["unit_name"])
+    }
+
+    @Test
+    fun aReadNoteKeepsItsTimesAndAnUnreachableServerIsNoMissingNote() {
+        val note = NoteModel.fromJson("""{"id": "7", "created_at": 1700000000000, "updated_at": 1700000500000}""")!!
+        assertEquals(1_700_000_000_000L to 1_700_000_500_000L, note.createdAt to note.updatedAt)
+
+        val token = host.login()
+        host.server.shutdown()
+        assertTrue(runBlocking { NoteRepository(host.context).getNoteById("7", token) }.isFailure)
     }
 }
