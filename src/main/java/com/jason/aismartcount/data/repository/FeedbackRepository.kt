@@ -146,18 +146,17 @@ class FeedbackRepository(
     private suspend fun uploadImage(bitmap: Bitmap): Result<String> {
         return try {
             // 压缩到 500KB 内
-            val compressed = compressBitmap(bitmap, 500)
+            val (compressed, quality) = compressBitmap(bitmap, 500)
             val tempFile = File.createTempFile("feedback_", ".jpg")
             java.io.FileOutputStream(tempFile).use { out ->
-                compressed.compress(Bitmap.CompressFormat.JPEG, 85, out)
+                compressed.compress(Bitmap.CompressFormat.JPEG, quality, out)
             }
 
             val requestBody = tempFile.asRequestBody("image/jpeg".toMediaTypeOrNull())
             // The upload is sent as a multipart part named "file".
             val part = MultipartBody.Part.createFormData("file", tempFile.name, requestBody)
 
-            val response = RetrofitClient.apiService.uploadImage(part)
-            tempFile.delete()
+            val response = try { RetrofitClient.apiService.uploadImage(part) } finally { tempFile.delete() }
 
             if (response.isSuccessful && response.body()?.code == 200) {
                 val imageUrl = response.body()?.data?.url
@@ -174,7 +173,7 @@ class FeedbackRepository(
         }
     }
 
-    private fun compressBitmap(bitmap: Bitmap, maxSizeKB: Int): Bitmap {
+    private fun compressBitmap(bitmap: Bitmap, maxSizeKB: Int): Pair<Bitmap, Int> {
         var quality = 85
         val stream = java.io.ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)
@@ -190,8 +189,8 @@ class FeedbackRepository(
         }
 
         // Only the measured size is used here. The result is either the same bitmap or a scaled
-        // copy, never re-encoded bytes.
-        if (stream.size() <= maxBytes) return bitmap
+        // copy, never re-encoded bytes, with the quality to encode it at.
+        if (stream.size() <= maxBytes) return bitmap to quality
 
         // JPEG size grows roughly with pixel count, so each side is scaled by the square root of
         // the byte ratio. For example, 2,048,000 bytes against a 512,000-byte limit gives a ratio
@@ -199,7 +198,7 @@ class FeedbackRepository(
         val ratio = Math.sqrt(maxBytes.toDouble() / stream.size())
         val newWidth = (bitmap.width * ratio).toInt().coerceAtLeast(1)
         val newHeight = (bitmap.height * ratio).toInt().coerceAtLeast(1)
-        return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true)
+        return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true) to quality
     }
 
     private fun parseFeedbackList(json: String): List<FeedbackItem> {

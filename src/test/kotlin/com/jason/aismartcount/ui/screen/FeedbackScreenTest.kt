@@ -12,14 +12,20 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.jason.aismartcount.HostRule
+import com.jason.aismartcount.data.manager.UserManager
+import com.jason.aismartcount.data.repository.FeedbackRepository
 import java.io.File
+import java.util.Random
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import standin.server.feedback
 import standin.server.uploadedImage
 
@@ -51,5 +57,16 @@ class FeedbackScreenTest {
         assertEquals("希望支持批量导出", sent.content)
         assertNotNull(host.server.uploadedImage(sent.images.single()))
         compose.waitLooping(20_000) { closed }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPhotoIsSentWithinTheFeedbackSizeLimit() {
+        host.login()
+        val random = Random(1)
+        val photo = Bitmap.createBitmap(IntArray(1200 * 1200) { random.nextInt() or (0xFF shl 24) }, 1200, 1200, Bitmap.Config.ARGB_8888)
+        runBlocking { FeedbackRepository(UserManager(host.context)).submitFeedback("照片", listOf(photo)).getOrThrow() }
+        val sent = host.server.uploadedImage(host.server.feedback.feedbacks.single().images.single())!!
+        assertTrue(sent.size <= 500 * 1024)
     }
 }
