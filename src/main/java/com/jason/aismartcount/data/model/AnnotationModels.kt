@@ -17,7 +17,7 @@ fun AnnotationStyle.toDisplayStyle(includeRadius: Boolean): DisplayStyle {
     }
     return DisplayStyle(
         shape = shapeText,
-        isSolid = isSolid || shape == AnnotationShape.SolidCircle,
+        isSolid = shape == AnnotationShape.SolidCircle || (isSolid && shape != AnnotationShape.HollowCircle),
         color = color.toHexColor(),
         opacity = opacity,
         showNumbering = showNumbering,

@@ -2,11 +2,15 @@ package com.jason.aismartcount.ui.screen
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import com.jason.aismartcount.data.model.AnnotationShape
+import com.jason.aismartcount.data.model.AnnotationStyle
 import com.jason.aismartcount.data.model.ManualCountLabel
 import com.jason.aismartcount.data.model.MaskPath
 import com.jason.aismartcount.data.model.MaskPoint
 import com.jason.aismartcount.data.model.MaskType
 import com.jason.aismartcount.data.model.RegionBox
+import com.jason.aismartcount.data.model.toAnnotationStyle
+import com.jason.aismartcount.data.model.toDisplayStyle
 import com.jason.aismartcount.ui.components.RegionSelectionArea
 import com.jason.aismartcount.ui.components.RegionSelectionHelper
 import com.jason.aismartcount.utils.MarkerHitTarget
@@ -20,6 +24,11 @@ import org.junit.Test
 
 /** The rules beneath the result screen's jobs. */
 class ResultRulesTest {
+
+    @Test
+    fun theDefaultHollowCircleIsStillHollowWhenItsSavedStyleIsRead() {
+        assertEquals(AnnotationShape.HollowCircle, AnnotationStyle().toDisplayStyle(true).toAnnotationStyle().shape)
+    }
 
     @Test
     fun markerHitTestingPicksTheTopmostMarkerWithinItsSlop() {
