@@ -364,7 +364,7 @@ class AuthRepository(private val apiService: ApiService = RetrofitClient.apiServ
             if (response.isSuccessful) {
                 Result.success(Unit)
             } else {
-                val message = response.body()?.get("message") as? String ?: "修改密码失败"
+                val message = extractErrorMessage(response.errorBody()?.string()) ?: "修改密码失败"
                 Result.failure(IOException(message))
             }
         } catch (e: Exception) {
@@ -385,7 +385,7 @@ class AuthRepository(private val apiService: ApiService = RetrofitClient.apiServ
                 userManager.clearForAccountDeletion()
                 Result.success(Unit)
             } else {
-                val message = response.body()?.get("message") as? String ?: "注销失败"
+                val message = extractErrorMessage(response.errorBody()?.string()) ?: "注销失败"
                 Result.failure(IOException(message))
             }
         } catch (e: Exception) {
