@@ -274,6 +274,8 @@ class RecognitionRepository {
             } else {
                 Result.failure(Exception("更新失败: ${response.code()}"))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -322,7 +324,7 @@ class RecognitionRepository {
         countConvertId: String? = null
     ): RegionBox? {
         // Every failure, including network, decryption and parse errors, yields null rather than
-        // an error result.
+        // an error result; a cancellation propagates.
         return try {
             var identity = cryptoIdentity.getReadyIdentity(token)
             var response = apiService.getBoxData(
@@ -366,6 +368,8 @@ class RecognitionRepository {
             } else {
                 null
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             null
         }
