@@ -306,7 +306,7 @@ class MaterialCategoryRepository(
             persistServerCategories(responseBody, headerEtag = headerEtag, headerVersion = headerVersion)
             
             // 应用收藏状态
-            val updatedCategories = applyFavorites(responseBody.categories.withManualCountCategory().withNormalizedSearchFields())
+            val updatedCategories = applyFavorites(fillMissingGroupNamesFromBundled(responseBody.categories).withManualCountCategory().withNormalizedSearchFields())
             Result.success(updatedCategories)
         } catch (e: UnknownHostException) {
             Result.failure(IOException("网络连接失败，请检查网络设置"))
