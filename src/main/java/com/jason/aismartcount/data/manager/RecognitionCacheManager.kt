@@ -308,9 +308,10 @@ class RecognitionCacheManager(private val context: Context) {
             // An existing canonical entry is never overwritten. In that case the old key stays in
             // place.
             if (!cache.containsKey(canonicalId)) {
-                cache.remove(fromKey)
-                cache[canonicalId] = item.copy(
-                    result = item.result.copy(countConvertId = canonicalId),
+                // The entry as stored now, so an edit saved after the unlocked snapshot is kept.
+                val current = cache.remove(fromKey) ?: item
+                cache[canonicalId] = current.copy(
+                    result = current.result.copy(countConvertId = canonicalId),
                 )
                 saveCache(cache)
             } else {

@@ -84,9 +84,10 @@ class UnitNameManager(private val context: Context) {
         val allNames = getUnitNames()
         // Indices are positions in the sorted list from unitNamesFlow, so callers must index that
         // same order. Indices outside the list match nothing and are ignored.
-        val namesToKeep = allNames.filterIndexed { index, _ -> index !in indices }
+        val namesToDelete = allNames.filterIndexed { index, _ -> index in indices }.toSet()
         context.unitNameDataStore.edit { preferences ->
-            preferences[UNIT_NAMES_KEY] = namesToKeep.toSet()
+            // Removed from the stored set, so names added or deleted meanwhile keep their change.
+            preferences[UNIT_NAMES_KEY] = (preferences[UNIT_NAMES_KEY] ?: emptySet()) - namesToDelete
         }
     }
 
