@@ -307,9 +307,8 @@ class HistoryRepository {
                     }
                 }
             } else {
-                // On an HTTP error the body is usually null, so this mostly yields the default
-                // message.
-                val errorMessage = response.body()?.message ?: "批量删除失败"
+                // On an HTTP error the server's message is in the error body.
+                val errorMessage = runCatching { Gson().fromJson(response.errorBody()?.string(), Map::class.java)?.get("message") as? String }.getOrNull() ?: "批量删除失败"
                 Result.failure(IOException(errorMessage))
             }
         } catch (e: Exception) {
