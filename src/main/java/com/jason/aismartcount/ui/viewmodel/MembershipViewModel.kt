@@ -26,6 +26,8 @@ class MembershipViewModel(
 
     private var activeOrderNo: String? = null
     private var polling = false
+    private var pollAttemptsLeft = 0
+    private var pollPendingMessage = ""
 
     init { loadInitial() }
 
@@ -141,7 +143,7 @@ class MembershipViewModel(
                 val weChatResult = repository.createWeChatPayment(order.orderNo)
                 weChatResult.exceptionOrNull()?.let { finishPaying(it.message ?: "获取微信支付参数失败"); return@launch }
                 val weChat = weChatResult.getOrThrow()
-                if (activity == null) return@launch
+                if (activity == null) { finishPaying("无法拉起微信支付"); return@launch }
                 WeChatPayManager.startPayment(activity, weChat.payParams).exceptionOrNull()?.let { finishPaying(it.message ?: "拉起微信支付失败") }
             } else {
                 val alipayResult = repository.createAlipayPayment(order.orderNo)
@@ -174,11 +176,17 @@ class MembershipViewModel(
     }
 
     private fun startPolling(orderNo: String, attempts: Int = 20, pendingMessage: String = "支付结果确认中，请到“我的订单”查看最新状态") {
-        // Only one polling loop runs at a time; later calls are dropped while one is active.
-        if (polling) return
+        // Only one polling loop runs at a time; a later call asking for more attempts extends it
+        // and takes over its closing message, so the full poll is not cut short by the resume check.
+        if (polling) {
+            if (attempts > pollAttemptsLeft) { pollAttemptsLeft = attempts; pollPendingMessage = pendingMessage }
+            return
+        }
         polling = true
+        pollAttemptsLeft = attempts
+        pollPendingMessage = pendingMessage
         viewModelScope.launch {
-            repeat(attempts) {
+            while (pollAttemptsLeft-- > 0) {
                 // Stops quietly once the payment has been finished elsewhere or a newer order
                 // replaced this one, so a stale loop never reports on the wrong order.
                 if (!_uiState.value.isPaying || activeOrderNo != orderNo) { polling = false; return@launch }
@@ -206,7 +214,7 @@ class MembershipViewModel(
             // Defaults give 20 checks 2 s apart, about 40 s, before the result is reported as
             // unconfirmed.
             polling = false
-            finishPaying(pendingMessage)
+            finishPaying(pollPendingMessage)
         }
     }
 
