@@ -65,7 +65,8 @@ class FeedbackMessageDetailViewModel(
             // This runs after the read marks are written so the unread counts include them.
             MessageUnreadState.refresh(feedbackRepository, notificationRepository, readStore, force = true)
 
-            _uiState.value = FeedbackMessageDetailUiState(
+            // Copied so the draft and a send in flight outlive the reload.
+            _uiState.value = _uiState.value.copy(
                 feedback = detail,
                 messages = messages ?: emptyList(),
                 isLoading = false,

@@ -14,6 +14,7 @@ import com.jason.aismartcount.data.manager.MessageReadStore
 import com.jason.aismartcount.data.repository.FeedbackRepository
 import com.jason.aismartcount.data.repository.MessageUnreadState
 import com.jason.aismartcount.data.repository.NotificationRepository
+import com.jason.aismartcount.ui.viewmodel.FeedbackMessageDetailViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -88,5 +89,15 @@ class MessageScreensTest {
         compose.onNodeWithText("原图已上传到相册").assertExists()
         val thread = host.server.feedback.feedbacks.single().messages
         assertEquals(listOf("admin", "user"), thread.map { it.senderType })
+    }
+
+    @Test
+    fun aDraftTypedWhileTheThreadLoadsIsKept() {
+        val id = answeredFeedback("请提供原图")
+        val vm = FeedbackMessageDetailViewModel(FeedbackRepository(), NotificationRepository(), MessageReadStore(compose.activity))
+        vm.load(id, silent = true)
+        vm.updateDraft("原图已上传到相册")
+        compose.waitLooping(20_000) { vm.uiState.value.feedback != null }
+        assertEquals("原图已上传到相册", vm.uiState.value.draft)
     }
 }
