@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.Locale
 
 /**
  * 备注ViewModel
@@ -107,10 +108,10 @@ class NoteViewModel(
                                 measurementCategory = category,
                                 measurementValue = note.measurementValue,
                                 measurementValueText = if (note.measurementValue > 0) {
-                                    // Formats with three decimals in the default locale, e.g. 2.5
-                                    // becomes "2.500". Zero or negative values are shown as
-                                    // "0.000".
-                                    String.format("%.3f", note.measurementValue)
+                                    // Formats with three decimals and a point, which the text
+                                    // parser reads back, e.g. 2.5 becomes "2.500". Zero or
+                                    // negative values are shown as "0.000".
+                                    String.format(Locale.US, "%.3f", note.measurementValue)
                                 } else {
                                     "0.000"
                                 },

@@ -10,6 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import standin.server.addHistoryRecord
 import standin.server.notes
 
@@ -46,6 +47,7 @@ class NoteRulesTest {
     }
 
     @Test
+    @Config(qualifiers = "de") // a comma is the decimal separator
     fun aSecondSaveUpdatesOnlyWhenSomethingChanged() {
         host.login()
         val id = host.server.addHistoryRecord(host.server.users.values.single(), null, "circle", emptyList()).toString()
