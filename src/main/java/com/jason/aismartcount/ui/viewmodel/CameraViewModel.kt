@@ -564,7 +564,9 @@ class CameraViewModel(
                 val displayBitmap = displayImageDeferred.await() ?: return@launch
                 withContext(Dispatchers.Main) {
                     // Runs on Main because it writes _uiState. It republishes the same apiResult
-                    // with the bitmap and starts post-processing with the bitmap's size.
+                    // with the bitmap and starts post-processing with the bitmap's size, unless a
+                    // clear or a newer recognition has replaced that result meanwhile.
+                    if (_uiState.value.recognitionResult !== apiResult) return@withContext
                     publishResultAndPostProcess(
                         apiResult, displayBitmap, imageUrl, displayBitmap.width, displayBitmap.height, token
                     )
