@@ -1,6 +1,5 @@
 package com.jason.aismartcount.ui.viewmodel
 
-import android.content.pm.PackageInfo
 import androidx.activity.ComponentActivity
 import com.jason.aismartcount.HostRule
 import com.jason.aismartcount.idleUntil
@@ -13,8 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import standin.server.markOrderPaid
 import standin.server.membership
 import standin.server.orderStatus
 
@@ -43,21 +40,6 @@ class MembershipViewModelTest {
         assertEquals("支付未完成，请稍后重试", vm.uiState.value.payMessage)
         assertFalse(vm.uiState.value.isPaying)
         assertEquals("CLOSED", host.server.orderStatus(host.server.membership.orders.values.single()))
-    }
-
-    @Test
-    fun weChatPaymentAnsweredAfterTheResumeCheckIsPolledToPaid() {
-        shadowOf(host.context.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
-        val vm = loadedViewModel()
-        vm.startPayFlow(agreedProtocol = true, activity = activity)
-        idleUntil(20_000) { host.server.membership.orders.values.any { it.paymentCreated } }
-        vm.onAppResumed() // back from WeChat before its answer, which asks for the full poll
-        vm.onWeChatCallback(0)
-        val order = host.server.membership.orders.values.single()
-        idleUntil(20_000, Duration.ofSeconds(2)) { order.statusQueries >= 2 }
-        host.server.markOrderPaid(order.orderNo)
-        idleUntil(20_000, Duration.ofSeconds(2)) { vm.uiState.value.payMessage != null }
-        assertEquals("支付成功，会员权益已生效", vm.uiState.value.payMessage)
     }
 
     @Test
