@@ -260,7 +260,8 @@ class PDFGenerator(private val context: Context) {
                         if (width <= maxWidth) {
                             currentLine = testLine
                         } else {
-                            // Every piece fits a line alone, so currentLine is not empty here.
+                            // A piece fits a line alone, so currentLine is empty here only when a
+                            // single character is wider than the line.
                             if (currentLine.isNotEmpty()) {
                                 if (yPosition > PAGE_HEIGHT - MARGIN) {
                                     document.finishPage(page)

@@ -26,21 +26,17 @@ class FormRepository(private val context: Context) {
      * 加载所有表单
      */
     suspend fun loadAllForms(): List<FormModel> = withContext(Dispatchers.IO) {
-        try {
-            // A missing file means no forms have been saved yet.
-            if (!formsFile.exists()) {
-                return@withContext emptyList()
-            }
-
-            val json = formsFile.readText()
-            val type = object : TypeToken<List<FormModel>>() {}.type
-            // Gson returns null for empty text, so an empty file also yields an empty list.
-            gson.fromJson<List<FormModel>>(json, type) ?: emptyList()
-        } catch (e: IOException) {
-            // A file that exists but can't be read is no empty list: a save or delete would
-            // rewrite it with none of its forms.
-            throw e
+        // A missing file means no forms have been saved yet.
+        if (!formsFile.exists()) {
+            return@withContext emptyList()
         }
+
+        // A file that exists but can't be read throws: an empty list here would let a save or
+        // delete rewrite it with none of its forms.
+        val json = formsFile.readText()
+        val type = object : TypeToken<List<FormModel>>() {}.type
+        // Gson returns null for empty text, so an empty file also yields an empty list.
+        gson.fromJson<List<FormModel>>(json, type) ?: emptyList()
     }
 
     /**
