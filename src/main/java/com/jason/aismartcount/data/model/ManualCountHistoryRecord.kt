@@ -32,7 +32,7 @@ data class ManualCountHistoryRecord(
         }
         return APIRecognitionResult(
             totalCount = restoredDots.size,
-            materialType = "manual_count",
+            materialType = MANUAL_COUNT_CATEGORY_ID,
             dots = restoredDots,
             timestamp = createdAt.toString(),
             markerShape = "circle",

@@ -42,7 +42,7 @@ data class MaterialCategory(
     /**
      * 是否为手动计数模式
      */
-    fun isManualCount(): Boolean = id == "manual_count" || name == "手动计数"
+    fun isManualCount(): Boolean = id == MANUAL_COUNT_CATEGORY_ID || name == "手动计数"
 }
 
 const val MANUAL_COUNT_CATEGORY_ID = "manual_count"

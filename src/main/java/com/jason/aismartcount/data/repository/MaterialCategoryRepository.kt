@@ -8,6 +8,7 @@ import com.jason.aismartcount.data.api.ApiService
 import com.jason.aismartcount.data.api.RetrofitClient
 import com.jason.aismartcount.data.manager.MaterialCategoryPreferencesManager
 import com.jason.aismartcount.data.manager.UserManager
+import com.jason.aismartcount.data.model.MANUAL_COUNT_CATEGORY_ID
 import com.jason.aismartcount.data.model.MaterialCategoriesResponse
 import com.jason.aismartcount.data.model.MaterialCategory
 import com.jason.aismartcount.data.model.withManualCountCategory
@@ -191,7 +192,7 @@ class MaterialCategoryRepository(
      */
     fun toggleFavorite(categoryId: String, isFavorite: Boolean) {
         // manual_count is never added to or removed from the favorites set.
-        if (categoryId == "manual_count") return
+        if (categoryId == MANUAL_COUNT_CATEGORY_ID) return
         // A new set is written, because the set returned by getStringSet must not be changed in
         // place.
         val favorites = getFavoriteIds().toMutableSet()
