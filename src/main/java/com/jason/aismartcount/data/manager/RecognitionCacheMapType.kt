@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * This subclass keeps the generic Map type at runtime so Gson can rebuild the map.
  */
-class RecognitionCacheManagerGetCacheType : TypeToken<Map<String, RecognitionCacheItem>>()
+class RecognitionCacheMapType : TypeToken<Map<String, RecognitionCacheItem>>()
