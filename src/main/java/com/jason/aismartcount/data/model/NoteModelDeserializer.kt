@@ -73,9 +73,9 @@ class NoteModelDeserializer : JsonDeserializer<NoteModel> {
 
         // 解析 countConvertId
         var countConvertId: String? = null
-        val count_convert_id = jsonObject.get("countConvertId") ?: jsonObject.get("count_convert_id")
-        if (count_convert_id != null && !count_convert_id.isJsonNull && count_convert_id.isJsonPrimitive) {
-            val primitive = count_convert_id.asJsonPrimitive
+        val countConvertIdElem = jsonObject.get("countConvertId") ?: jsonObject.get("count_convert_id")
+        if (countConvertIdElem != null && !countConvertIdElem.isJsonNull && countConvertIdElem.isJsonPrimitive) {
+            val primitive = countConvertIdElem.asJsonPrimitive
             countConvertId = if (primitive.isString) primitive.asString
             else if (primitive.isNumber) primitive.asNumber.toString()
             else null
