@@ -33,7 +33,7 @@ class CacheManager(private val context: Context) {
     }
 
     /** 清理缓存 */
-    suspend fun clearCache(): Unit {
+    suspend fun clearCache() {
         try {
             val cacheDir = context.cacheDir
             val externalCacheDir = context.externalCacheDir
