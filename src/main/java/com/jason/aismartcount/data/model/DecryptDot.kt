@@ -1,5 +1,7 @@
 package com.jason.aismartcount.data.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Check hasBox before reading the corner fields; x1, y1, x2 and y2 may be null.
  */
@@ -8,7 +10,7 @@ data class DecryptDot(
     val y: Float? = null,
     val r: Float? = null,
     val iou: Double? = null,
-    @com.google.gson.annotations.SerializedName("manual_label_id")
+    @SerializedName("manual_label_id")
     val manualLabelId: String? = null,
     val x1: Float? = null,
     val y1: Float? = null,

@@ -1,10 +1,12 @@
 package com.jason.aismartcount.data.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Only deviceId must be supplied; platform falls back to "android".
  */
 data class DeviceCryptoSessionRequest(
-    @com.google.gson.annotations.SerializedName("device_id")
+    @SerializedName("device_id")
     val deviceId: String,
     val platform: String = "android"
 )
