@@ -4,7 +4,9 @@ import android.content.Context
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 
 import com.jason.aismartcount.data.model.MaterialCategory
@@ -31,7 +33,7 @@ class MaterialCategoryPreferencesManager(private val context: Context) {
         dataStore.edit { preferences ->
             categories.forEach { category ->
                 preferences[
-                        androidx.datastore.preferences.core.booleanPreferencesKey(
+                        booleanPreferencesKey(
                                 "category_visible_${category.id}"
                         )] = category.isVisible
             }
@@ -45,7 +47,7 @@ class MaterialCategoryPreferencesManager(private val context: Context) {
         dataStore.edit { preferences ->
             categories.forEachIndexed { index, category ->
                 preferences[
-                        androidx.datastore.preferences.core.intPreferencesKey(
+                        intPreferencesKey(
                                 "category_order_${category.id}"
                         )] = index
             }
@@ -74,11 +76,11 @@ class MaterialCategoryPreferencesManager(private val context: Context) {
             dataStore.edit { prefs ->
                 categories.forEachIndexed { index, category ->
                     prefs[
-                            androidx.datastore.preferences.core.booleanPreferencesKey(
+                            booleanPreferencesKey(
                                     "category_visible_${category.id}"
                             )] = true
                     prefs[
-                            androidx.datastore.preferences.core.intPreferencesKey(
+                            intPreferencesKey(
                                     "category_order_${category.id}"
                             )] = index
                 }
@@ -92,10 +94,10 @@ class MaterialCategoryPreferencesManager(private val context: Context) {
         return categories
                 .mapIndexed { index, category ->
                     val visibleKey =
-                            androidx.datastore.preferences.core.booleanPreferencesKey(
+                            booleanPreferencesKey(
                                     "category_visible_${category.id}"
                             )
-                    val orderKey = androidx.datastore.preferences.core.intPreferencesKey("category_order_${category.id}")
+                    val orderKey = intPreferencesKey("category_order_${category.id}")
 
                     // 使用用户之前的设置，缺失时使用默认值
                     val isVisible = preferences[visibleKey] ?: category.isVisible
