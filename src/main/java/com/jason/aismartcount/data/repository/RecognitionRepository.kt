@@ -60,16 +60,12 @@ class RecognitionRepository {
         val tempFile = File.createTempFile("upload_", ".jpg")
         var uploadBitmap: Bitmap? = null
         return try {
-            bitmap.width
-            bitmap.height
             val bmp = if (alreadyCompressed) {
                 bitmap
             } else {
                 compressBitmap(bitmap, uploadTargetMaxSizeKB)
             }
             uploadBitmap = bmp
-            uploadBitmap.width
-            uploadBitmap.height
 
             FileOutputStream(tempFile).use { output ->
                 uploadBitmap.compress(Bitmap.CompressFormat.JPEG, 80, output)
@@ -354,9 +350,7 @@ class RecognitionRepository {
             // This decrypts with the key of the identity used for the last request, so the retried
             // identity is used after recovery.
             val plainJson = recognitionCrypto.decryptJson(secure, identity.keyId)
-            val parsed = Gson().fromJson(plainJson, RegionBoxApiResponse::class.java) ?: return null
-            val incomingBody: RegionBoxApiResponse = parsed
-
+            val incomingBody = Gson().fromJson(plainJson, RegionBoxApiResponse::class.java) ?: return null
 
             val w = imageWidth.toFloat()
             val h = imageHeight.toFloat()
