@@ -12,7 +12,9 @@ import com.jason.aismartcount.data.model.FeedbackMessageItem
 import com.jason.aismartcount.data.model.FeedbackMessageRequest
 import com.jason.aismartcount.data.model.FeedbackRequest
 import com.jason.aismartcount.data.model.FeedbackResponse
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -148,7 +150,7 @@ class FeedbackRepository(
             // 压缩到 500KB 内
             val (compressed, quality) = compressBitmap(bitmap, 500)
             val tempFile = File.createTempFile("feedback_", ".jpg")
-            java.io.FileOutputStream(tempFile).use { out ->
+            FileOutputStream(tempFile).use { out ->
                 compressed.compress(Bitmap.CompressFormat.JPEG, quality, out)
             }
 
@@ -156,7 +158,7 @@ class FeedbackRepository(
             // The upload is sent as a multipart part named "file".
             val part = MultipartBody.Part.createFormData("file", tempFile.name, requestBody)
 
-            val response = try { RetrofitClient.apiService.uploadImage(part) } finally { tempFile.delete() }
+            val response = try { apiService.uploadImage(part) } finally { tempFile.delete() }
 
             if (response.isSuccessful && response.body()?.code == 200) {
                 val imageUrl = response.body()?.data?.url
@@ -175,7 +177,7 @@ class FeedbackRepository(
 
     private fun compressBitmap(bitmap: Bitmap, maxSizeKB: Int): Pair<Bitmap, Int> {
         var quality = 85
-        val stream = java.io.ByteArrayOutputStream()
+        val stream = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)
 
         val maxBytes = maxSizeKB * 1024
