@@ -134,29 +134,29 @@ class HistoryRepository {
                 val currentPageSize = parsed.currentPageSize
                 val totalPages = parsed.totalPages
 
-                    // 转换为内部使用的数据模型
-                    val converted = historyRecords.map { apiRecord ->
-                        val materialName = getMaterialName(apiRecord.convertType)
-                        HistoryRecord.fromApi(apiRecord, materialName)
-                    }
-                    // 同图片URL去重：仅展示每组(非空 imageUrl)中 id 最大的一条，无图保留
-                    val deduped = dedupeHistoryRecordsByImageUrl(converted)
-                    // total 扣除本页去重掉的条数，且不少于本页条数
-                    val dup = converted.size - deduped.size
-                    // For example, with total 60 and 3 duplicates removed from 20 converted
-                    // records, the total is 57. The floor keeps the total from dropping below the
-                    // rows actually returned.
-                    val reportedTotal = (total - dup).coerceAtLeast(deduped.size)
-                    Result.success(
-                        HistoryData(
-                            records = deduped,
-                            total = reportedTotal,
-                            page = currentPage,
-                            pageSize = currentPageSize,
-                            totalPages = totalPages
-                        )
+                // 转换为内部使用的数据模型
+                val converted = historyRecords.map { apiRecord ->
+                    val materialName = getMaterialName(apiRecord.convertType)
+                    HistoryRecord.fromApi(apiRecord, materialName)
+                }
+                // 同图片URL去重：仅展示每组(非空 imageUrl)中 id 最大的一条，无图保留
+                val deduped = dedupeHistoryRecordsByImageUrl(converted)
+                // total 扣除本页去重掉的条数，且不少于本页条数
+                val dup = converted.size - deduped.size
+                // For example, with total 60 and 3 duplicates removed from 20 converted
+                // records, the total is 57. The floor keeps the total from dropping below the
+                // rows actually returned.
+                val reportedTotal = (total - dup).coerceAtLeast(deduped.size)
+                Result.success(
+                    HistoryData(
+                        records = deduped,
+                        total = reportedTotal,
+                        page = currentPage,
+                        pageSize = currentPageSize,
+                        totalPages = totalPages
                     )
-                } else {
+                )
+            } else {
                 // 401 错误返回空列表
                 if (response.code() == 401) {
                     // An unauthorized reply yields an empty page, so callers cannot tell it apart
