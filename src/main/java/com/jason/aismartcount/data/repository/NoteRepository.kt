@@ -193,7 +193,7 @@ class NoteRepository(private val context: Context) {
                         if (queryResponse.success && queryResponse.data != null) {
                             return Result.success(queryResponse.data)
                         }
-                    } catch (e1: Exception) {
+                    } catch (_: Exception) {
                         // 不是包装格式时，下面直接按 NoteModel 解析
                     }
                     val gsonWithAdapter = GsonBuilder()
