@@ -44,8 +44,8 @@ class ShareConfigRepository(
     }
 
     private fun mapResolved(data: ShareConfigData): ShareConfigResolved {
-        val fallbackTitle = data.title.orDefault("智能点数")
-        val fallbackDesc = data.desc.orDefault("拍照自动统计数量，免费好用")
+        val fallbackTitle = data.title.orDefault(ShareConfigResolved.DEFAULT_TITLE)
+        val fallbackDesc = data.desc.orDefault(ShareConfigResolved.DEFAULT_DESC)
         val fallbackUrl = data.url.orDefault("https://www.photo-tally.example")
         // A missing flag means enabled.
         val enabled = data.enabled ?: true
