@@ -335,8 +335,7 @@ class RecognitionCacheManager(private val context: Context) {
             val json = String(decrypted, Charsets.UTF_8)
             val type = object : TypeToken<Map<String, RecognitionCacheItem>>() {}.type
             // Gson returns null for empty JSON input, which is mapped to an empty map.
-            val result: Map<String, RecognitionCacheItem> = gson.fromJson(json, type) ?: emptyMap()
-            result
+            gson.fromJson<Map<String, RecognitionCacheItem>>(json, type) ?: emptyMap()
         } catch (e: Exception) {
             // 解密或解析失败时，若存储值未变则将其清除
             dataStore.edit { prefs ->
