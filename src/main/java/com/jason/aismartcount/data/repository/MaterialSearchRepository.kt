@@ -10,7 +10,6 @@ import com.jason.aismartcount.data.manager.UserManager
 import com.jason.aismartcount.data.model.MaterialSearchEventRequest
 import com.jason.aismartcount.data.model.MaterialSearchHistoryEntry
 import com.jason.aismartcount.data.model.MaterialSearchHotItem
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
