@@ -24,5 +24,5 @@ data class HistoryDetailData(
     val createdAt: String
 ) {
     /** 与 [HistoryDetailDataDeserializer] 已统一为 String；为空则视为缺失。 */
-    val countConvertIdString: String? get() = countConvertId?.toString()?.takeIf { it.isNotEmpty() }
+    val countConvertIdString: String? get() = countConvertId?.takeIf { it.isNotEmpty() }
 }
