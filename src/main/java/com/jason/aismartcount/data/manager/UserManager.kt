@@ -145,7 +145,7 @@ class UserManager(private val context: Context) {
     /**
      * 在 IO 协程中异步清除登录信息，调用方无需处于协程中
      */
-    fun clearSync() {
+    fun clearInBackground() {
         // Returns before clearing finishes, so an immediate read may still see the token.
         CoroutineScope(Dispatchers.IO).launch {
             clearAuthSession()
