@@ -8,15 +8,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Holds one slider track lambda for the annotation style view. The track is 2 dp high and always
+ * Holds the slider track for the annotation style view. The track is 2 dp high and always
  * enabled, using SheetAccentBlue for the active side and SheetDivider for the inactive side.
  */
-object `ComposableSingletons$AnnotationStyleConfigViewKt` {
+object AnnotationStyleConfigViewParts {
 
     /**
-     * Lambda-1: Slider Track Style (SliderState ) { ... }
+     * Slider track style.
      */
-    internal val `lambda-1`: @Composable (SliderState) -> Unit = { state ->
+    internal val sliderTrack: @Composable (SliderState) -> Unit = { state ->
         val trackColor = SheetDivider
         val activeTrackColor = SheetAccentBlue
 

@@ -63,7 +63,7 @@ fun MaskConfigView(
             IconButton(onClick = onUndo, enabled = canUndo) { UndoIconContent(canUndo).invoke() }
             IconButton(onClick = onRedo, enabled = canRedo) { RedoIconContent(canRedo).invoke() }
             TextButton(onClick = onReset) {
-                `ComposableSingletons$MaskConfigViewKt`.`lambda-2`()
+                MaskConfigViewParts.resetIcon()
                 Spacer(Modifier.width(4.dp))
                 Text("重置", color = Color.Black, fontSize = 13.sp)
             }
@@ -77,13 +77,13 @@ fun MaskConfigView(
                 valueRange = 10f..150f,
                 interactionSource = interactionSource,
                 thumb = { SliderThumbContent(interactionSource).invoke(it) },
-                track = `ComposableSingletons$MaskConfigViewKt`.`lambda-1`,
+                track = MaskConfigViewParts.sliderTrack,
                 modifier = Modifier.weight(1f),
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             OutlinedButton(onClick = onCancel, modifier = Modifier.weight(1f)) {
-                `ComposableSingletons$MaskConfigViewKt`.`lambda-3`(this)
+                MaskConfigViewParts.cancelIcon(this)
                 Text("取消", Modifier.padding(start = 6.dp))
             }
             Button(
@@ -91,7 +91,7 @@ fun MaskConfigView(
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF007AFF)),
             ) {
-                `ComposableSingletons$MaskConfigViewKt`.`lambda-4`(this)
+                MaskConfigViewParts.confirmIcon(this)
                 Text("确认", Modifier.padding(start = 6.dp))
             }
         }

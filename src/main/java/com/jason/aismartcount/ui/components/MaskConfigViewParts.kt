@@ -16,17 +16,17 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
- * Shared content for the mask config view, each lambda created once and reused. The slider track
+ * Shared content for the mask config view, each created once and reused. The slider track
  * is 2 dp like the annotation track, but uses fixed colors: 0xFF007AFF for the active side and
  * gray at 20% alpha for the inactive side. The reset icon is 12 dp and tinted black. The cancel
  * and confirm icons are 20 dp, take no explicit tint, and need a RowScope receiver.
  */
-object `ComposableSingletons$MaskConfigViewKt` {
+object MaskConfigViewParts {
 
     /**
-     * Lambda-1: Slider Track Style (SliderState ) { ... }
+     * Slider track style.
      */
-    internal val `lambda-1`: @Composable (SliderState) -> Unit = { state ->
+    internal val sliderTrack: @Composable (SliderState) -> Unit = { state ->
         val activeColor = Color(0xFF007AFF)
         val trackColor = Color.Gray.copy(alpha = 0.2f)
 
@@ -42,9 +42,9 @@ object `ComposableSingletons$MaskConfigViewKt` {
     }
 
     /**
-     * Lambda-2: 重置按钮图标
+     * 重置按钮图标
      */
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val resetIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "重置",
@@ -54,9 +54,9 @@ object `ComposableSingletons$MaskConfigViewKt` {
     }
 
     /**
-     * Lambda-3: 取消按钮图标
+     * 取消按钮图标
      */
-    internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+    internal val cancelIcon: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "取消",
@@ -65,9 +65,9 @@ object `ComposableSingletons$MaskConfigViewKt` {
     }
 
     /**
-     * Lambda-4: 确认按钮图标
+     * 确认按钮图标
      */
-    internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+    internal val confirmIcon: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = "确认",
