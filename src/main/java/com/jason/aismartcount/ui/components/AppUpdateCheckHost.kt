@@ -22,8 +22,7 @@ import com.jason.aismartcount.ui.viewmodel.AppUpdateViewModelFactory
 /**
  * 全局更新提示：登录后每次会话检查一次更新，有新版本时弹窗。立即更新打开下载地址；强制更新不能关闭，
  * 也拦住返回键。Self-contained, so the app's root content only has to place it.
- * Its button labels are `ComposableSingletons$AppUpdateCheckHostKt`; every other composable lambda
- * here captures a value, so the compiler makes no singleton class of the same name for this file.
+ * Its button labels are [AppUpdateButtonLabels].
  */
 @Composable
 fun AppUpdateCheckHost() {
@@ -46,14 +45,14 @@ fun AppUpdateCheckHost() {
         confirmButton = {
             TextButton(
                 onClick = { openDownloadUrl(context, data.downloadUrl) },
-                content = `ComposableSingletons$AppUpdateCheckHostKt`.`lambda-2`
+                content = AppUpdateButtonLabels.updateNowLabel
             )
         },
         dismissButton = {
             if (!data.mandatory) {
                 TextButton(
                     onClick = { viewModel.dismissUpdatePrompt() },
-                    content = `ComposableSingletons$AppUpdateCheckHostKt`.`lambda-1`
+                    content = AppUpdateButtonLabels.updateLaterLabel
                 )
             }
         },

@@ -23,7 +23,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.jason.aismartcount.ui.components.`ComposableSingletons$AppUpdateCheckHostKt`
+import com.jason.aismartcount.ui.components.AppUpdateButtonLabels
 import com.jason.aismartcount.ui.viewmodel.AppUpdateUiState
 import com.jason.aismartcount.ui.viewmodel.AppUpdateViewModel
 
@@ -60,7 +60,7 @@ fun AppUpdateContent(
                 if (data.message.isNotBlank()) Text(data.message, color = Color.Gray)
                 Button(
                     onClick = { openDownloadUrl(context, data.downloadUrl) },
-                    content = `ComposableSingletons$AppUpdateCheckHostKt`.`lambda-2`
+                    content = AppUpdateButtonLabels.updateNowLabel
                 )
                 if (!data.mandatory) {
                     TextButton(
@@ -68,7 +68,7 @@ fun AppUpdateContent(
                             viewModel.dismissUpdatePrompt()
                             onDismiss()
                         },
-                        content = `ComposableSingletons$AppUpdateCheckHostKt`.`lambda-1`
+                        content = AppUpdateButtonLabels.updateLaterLabel
                     )
                 }
             }
