@@ -1,5 +1,3 @@
-// Not named MaskConfigView.kt: the handwritten ComposableSingletons$MaskConfigViewKt (its shared lambdas) already
-// holds the class name the Compose compiler would give that file's own lambdas.
 package com.jason.aismartcount.ui.components
 
 import androidx.compose.foundation.background
