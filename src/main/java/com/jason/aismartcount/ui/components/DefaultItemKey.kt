@@ -5,7 +5,7 @@ private object DefaultItemKey : (Any?) -> Any? {
     /**
      * Gives null for every item, so no item supplies its own key.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

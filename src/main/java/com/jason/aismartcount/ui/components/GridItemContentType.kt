@@ -1,8 +1,8 @@
 package com.jason.aismartcount.ui.components
 
 /**
- * Content type comes from items[p1]; an out-of-range index throws.
+ * Content type comes from items[index]; an out-of-range index throws.
  */
 private class GridItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any?{
-  override fun invoke( p1: Int): Any? = contentType.invoke(items[p1])
+  override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

@@ -4,5 +4,5 @@ package com.jason.aismartcount.ui.components
  * Null for every item makes lazy grids fall back to position keys.
  */
 private object GridItemKeyDefault : (Any?) -> Any? {
-  override fun invoke(p1: Any?): Any? = null
+  override fun invoke(item: Any?): Any? = null
 }

@@ -4,5 +4,5 @@ package com.jason.aismartcount.ui.components
  * Returns null for every item, so lazy lists fall back to position keys.
  */
 private object HorizontalTabItemKeyDefault : (Any?) -> Any? {
-  override fun invoke(p1: Any?): Any? = null
+  override fun invoke(item: Any?): Any? = null
 }

@@ -20,7 +20,7 @@ internal class SliderThumbContent(
      * step with the track. Colour and the 16dp size are fixed here.
      */
     @Composable
-    fun invoke(it: SliderState) {
+    fun invoke(sliderState: SliderState) {
         // 作用：
         // - 绘制 16dp 的拇指，使用自定义的拇指颜色
         SliderDefaults.Thumb(
