@@ -14,7 +14,7 @@ internal class MembershipCenterDestination(private val navController: NavHostCon
         @Composable
         operator fun invoke(
             scope: AnimatedContentScope,
-            it: NavBackStackEntry
+            backStackEntry: NavBackStackEntry
         ) {
             // Keyed on navController, so both callbacks keep their identity across recompositions.
             val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }

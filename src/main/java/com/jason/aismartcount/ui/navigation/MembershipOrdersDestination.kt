@@ -14,7 +14,7 @@ internal class MembershipOrdersDestination(private val navController: NavHostCon
         @Composable
         operator fun invoke(
             scope: AnimatedContentScope,
-            it: NavBackStackEntry
+            backStackEntry: NavBackStackEntry
         ) {
             // Pops only this entry and returns to the screen that opened the orders list. The
             // lambda is reused across recompositions.

@@ -2,6 +2,7 @@ package com.jason.aismartcount.ui.navigation
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -18,7 +19,7 @@ fun NavGraph(
 ) {
     // Read during composition and handed to the session collector below, which cannot read
     // composition locals itself.
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
 
     // 监听 Session 事件
     LaunchedEffect(navController) {

@@ -11,7 +11,7 @@ import com.jason.aismartcount.ui.screen.PrivacyGateScreen
 
 class PrivacyGateDestination(private val navController: NavHostController) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         val context = LocalContext.current
         // Keyed on context so recomposition reuses one manager rather than building a new one each
         // pass.
