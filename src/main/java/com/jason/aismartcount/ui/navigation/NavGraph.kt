@@ -10,7 +10,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.jason.aismartcount.data.api.SessionEventBus
 
-private const val AUTH_PAGE_SHOW_TIMEOUT_MS = 2000L
+internal const val AUTH_PAGE_SHOW_TIMEOUT_MS = 2000L
 
 @Composable
 fun NavGraph(

@@ -27,7 +27,7 @@ internal suspend fun redirectToLoginAfterDelay(
     if (uiState.value.isLoading) return
 
     // Re-checked after the wait, since the page may have appeared or a login started meanwhile.
-    delay(2000)
+    delay(AUTH_PAGE_SHOW_TIMEOUT_MS)
 
     // Fall back to the regular login screen if the auth page still hasn't appeared
     if (!oneClickLoginManager.authPageShown.value &&
