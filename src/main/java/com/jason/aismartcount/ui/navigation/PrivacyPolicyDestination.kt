@@ -19,9 +19,8 @@ internal class PrivacyPolicyDestination(private val navController: NavHostContro
      */
     @Composable
     fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        val title = "隐私政策"
         WebViewScreen(
-            title = title,
+            title = "隐私政策",
             url = "https://www.app-site.example/privacy_policy.html",
             onNavigateBack = { navController.popBackStack() }
         )

@@ -44,7 +44,6 @@ internal class RegisterDestination(
                     // return to registration.
                     popUpTo(Screen.Register.route) { inclusive = true }
                 }
-                Unit
             }
         }
 
@@ -54,21 +53,18 @@ internal class RegisterDestination(
         val onNavigateToVerificationCode = remember(navController) {
             { phone: String ->
                 navController.navigate(Screen.RegisterVerificationCode.createRoute(phone))
-                Unit
             }
         }
 
         val onNavigateToUserAgreement = remember(navController) {
             {
                 navController.navigate(Screen.UserAgreement.route)
-                Unit
             }
         }
 
         val onNavigateToPrivacyPolicy = remember(navController) {
             {
                 navController.navigate(Screen.PrivacyPolicy.route)
-                Unit
             }
         }
 
