@@ -56,7 +56,7 @@ class SidebarMenuGroupContent(
         MenuItem(
             icon = Icons.Default.Description,
             label = "表单历史",
-            iconColor = androidx.compose.ui.graphics.Color(0xFFAF52DE),
+            iconColor = Color(0xFFAF52DE),
             hasRedDot = false,
             onClick = remember(onDismiss, onNavigateToHistory) {
                 {
@@ -70,7 +70,7 @@ class SidebarMenuGroupContent(
         MenuItem(
             icon = Icons.Default.Feedback,
             label = "意见反馈",
-            iconColor = androidx.compose.ui.graphics.Color(0xFFFF9500),
+            iconColor = Color(0xFFFF9500),
             hasRedDot = false,
             onClick = remember(onDismiss, onNavigateToFeedback) {
                 {
@@ -87,7 +87,7 @@ class SidebarMenuGroupContent(
             MenuItem(
                 icon = Icons.Default.Share,
                 label = "分享应用",
-                iconColor = androidx.compose.ui.graphics.Color(0xFF34C759),
+                iconColor = Color(0xFF34C759),
                 hasRedDot = false,
                 onClick = remember(onDismiss, onShareApp) {
                     {
@@ -102,7 +102,7 @@ class SidebarMenuGroupContent(
         MenuItem(
             icon = Icons.Default.Lightbulb,
             label = "使用教程",
-            iconColor = androidx.compose.ui.graphics.Color(0xFFFFCC00),
+            iconColor = Color(0xFFFFCC00),
             hasRedDot = false,
             onClick = remember(onDismiss, onNavigateToTutorial) {
                 {
@@ -116,7 +116,7 @@ class SidebarMenuGroupContent(
         MenuItem(
             icon = Icons.Default.Notifications,
             label = "消息通知",
-            iconColor = androidx.compose.ui.graphics.Color(0xFF007AFF),
+            iconColor = Color(0xFF007AFF),
             hasRedDot = hasUnreadMessageNotification,
             onClick = remember(onDismiss, isLoggedIn, onNavigateToMessageNotifications, onNavigateToLogin) {
                 {
