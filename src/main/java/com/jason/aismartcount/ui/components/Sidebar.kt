@@ -99,9 +99,9 @@ fun Sidebar(
     val screenWidthDp = LocalConfiguration.current.screenWidthDp
     // At 600dp and wider the drawer is 340dp. For example, a 411dp-wide screen gets 280dp.
     val drawerWidth = if (screenWidthDp >= 600) 340.dp else 280.dp
-    val contentVerticalPadding = 16.dp
+    val contentHorizontalPadding = 16.dp
     // This starts as false until the flow emits. The first frame can show the logged-out layout,
-    // and the effect above may take the logged-out branch once before running again.
+    // and the effect below may take the logged-out branch once before running again.
     val isLoggedInState = userManager.isLoggedIn.collectAsState(initial = false)
     val isLoggedIn by isLoggedInState
 
@@ -194,7 +194,7 @@ fun Sidebar(
         val content = SidebarAnimatedContent(
             panelWidth = drawerWidth,
             onDismiss = onDismiss,
-            contentPadding = contentVerticalPadding,
+            contentPadding = contentHorizontalPadding,
             onLogout = onLogoutClick,
             userManager = userManager,
             canShowMembershipEntry = showMembershipEntry && membershipSidebarEntryEnabled,
