@@ -136,7 +136,6 @@ fun VerificationCodeInput(
                             }
                         } else {
                             val newCodeDigits = codeDigits.toMutableList()
-                            val prevDigit = newCodeDigits[index]
                             // A non-digit key filters down to "" here, so the box ends up cleared
                             // rather than keeping a letter.
                             newCodeDigits[index] = filtered
@@ -146,7 +145,6 @@ fun VerificationCodeInput(
                                 focusIndex(index + 1)
                             } else if (filtered.isNotEmpty() && index == 5) {
                                 finishInput()
-                            } else if (filtered.isEmpty() && prevDigit.isNotEmpty()) {
                             }
                         }
                     },
