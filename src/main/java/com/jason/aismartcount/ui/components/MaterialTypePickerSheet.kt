@@ -97,7 +97,7 @@ internal class MaterialTypePickerSheet(
         if (showingSearch.value) {
             // selectionCommitted lets only the first category pick through, and this class never
             // clears it. The search is hidden first, and the choice is then passed as
-            // dismissSheet's onComplete rather than called directly.
+            // dismissSheet's onDone rather than called directly.
             MaterialSearchScreen(
                 allCategories = categories,
                 currentCategoryId = effectiveSelectedId,
