@@ -99,9 +99,8 @@ class MaterialTypePickerSheetContent(
 					},
 				)
 			}
-			val tab = selectedTab.value
 			MaterialPickerTabRow(
-				selectedTab = tab,
+				selectedTab = selectedTab.value,
 				onTabSelected = { newTab -> selectedTab.value = newTab },
 				onCancelClick = {
 					dismissSheet(scope, isDismissing, onDismiss, sheetVisible)
@@ -115,10 +114,9 @@ class MaterialTypePickerSheetContent(
 				},
 			)
 			if (showAllGroupTabStrip) {
-				val highlightedId = highlightedGroupId.value
 				HorizontalGroupTabStripIos(
 					groups = allSections,
-					selectedGroupId = highlightedId,
+					selectedGroupId = highlightedGroupId.value,
 					onSearchClick = { showingSearch.value = true },
 					onGroupSelected = { groupId ->
 						onGroupTabSelected(
