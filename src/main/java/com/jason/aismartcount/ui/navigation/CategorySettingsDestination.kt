@@ -24,7 +24,7 @@ class CategorySettingsDestination(
     ) {
         // Back pops only this entry, returning to whichever screen opened category settings.
         CategorySettingsScreen(
-                onDismiss = { navController.popBackStack() }
-            )
+            onDismiss = { navController.popBackStack() }
+        )
     }
 }

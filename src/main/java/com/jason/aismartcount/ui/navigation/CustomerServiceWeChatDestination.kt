@@ -21,7 +21,7 @@ class CustomerServiceWeChatDestination(
         // Back pops only this entry; when opened from feedback, that returns the user to the
         // feedback screen.
         CustomerServiceWeChatScreen(
-                onNavigateBack = { navController.popBackStack() }
-            )
+            onNavigateBack = { navController.popBackStack() }
+        )
     }
 }

@@ -21,8 +21,8 @@ class FeedbackDestination(
         // Customer service is pushed on top of this entry, so Back from it returns to this
         // feedback screen.
         FeedbackScreen(
-                onDismiss = { navController.popBackStack() },
-                onNavigateToCustomerService = { navController.navigate(Screen.CustomerServiceWeChat.route) }
-            )
+            onDismiss = { navController.popBackStack() },
+            onNavigateToCustomerService = { navController.navigate(Screen.CustomerServiceWeChat.route) }
+        )
     }
 }

@@ -25,40 +25,40 @@ class LoginDestination(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
-                val context = LocalContext.current
-                // Keyed on context, so recomposition reuses one UserManager; a new one is built
-                // only when the context changes.
-                val userManager = remember(context) { UserManager(context) }
-                // The factory is used only when no AuthViewModel exists yet for this back stack
-                // entry; later calls get the same instance.
-                val authViewModel: AuthViewModel = viewModel(
-                    factory = AuthViewModelFactory(
-                        AuthRepository(),
-                        userManager
-                    )
-                )
-                LoginScreen(
-                    onNavigateToCamera = {
-                        navController.navigate(Screen.Camera.route) {
-                            // Inclusive pop removes Login itself as well, so Back from Camera does
-                            // not return to this login screen.
-                            popUpTo(Screen.Login.route) { inclusive = true }
-                        }
-                    },
-                    onNavigateToRegister = { navController.navigate(Screen.Register.route) },
-                    onNavigateToPasswordLogin = { navController.navigate(Screen.PasswordLogin.createRoute()) },
-                    onNavigateToVerificationCode = { phone -> navController.navigate(Screen.VerificationCode.createRoute(phone)) },
-                    onNavigateToUserAgreement = { navController.navigate(Screen.UserAgreement.route) },
-                    onNavigateToPrivacyPolicy = { navController.navigate(Screen.PrivacyPolicy.route) },
-                    onLoginSuccessNavigateToCamera = {
-                        navController.navigate(Screen.Camera.route) {
-                            popUpTo(Screen.Login.route) { inclusive = true }
-                            // Along with the popUpTo above, this keeps a single Camera entry even
-                            // if the success callback fires twice.
-                            launchSingleTop = true
-                        }
-                    },
-                    authViewModel = authViewModel
-                )
+        val context = LocalContext.current
+        // Keyed on context, so recomposition reuses one UserManager; a new one is built
+        // only when the context changes.
+        val userManager = remember(context) { UserManager(context) }
+        // The factory is used only when no AuthViewModel exists yet for this back stack
+        // entry; later calls get the same instance.
+        val authViewModel: AuthViewModel = viewModel(
+            factory = AuthViewModelFactory(
+                AuthRepository(),
+                userManager
+            )
+        )
+        LoginScreen(
+            onNavigateToCamera = {
+                navController.navigate(Screen.Camera.route) {
+                    // Inclusive pop removes Login itself as well, so Back from Camera does
+                    // not return to this login screen.
+                    popUpTo(Screen.Login.route) { inclusive = true }
+                }
+            },
+            onNavigateToRegister = { navController.navigate(Screen.Register.route) },
+            onNavigateToPasswordLogin = { navController.navigate(Screen.PasswordLogin.createRoute()) },
+            onNavigateToVerificationCode = { phone -> navController.navigate(Screen.VerificationCode.createRoute(phone)) },
+            onNavigateToUserAgreement = { navController.navigate(Screen.UserAgreement.route) },
+            onNavigateToPrivacyPolicy = { navController.navigate(Screen.PrivacyPolicy.route) },
+            onLoginSuccessNavigateToCamera = {
+                navController.navigate(Screen.Camera.route) {
+                    popUpTo(Screen.Login.route) { inclusive = true }
+                    // Along with the popUpTo above, this keeps a single Camera entry even
+                    // if the success callback fires twice.
+                    launchSingleTop = true
+                }
+            },
+            authViewModel = authViewModel
+        )
     }
 }

@@ -11,16 +11,15 @@ import com.jason.aismartcount.ui.screen.MyMembershipOrdersScreen
  * 我的会员订单。
  */
 internal class MembershipOrdersDestination(private val navController: NavHostController) {
-        @Composable
-        operator fun invoke(
-            scope: AnimatedContentScope,
-            backStackEntry: NavBackStackEntry
-        ) {
-            // Pops only this entry and returns to the screen that opened the orders list. The
-            // lambda is reused across recompositions.
-            val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
+    ) {
+        // Pops only this entry and returns to the screen that opened the orders list. The
+        // lambda is reused across recompositions.
+        val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
 
-            MyMembershipOrdersScreen(onBack = onBack)
-        }
-
+        MyMembershipOrdersScreen(onBack = onBack)
+    }
 }

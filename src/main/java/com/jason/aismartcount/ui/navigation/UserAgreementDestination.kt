@@ -21,9 +21,9 @@ class UserAgreementDestination(
         // Title and address are fixed here, so this route always loads the same agreement page
         // regardless of the back stack entry.
         WebViewScreen(
-                title = "用户协议",
-                url = "https://www.tally-app.example/service.html",
-                onNavigateBack = { navController.popBackStack() }
-            )
+            title = "用户协议",
+            url = "https://www.tally-app.example/service.html",
+            onNavigateBack = { navController.popBackStack() }
+        )
     }
 }
