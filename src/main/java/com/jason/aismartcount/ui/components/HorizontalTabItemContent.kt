@@ -24,33 +24,33 @@ internal class HorizontalTabItemContent(
     private val highlightedGroupId: String,
     private val onSelect: (String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
-  @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
-    val group = items[index]
-      // Every group with a matching id is drawn selected.
-      val selected = group.id == highlightedGroupId
-      // Fill and elevation stay fixed, so selection shows only through border alpha (0.20 versus
-      // 0.08) and text.
-      Surface(
-          onClick = { onSelect(group.id) },
-          modifier = Modifier.heightIn(min = 34.dp),
-          shape = RoundedCornerShape(8.dp),
-          color = Color.White,
-          shadowElevation = 0.dp,
-          border = BorderStroke(
-              1.dp,
-              if (selected) Color.Black.copy(alpha = 0.20f) else Color.Black.copy(alpha = 0.08f),
-          ),
-      ) {
-        // One line keeps long titles from making the chip taller.
-        Text(
-            text = group.title,
-            modifier = Modifier.padding(horizontal = 11.dp, vertical = 7.dp),
-            color = if (selected) PickerTextPrimary else PickerTextSecondary,
-            fontSize = 13.sp,
-            fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
-            maxLines = 1,
-        )
-      }
-  }
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val group = items[index]
+        // Every group with a matching id is drawn selected.
+        val selected = group.id == highlightedGroupId
+        // Fill and elevation stay fixed, so selection shows only through border alpha (0.20 versus
+        // 0.08) and text.
+        Surface(
+            onClick = { onSelect(group.id) },
+            modifier = Modifier.heightIn(min = 34.dp),
+            shape = RoundedCornerShape(8.dp),
+            color = Color.White,
+            shadowElevation = 0.dp,
+            border = BorderStroke(
+                1.dp,
+                if (selected) Color.Black.copy(alpha = 0.20f) else Color.Black.copy(alpha = 0.08f),
+            ),
+        ) {
+            // One line keeps long titles from making the chip taller.
+            Text(
+                text = group.title,
+                modifier = Modifier.padding(horizontal = 11.dp, vertical = 7.dp),
+                color = if (selected) PickerTextPrimary else PickerTextSecondary,
+                fontSize = 13.sp,
+                fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
+                maxLines = 1,
+            )
+        }
+    }
 }
