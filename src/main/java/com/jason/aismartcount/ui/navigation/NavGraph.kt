@@ -2,6 +2,7 @@ package com.jason.aismartcount.ui.navigation
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -9,7 +10,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.jason.aismartcount.data.api.SessionEventBus
 
-private const val AUTH_PAGE_SHOW_TIMEOUT_MS = 2000L
+internal const val AUTH_PAGE_SHOW_TIMEOUT_MS = 2000L
 
 @Composable
 fun NavGraph(
@@ -18,7 +19,7 @@ fun NavGraph(
 ) {
     // Read during composition and handed to the session collector below, which cannot read
     // composition locals itself.
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
 
     // 监听 Session 事件
     LaunchedEffect(navController) {
