@@ -402,8 +402,7 @@ class CameraViewModel(
             capturedImage = displayBitmap,
             lastUploadedImageUrl = imageUrl
         )
-        val bg = viewModelScope
-        bg.launch(Dispatchers.IO) {
+        viewModelScope.launch(Dispatchers.IO) {
             try {
                 val mode = appSettingsManager.getRegionPreselectionMode()
 
