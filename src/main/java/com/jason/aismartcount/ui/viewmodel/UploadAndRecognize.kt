@@ -7,7 +7,7 @@ import com.jason.aismartcount.data.model.MaterialCategory
 /**
  * 上传 -> 远程识别 流程封装
  */
-internal suspend fun CameraViewModel.recognizeAndUpload(
+internal suspend fun CameraViewModel.uploadAndRecognize(
     compressed: Bitmap,
     category: MaterialCategory,
     token: String
