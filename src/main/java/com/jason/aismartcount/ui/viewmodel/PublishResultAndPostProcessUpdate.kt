@@ -20,9 +20,9 @@ private class PublishResultAndPostProcessUpdate(
             return
         }
         // 只有当当前结果的 dots 没变时才写入（避免复用实例时覆盖直入正确值）
-        val sameAsCache = current?.dots == result.dots
+        val dotsUnchanged = current?.dots == result.dots
         viewModel._uiState.value = viewModel._uiState.value.copy(
-            recognitionResult = if (sameAsCache) current?.copy(totalCount = visibleTotal) else current,
+            recognitionResult = if (dotsUnchanged) current?.copy(totalCount = visibleTotal) else current,
             pendingRegionBox = PendingRegionBox(
                 token = (viewModel._uiState.value.pendingRegionBox?.token ?: 0L) + 1L,
                 regionBox = regionBox
