@@ -300,7 +300,7 @@ class AuthViewModel(
                     // 保存Token和手机号
                     loginData.accessToken?.let { 
                         // 1800 is used as the lifetime when the response has no expiresIn.
-                        userManager.saveToken(it, loginData.expiresIn ?: 1800)
+                        userManager.saveToken(it, loginData.expiresIn ?: UserManager.DEFAULT_TOKEN_EXPIRES_IN_SECONDS)
                     }
                     loginData.phone?.let { userManager.savePhone(it) }
                     _uiState.value = _uiState.value.copy(
@@ -346,7 +346,7 @@ class AuthViewModel(
                 onSuccess = { loginData ->
                     // 保存Token和手机号
                     loginData.accessToken?.let { 
-                        userManager.saveToken(it, loginData.expiresIn ?: 1800)
+                        userManager.saveToken(it, loginData.expiresIn ?: UserManager.DEFAULT_TOKEN_EXPIRES_IN_SECONDS)
                     }
                     loginData.phone?.let { userManager.savePhone(it) }
                     _uiState.value = _uiState.value.copy(
@@ -391,7 +391,7 @@ class AuthViewModel(
                 onSuccess = { loginData ->
                     // 保存Token和手机号
                     loginData.accessToken?.let { 
-                        userManager.saveToken(it, loginData.expiresIn ?: 1800)
+                        userManager.saveToken(it, loginData.expiresIn ?: UserManager.DEFAULT_TOKEN_EXPIRES_IN_SECONDS)
                     }
                     loginData.phone?.let { userManager.savePhone(it) }
                     _uiState.value = _uiState.value.copy(
@@ -424,7 +424,7 @@ class AuthViewModel(
             authRepository.loginWithPassword(phone, password, captchaId, captchaCode).fold(
                 onSuccess = { loginData ->
                     loginData.accessToken?.let {
-                        userManager.saveToken(it, loginData.expiresIn ?: 1800)
+                        userManager.saveToken(it, loginData.expiresIn ?: UserManager.DEFAULT_TOKEN_EXPIRES_IN_SECONDS)
                     }
                     loginData.phone?.let { userManager.savePhone(it) }
                     _uiState.value = _uiState.value.copy(
