@@ -87,15 +87,15 @@ class PDFGenerator(private val context: Context) {
                                 val rawBitmap = if (drawable is BitmapDrawable) {
                                     drawable.bitmap
                                 } else {
-                                    val b = Bitmap.createBitmap(
+                                    val bitmap = Bitmap.createBitmap(
                                         drawable.intrinsicWidth.coerceAtLeast(1),
                                         drawable.intrinsicHeight.coerceAtLeast(1),
                                         Bitmap.Config.ARGB_8888
                                     )
-                                    val canvas = android.graphics.Canvas(b)
+                                    val canvas = Canvas(bitmap)
                                     drawable.setBounds(0, 0, canvas.width, canvas.height)
                                     drawable.draw(canvas)
-                                    b
+                                    bitmap
                                 }
                                 // Any load or decode exception is swallowed below, which leaves
                                 // this record without an entry so its thumbnail becomes the
@@ -789,7 +789,7 @@ class PDFGenerator(private val context: Context) {
     /**
      * 检查是否需要新页
      */
-    private fun checkNewPage(y: Float, document: PdfDocument, currentPageNumber: Int): Triple<PdfDocument.Page, android.graphics.Canvas, Int> {
+    private fun checkNewPage(y: Float, document: PdfDocument, currentPageNumber: Int): Triple<PdfDocument.Page, Canvas, Int> {
         return if (y > PAGE_HEIGHT - MARGIN) {
             val newPageNumber = currentPageNumber + 1
             val page = document.startPage(
