@@ -100,7 +100,7 @@ fun MaterialSearchScreen(
             .statusBarsPadding(),
     ) {
         Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { MaterialSearchScreenLambda1() }
+            IconButton(onClick = onBack) { SearchBackIcon() }
             OutlinedTextField(
                 value = state.query,
                 onValueChange = SetSearchQueryAction(searchViewModel),
@@ -116,7 +116,7 @@ fun MaterialSearchScreen(
                 }),
                 trailingIcon = {
                     if (state.query.isNotEmpty()) {
-                        IconButton(onClick = { searchViewModel.setQuery("") }) { MaterialSearchScreenLambda2() }
+                        IconButton(onClick = { searchViewModel.setQuery("") }) { SearchClearIcon() }
                     }
                 },
             )
@@ -127,14 +127,14 @@ fun MaterialSearchScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             if (state.isIdle) {
-                item { MaterialSearchScreenLambda3() }
+                item { SearchHotTermsHeader() }
                 item {
                     HotTermsItem(state) { term ->
                         searchViewModel.setQuery(searchViewModel.hotTermQuery(term))
                         searchViewModel.submitSearch()
                     }(this)
                 }
-                item { MaterialSearchScreenLambda4() }
+                item { SearchHotTermsSpacer() }
                 item { GroupFilterItem(groups, state, SetSearchGroupAction(searchViewModel))(this) }
                 groups.filter { state.selectedGroupId == null || it.id == state.selectedGroupId }.forEach { group ->
                     item(key = "title_${group.id}") { GroupTitleItem(group)(this) }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * The LazyItemScope receiver means this header can only be called inside a lazy list item.
  */
 @Composable
-internal fun LazyItemScope.MaterialSearchScreenLambda3() {
+internal fun LazyItemScope.SearchHotTermsHeader() {
     Text(
         "🔥  热门搜索",
         color = SearchPrimaryText,

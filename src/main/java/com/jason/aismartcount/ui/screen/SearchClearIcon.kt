@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * With no tint given, the icon takes its color from the surrounding content color.
  */
 @Composable
-internal fun MaterialSearchScreenLambda2() {
+internal fun SearchClearIcon() {
     Icon(
         Icons.Default.Clear,
         "清空",

@@ -11,6 +11,6 @@ import androidx.compose.ui.unit.dp
  * Fixed 10dp vertical gap, usable only inside a lazy list item.
  */
 @Composable
-internal fun LazyItemScope.MaterialSearchScreenLambda4() {
+internal fun LazyItemScope.SearchHotTermsSpacer() {
     Spacer(Modifier.height(10.dp))
 }

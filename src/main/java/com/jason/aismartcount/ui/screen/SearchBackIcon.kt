@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * The auto-mirrored arrow flips in right-to-left layouts without manual handling.
  */
 @Composable
-internal fun MaterialSearchScreenLambda1() {
+internal fun SearchBackIcon() {
     Icon(
         Icons.AutoMirrored.Filled.ArrowBack,
         "返回",
