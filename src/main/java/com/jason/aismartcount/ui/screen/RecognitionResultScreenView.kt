@@ -724,7 +724,7 @@ private fun RecognitionResultContent(
 
     if (showExitConfirmation.value) {
         Dialog(onDismissRequest = { showExitConfirmation.value = false }) {
-            RecognitionResultScreenLambda42(
+            RecognitionResultExitConfirmation(
                 onDismiss, scope, context, recordId, result, sourceImageUrl, userManager, recognitionRepository,
                 image, isManualCount, visibleDotsForCount, manualLabels, showExitConfirmation, annotationStyle,
                 isMaskMode, tempMaskPaths, maskPaths, regionPreselectionMode, regionBox, dots, initialRegionBox,

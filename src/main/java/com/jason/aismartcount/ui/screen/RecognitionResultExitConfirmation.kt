@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
  * screen shows. Both buttons set showExitConfirmation to false first. That closes the dialog at
  * once, even while a save is still running.
  */
-internal class RecognitionResultScreenLambda42(
+internal class RecognitionResultExitConfirmation(
     private val onDismiss: () -> Unit,
     private val scope: CoroutineScope,
     private val context: Context,
