@@ -18,3 +18,13 @@ internal class ShowErrorSnackbar(
         )
     }
 }
+
+/**
+ * Shows the error text unchanged and suspends until the snackbar goes away.
+ */
+internal suspend fun showErrorSnackbar(snackbarHostState: SnackbarHostState, error: String) {
+    snackbarHostState.showSnackbar(
+        error,
+        duration = SnackbarDuration.Short
+    )
+}
