@@ -19,14 +19,14 @@ import androidx.compose.ui.unit.sp
  */
 internal object ComposableSingletonsLoginScreenKt {
     var lambda1: @Composable () -> Unit = {
-        LoginScreenLambda1()
+        PhonePlaceholder()
     }
 
     /**
      * Field numbers differ from the called function numbers, so trace each field by its call.
      */
     var lambda2: @Composable () -> Unit = {
-        LoginScreenLambda4()
+        PhoneCountryCode()
     }
 
     /**
@@ -83,18 +83,18 @@ internal object ComposableSingletonsLoginScreenKt {
     }
 
     var lambda8: @Composable RowScope.() -> Unit = {
-        LoginScreenLambda10()
+        RegisterLinkLabel()
     }
 
     var lambda9: @Composable () -> Unit = {
-        LoginScreenLambda11()
+        CaptchaDialogTitle()
     }
 
     var lambda10: @Composable RowScope.() -> Unit = {
-        LoginScreenLambda2()
+        CaptchaConfirmLabel()
     }
 
     var lambda11: @Composable RowScope.() -> Unit = {
-        LoginScreenLambda3()
+        CaptchaCancelLabel()
     }
 }

@@ -180,31 +180,31 @@ internal fun CaptchaDialog(viewModel: AuthViewModel, onSubmit: (captchaId: Strin
 }
 
 @Composable
-fun LoginScreenLambda1() {
+fun PhonePlaceholder() {
     Text("请输入手机号", color = Color.Gray)
 }
 
 @Composable
-fun LoginScreenLambda4() {
+fun PhoneCountryCode() {
     Text("+86", color = Color.Black, fontSize = 16.sp)
 }
 
 @Composable
-fun LoginScreenLambda10() {
+fun RegisterLinkLabel() {
     Text("注册账号", color = Color(0xFF667EEA), fontSize = 14.sp)
 }
 
 @Composable
-fun LoginScreenLambda11() {
+fun CaptchaDialogTitle() {
     Text("请输入图形验证码")
 }
 
 @Composable
-fun LoginScreenLambda2() {
+fun CaptchaConfirmLabel() {
     Text("确定", color = Color(0xFF667EEA))
 }
 
 @Composable
-fun LoginScreenLambda3() {
+fun CaptchaCancelLabel() {
     Text("取消", color = Color.Gray)
 }
