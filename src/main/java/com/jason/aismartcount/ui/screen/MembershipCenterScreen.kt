@@ -112,7 +112,7 @@ fun MembershipCenterScreen(onBack: () -> Unit, onOrders: () -> Unit) {
             items(
                 plans.size,
                 key = PlanSectionItemKey({ (it as MembershipPlanUi).id }, plans),
-                contentType = PlanSectionItemContentType(PlanSectionDefaultKey, plans),
+                contentType = PlanSectionItemContentType(PlanSectionNullContentType, plans),
             ) { index ->
                 val plan = plans[index]
                 PlanCard(plan, plan.id == ui.selectedPlanId, ui.quoteMap[plan.apiPlanId], PlanSectionSelectAction(SelectPlanAction(viewModel), plan))

@@ -3,7 +3,7 @@ package com.jason.aismartcount.ui.screen
 /**
  * Ignores its argument and always returns null, whatever item is passed.
  */
-object PlanSectionDefaultKey : (Any?) -> Any? {
+object PlanSectionNullContentType : (Any?) -> Any? {
     override fun invoke(
         item: Any?,
     ): Any? {
