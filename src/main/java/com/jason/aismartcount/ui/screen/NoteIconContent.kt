@@ -9,11 +9,11 @@ import androidx.compose.runtime.State
 import com.jason.aismartcount.ui.viewmodel.HistoryDetailUiState
 
 @Composable
-fun NoteIconContent(uiStateDelegate: State<HistoryDetailUiState>) {
+fun NoteIconContent(uiState: State<HistoryDetailUiState>) {
     // Any non-null note shows the edit icon and text, even an empty one; only a null note shows
     // the add icon.
     Icon(
-        imageVector = if (uiStateDelegate.value.note != null) Icons.Default.Edit else Icons.Default.NoteAdd,
-        contentDescription = if (uiStateDelegate.value.note != null) "编辑备注" else "添加备注"
+        imageVector = if (uiState.value.note != null) Icons.Default.Edit else Icons.Default.NoteAdd,
+        contentDescription = if (uiState.value.note != null) "编辑备注" else "添加备注"
     )
 }

@@ -3,10 +3,10 @@ package com.jason.aismartcount.ui.screen
 import com.jason.aismartcount.ui.viewmodel.MaterialSearchViewModel
 
 internal class SetSearchQueryAction(
-    private val receiver: MaterialSearchViewModel
+    private val viewModel: MaterialSearchViewModel
 ) : (String) -> Unit {
-    override fun invoke(p0: String) {
+    override fun invoke(query: String) {
         // Forwards each query string to the view model unchanged.
-        receiver.setQuery(p0)
+        viewModel.setQuery(query)
     }
 }
