@@ -8,21 +8,21 @@ private fun showPartialResultOnTimeout(
         decryptedFallback: Ref.ObjectRef<APIRecognitionResult?>,
         fallbackMaterialName: String,
         fallbackMaterialUnit: String,
-        detailResultDelegate: MutableState<APIRecognitionResult?>,
-        detailMaterialNameDelegate: MutableState<String>,
-        detailMaterialUnitDelegate: MutableState<String?>,
-        detailErrorMessageDelegate: MutableState<String?>
+        detailResult: MutableState<APIRecognitionResult?>,
+        detailMaterialName: MutableState<String>,
+        detailMaterialUnit: MutableState<String?>,
+        detailErrorMessage: MutableState<String?>
  ) {
         val element = decryptedFallback.element
         // A null fallback leaves the current result, name and unit untouched; only the error
         // message changes.
         if (element != null) {
-                detailResultDelegate.value = element
-                detailMaterialNameDelegate.value = fallbackMaterialName
-                detailMaterialUnitDelegate.value = fallbackMaterialUnit
+                detailResult.value = element
+                detailMaterialName.value = fallbackMaterialName
+                detailMaterialUnit.value = fallbackMaterialUnit
         }
         // Re-reads the fallback, so the message tells whether a result was applied above or the
         // user must retry.
-        detailErrorMessageDelegate.value =
+        detailErrorMessage.value =
                 if (decryptedFallback.element != null) "识别结果已返回，部分处理超时，已显示识别结果" else "再次识别超时，请重试"
 }

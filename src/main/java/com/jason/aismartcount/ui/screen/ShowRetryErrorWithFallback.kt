@@ -9,19 +9,19 @@ private fun showRetryErrorWithFallback(
         error: Exception,
         fallbackMaterialName: String,
         fallbackMaterialUnit: String,
-        detailResultDelegate: MutableState<APIRecognitionResult?>,
-        detailMaterialNameDelegate: MutableState<String>,
-        detailMaterialUnitDelegate: MutableState<String?>,
-        detailErrorMessageDelegate: MutableState<String?>
+        detailResult: MutableState<APIRecognitionResult?>,
+        detailMaterialName: MutableState<String>,
+        detailMaterialUnit: MutableState<String?>,
+        detailErrorMessage: MutableState<String?>
  ) {
         val element = decryptedFallback.element
         // With no fallback result, the previous result, name and unit stay as they are.
         if (element != null) {
-                detailResultDelegate.value = element
-                detailMaterialNameDelegate.value = fallbackMaterialName
-                detailMaterialUnitDelegate.value = fallbackMaterialUnit
+                detailResult.value = element
+                detailMaterialName.value = fallbackMaterialName
+                detailMaterialUnit.value = fallbackMaterialUnit
         }
         // The exception's message is preferred; a null message falls back to a fixed text, set
         // even when a result was applied.
-        detailErrorMessageDelegate.value = error.message ?: "再次识别失败"
+        detailErrorMessage.value = error.message ?: "再次识别失败"
 }
