@@ -23,12 +23,12 @@ import kotlinx.coroutines.withContext
 internal suspend fun recognizeAndApply(
     context: Context,
     recognitionRepository: RecognitionRepository,
-    imageData: String,
+    imageUrl: String,
     materialCategory: MaterialCategory,
-    rId: String,
+    token: String,
     cidForCache: String,
     decryptedFallback: Ref.ObjectRef<APIRecognitionResult?>,
-    bmp: Bitmap,
+    bitmap: Bitmap,
     recognitionCacheManager: RecognitionCacheManager,
     materialCategories: MutableState<List<MaterialCategory>>,
     viewModel: HistoryViewModel,
@@ -40,18 +40,18 @@ internal suspend fun recognizeAndApply(
 ) {
     val settingsManager = AppSettingsManager(context)
 
-    val r =
+    val recognition =
         recognitionRepository.recognizeImage(
-            imageData,
+            imageUrl,
             materialCategory.id,
             "android_app",
-            rId,
+            token,
             cidForCache
         )
 
     // On failure the error is shown on Main and nothing is cached, counted or stored in
     // decryptedFallback.
-    val error = r.exceptionOrNull()
+    val error = recognition.exceptionOrNull()
     if (error != null) {
         withContext(Dispatchers.Main) {
             showRecognitionError(error, errorMessage)
@@ -59,7 +59,7 @@ internal suspend fun recognizeAndApply(
         return
     }
 
-    var decResult = r.getOrThrow()
+    var decResult = recognition.getOrThrow()
 
     // 取框用的 countConvertId：服务端非空值优先，否则用 cidForCache；结果本身统一使用 cidForCache
     val serverConvertId = decResult.countConvertId?.takeIf { it.isNotBlank() }
@@ -78,15 +78,15 @@ internal suspend fun recognizeAndApply(
         if (settingsManager.getRegionPreselectionMode() == RegionPreselectionMode.OFF) {
             null
         } else {
-            val imageWidth = bmp.width.toFloat()
-            val imageHeight = bmp.height.toFloat()
+            val imageWidth = bitmap.width.toFloat()
+            val imageHeight = bitmap.height.toFloat()
             val regionBox = recognitionRepository.fetchBoxDataForUI(
-                imageData, bmp.width, bmp.height, rId, resolvedConvertId
+                imageUrl, bitmap.width, bitmap.height, token, resolvedConvertId
             )
             // 服务端 id 取不到框时，再用 cidForCache 取一次
             val fallbackBox = if (regionBox == null && resolvedConvertId != cidForCache) {
                 recognitionRepository.fetchBoxDataForUI(
-                    imageData, bmp.width, bmp.height, rId, cidForCache
+                    imageUrl, bitmap.width, bitmap.height, token, cidForCache
                 )
             } else {
                 null
@@ -96,7 +96,7 @@ internal suspend fun recognizeAndApply(
             regionBox ?: fallbackBox ?: RegionBox.fullImage(imageWidth, imageHeight)
         }
 
-    recognitionCacheManager.saveRecognitionResult(cidForCache, decResult, imageData, regionBox = effectiveBox)
+    recognitionCacheManager.saveRecognitionResult(cidForCache, decResult, imageUrl, regionBox = effectiveBox)
 
     val maskPaths = recognitionCacheManager.getMaskPaths(cidForCache)
     val preset = settingsManager.getRegionPreselectionMode()
@@ -109,7 +109,7 @@ internal suspend fun recognizeAndApply(
     // Uses the same dots, mode, box and masks as the local count, so the server count matches
     // effectiveCount.
     recognitionRepository.syncServerCountWithVisibleDots(
-        cidForCache, decResult.dots, preset, effectiveBox, maskPaths, rId
+        cidForCache, decResult.dots, preset, effectiveBox, maskPaths, token
     )
     val countedResult = decResult.copy(totalCount = effectiveCount)
 
