@@ -106,7 +106,7 @@ fun LoginScreen(
         }
     }
     AgreeDialog(showAgreeDialog) {
-        LoginScreenColumnContent(
+        LoginAgreeDialogContent(
             showAgreeDialog, pendingSendAfterAgree, onNavigateToUserAgreement, onNavigateToPrivacyPolicy,
             isValidPhone(phone.value), authViewModel, agreedToTerms, phone
         )(this)

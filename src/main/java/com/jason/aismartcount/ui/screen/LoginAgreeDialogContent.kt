@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jason.aismartcount.ui.viewmodel.AuthViewModel
 
-internal class LoginScreenColumnContent(
+internal class LoginAgreeDialogContent(
     private val showAgreeDialog: MutableState<Boolean>,
     private val pendingSendAfterAgree: MutableState<Boolean>,
     private val onNavigateToUserAgreement: () -> Unit,
