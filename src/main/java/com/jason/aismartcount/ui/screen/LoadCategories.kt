@@ -3,9 +3,5 @@ package com.jason.aismartcount.ui.screen
 import com.jason.aismartcount.data.model.MaterialCategory
 import com.jason.aismartcount.data.repository.MaterialCategoryRepository
 
-// ============================================================
-// Helper functions
-// ============================================================
-
 private suspend fun loadCategories(repository: MaterialCategoryRepository): List<MaterialCategory> =
     repository.loadCategories()
