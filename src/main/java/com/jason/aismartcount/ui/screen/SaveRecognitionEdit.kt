@@ -121,8 +121,7 @@ internal suspend fun saveRecognitionEdit(
                 try {
                     // Failures while writing the image are swallowed so the dismiss below still
                     // runs.
-                    val imgBitmap = image
-                    if (imgBitmap != null) {
+                    if (image != null) {
                         // 手动计数时使用可见的点
                         val finalDotsForImage = if (isManualCount) {
                             // Manual count draws only the visible dots, and manual labels are
@@ -134,7 +133,7 @@ internal suspend fun saveRecognitionEdit(
 
                         saveImageToGallery(
                             context = context,
-                            bitmap = imgBitmap,
+                            bitmap = image,
                             dots = finalDotsForImage,
                             style = annotationStyle.value,
                             maskPaths = maskPaths.value,
