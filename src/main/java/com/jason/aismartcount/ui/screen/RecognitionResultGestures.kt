@@ -369,13 +369,13 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.ha
                                 val offY = (canvasSize.value.height - fittedH) / 2f
                                 // Hit-testing below compares in screen pixels against the raw
                                 // release position.
-                                val worldTapX = releasePos.x
-                                val worldTapY = releasePos.y
-                                val baseRegionDetect = currentRegionBox.value
+                                val tapX = releasePos.x
+                                val tapY = releasePos.y
+                                val activeRegion = currentRegionBox.value
                                 val canCountRegion =
                                     regionPreselectionMode.value == RegionPreselectionMode.SHOW_AND_COUNT ||
                                         regionPreselectionMode.value == RegionPreselectionMode.HIDE_BUT_COUNT
-                                val rdc = currentZoom.value
+                                val viewZoom = currentZoom.value
                                 if (annotationStyle.value.shape == AnnotationShape.Square) {
                                     // The last matching index wins.
                                     var winner: Int? = null
@@ -385,17 +385,17 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.ha
                                         }
                                         if (
                                             canCountRegion &&
-                                            baseRegionDetect != null &&
-                                            !baseRegionDetect.contains(dot.x, dot.y)
+                                            activeRegion != null &&
+                                            !activeRegion.contains(dot.x, dot.y)
                                         ) {
                                             return@forEachIndexed
                                         }
                                         val baseRect = displaySquareRect(dot, annotationStyle.value)
                                         var screenRect =
                                             baseRect?.scaled(
-                                                baseScale * rdc,
-                                                offX * rdc + panStartOffset.x,
-                                                offY * rdc + panStartOffset.y,
+                                                baseScale * viewZoom,
+                                                offX * viewZoom + panStartOffset.x,
+                                                offY * viewZoom + panStartOffset.y,
                                             )
                                         if (isManualCount && screenRect != null) {
                                             // In manual count the hit box grows to at least 24dp
@@ -411,7 +411,7 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.ha
                                                 screenRect.center.y + hHalf,
                                             )
                                         }
-                                        if (screenRect?.contains(worldTapX, worldTapY) == true) {
+                                        if (screenRect?.contains(tapX, tapY) == true) {
                                             winner = index
                                         }
                                     }
@@ -440,8 +440,8 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.ha
                                         // region takes part in counting. A tap outside it does
                                         // nothing.
                                         if (!canCountRegion ||
-                                            baseRegionDetect == null ||
-                                            baseRegionDetect.contains(img.x, img.y)
+                                            activeRegion == null ||
+                                            activeRegion.contains(img.x, img.y)
                                         ) {
                                             appendDotAt(
                                                 onDotDeleted,
@@ -462,8 +462,8 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.ha
                                         with(density) {
                                             // The hit slop is 24dp in manual count or when zoomed
                                             // in past 1, and 14dp otherwise.
-                                            val zoomBoost = if (isManualCount || rdc > 1f) 24f else 14f
-                                            zoomBoost.dp.toPx()
+                                            val slopDp = if (isManualCount || viewZoom > 1f) 24f else 14f
+                                            slopDp.dp.toPx()
                                         }
                                     val targetsBuilt = ArrayList<MarkerHitTarget>(dots.value.size)
                                     dots.value.forEachIndexed { index, dot ->
@@ -472,8 +472,8 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.ha
                                         }
                                         if (
                                             canCountRegion &&
-                                            baseRegionDetect != null &&
-                                            !baseRegionDetect.contains(dot.x, dot.y)
+                                            activeRegion != null &&
+                                            !activeRegion.contains(dot.x, dot.y)
                                         ) {
                                             return@forEachIndexed
                                         }
@@ -482,12 +482,12 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.ha
                                         val cy =
                                             offY + dot.y * baseScale
                                         val sx =
-                                            cx * rdc + panStartOffset.x
+                                            cx * viewZoom + panStartOffset.x
                                         val sy =
-                                            cy * rdc + panStartOffset.y
+                                            cy * viewZoom + panStartOffset.y
                                         // Falls back to 15 when the style does not force a uniform
                                         // radius and the dot has no positive r.
-                                        val diamRef =
+                                        val dotRadius =
                                             if (annotationStyle.value.useUniformRadius) {
                                                 annotationStyle.value.uniformRadius
                                             } else if (dot.r > 0f) {
@@ -497,7 +497,7 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.ha
                                             }
                                         // Scaled like positions. For example, 20 * baseScale 0.5 *
                                         // zoom 2 gives 20px.
-                                        val screenR = (diamRef * baseScale) * rdc
+                                        val screenR = (dotRadius * baseScale) * viewZoom
                                         targetsBuilt.add(
                                             MarkerHitTarget(
                                                 index,
@@ -509,8 +509,8 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.ha
                                     }
                                     val hit =
                                         findTopmostMarkerHit(
-                                            worldTapX,
-                                            worldTapY,
+                                            tapX,
+                                            tapY,
                                             targetsBuilt,
                                             markerHitSlopPx,
                                         )
@@ -527,8 +527,8 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.ha
                                         onDotDeleted?.invoke(newList)
                                     } else {
                                         if (!canCountRegion ||
-                                            baseRegionDetect == null ||
-                                            baseRegionDetect.contains(img.x, img.y)
+                                            activeRegion == null ||
+                                            activeRegion.contains(img.x, img.y)
                                         ) {
                                             appendDotAt(
                                                 onDotDeleted,
