@@ -13,6 +13,7 @@ import com.jason.aismartcount.data.model.AnnotationStyle
 import com.jason.aismartcount.data.model.Dot
 import com.jason.aismartcount.data.model.MANUAL_COUNT_CATEGORY_ID
 import com.jason.aismartcount.data.model.ManualCountLabel
+import com.jason.aismartcount.data.model.RegionBox
 import com.jason.aismartcount.ui.components.RegionSelectionArea
 import com.jason.aismartcount.ui.components.RegionSelectionHelper
 
@@ -99,7 +100,7 @@ internal fun limitOffsetToBounds(
  * shown (only SHOW_AND_COUNT shows it).
  */
 internal fun findControlArea(
-    currentRegionBox: State<com.jason.aismartcount.data.model.RegionBox?>,
+    currentRegionBox: State<RegionBox?>,
     isManualCount: Boolean,
     currentZoom: State<Float>,
     currentOffset: State<Offset>,

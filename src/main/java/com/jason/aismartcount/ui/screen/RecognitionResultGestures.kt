@@ -31,23 +31,23 @@ import kotlin.math.sqrt
  * or delete a dot. In manual count it also handles double tap to undo. Viewport changes go to
  * offsetState and zoomState as each event arrives.
  */
-internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.handleRecognitionGestures(
-    currentZoom: androidx.compose.runtime.State<Float>,
-    currentOffset: androidx.compose.runtime.State<Offset>,
+internal suspend fun AwaitPointerEventScope.handleRecognitionGestures(
+    currentZoom: State<Float>,
+    currentOffset: State<Offset>,
     density: Density,
     minZoom: Float,
     maxZoom: Float,
     hasValidSizes: Boolean,
     isManualCount: Boolean,
-    currentRegionBox: androidx.compose.runtime.State<RegionBox?>,
-    currentViewportAnimating: androidx.compose.runtime.State<Boolean>,
+    currentRegionBox: State<RegionBox?>,
+    currentViewportAnimating: State<Boolean>,
     onDotDeleted: ((List<Dot>) -> Unit)?,
     isBoxDragging: MutableState<Boolean>,
     regionBoxDragArea: MutableState<RegionSelectionArea?>,
     regionBoxAtDragStart: MutableState<RegionBox?>,
     regionBoxTotalTranslation: MutableState<Offset>,
-    canvasSize: MutableState<androidx.compose.ui.geometry.Size>,
-    imageSize: MutableState<androidx.compose.ui.geometry.Size>,
+    canvasSize: MutableState<Size>,
+    imageSize: MutableState<Size>,
     offsetState: MutableState<Offset>,
     zoomState: MutableState<Float>,
     isCropMode: MutableState<Boolean>,
@@ -66,7 +66,7 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.ha
     targetZoomForAnimation: MutableState<Float?>,
     targetOffsetForAnimation: MutableState<Offset?>,
     annotationStyle: MutableState<AnnotationStyle>,
-    currentHiddenManualLabelIds: androidx.compose.runtime.State<Set<String>>,
+    currentHiddenManualLabelIds: State<Set<String>>,
     lastDeletedBoxSize: MutableState<Pair<Float, Float>?>,
 ) {
         // Two manual-count taps count as a double tap only if the second comes within this many
