@@ -19,6 +19,5 @@ private suspend fun loadMaterialCategories(
 ) {
     // The repository read runs on the IO dispatcher; the state is set back on the caller's
     // context.
-    val list = withContext(Dispatchers.IO) { materialCategoryRepository.loadCategories() }
-    materialCategories.value = list
+    materialCategories.value = withContext(Dispatchers.IO) { materialCategoryRepository.loadCategories() }
 }

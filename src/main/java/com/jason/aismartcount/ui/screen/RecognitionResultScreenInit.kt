@@ -46,8 +46,7 @@ internal fun initRecognitionResultState(
     isHistoryEntryCachePrepared: MutableState<Boolean>
 ) {
     // A style cached for this entry takes precedence over the global one.
-    val prepStyle = cachedDisplayStyle ?: globalDisplayStyle
-    initialDisplayStyle.value = prepStyle
+    initialDisplayStyle.value = cachedDisplayStyle ?: globalDisplayStyle
     isDisplayStylePrepared.value = true
     maskPaths.value = paths
     tempMaskPaths.value = paths
