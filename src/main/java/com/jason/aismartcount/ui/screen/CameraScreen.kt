@@ -201,7 +201,7 @@ fun CameraScreen(
             isLoading = state.isLoading,
             pendingRegionBox = state.pendingRegionBox,
             onPendingRegionBoxConsumed = viewModel::consumePendingRegionBox,
-            onDotDeleted = viewModel::updateRecognitionResult,
+            onDotsChanged = viewModel::updateRecognitionResult,
             onCropRecognized = viewModel::applyCroppedRecognition,
             onReRecognize = viewModel::reRecognizeWithMaterial,
             onOpenManualRecord = viewModel::openManualCountRecord

@@ -188,7 +188,7 @@ internal fun captureManualUndo(
 
 /** Restores the last manual-count snapshot; hidden labels that no longer exist are dropped. */
 internal fun restoreManualUndo(
-    onDotDeleted: ((List<Dot>) -> Unit)?,
+    onDotsChanged: ((List<Dot>) -> Unit)?,
     manualUndoStack: MutableState<List<ManualUndoSnapshot>>,
     hiddenManualLabelIds: MutableState<Set<String>>,
     dots: MutableState<List<Dot>>,
@@ -202,7 +202,7 @@ internal fun restoreManualUndo(
     activeManualLabelId.value = snapshot.activeLabelId
     val ids = snapshot.labels.map { it.id }.toSet()
     hiddenManualLabelIds.value = hiddenManualLabelIds.value.filter { it in ids }.toSet()
-    onDotDeleted?.invoke(snapshot.dots)
+    onDotsChanged?.invoke(snapshot.dots)
 }
 
 internal const val MANUAL_UNDO_LIMIT = 50

@@ -41,7 +41,7 @@ internal suspend fun AwaitPointerEventScope.handleRecognitionGestures(
     isManualCount: Boolean,
     currentRegionBox: State<RegionBox?>,
     currentViewportAnimating: State<Boolean>,
-    onDotDeleted: ((List<Dot>) -> Unit)?,
+    onDotsChanged: ((List<Dot>) -> Unit)?,
     isBoxDragging: MutableState<Boolean>,
     regionBoxDragArea: MutableState<RegionSelectionArea?>,
     regionBoxAtDragStart: MutableState<RegionBox?>,
@@ -323,7 +323,7 @@ internal suspend fun AwaitPointerEventScope.handleRecognitionGestures(
                             // Double tap undoes the change made by the first tap and resets the viewport.
                             if (manualUndoStack.value.size == lastManualTapUndoDepth.intValue + 1) {
                                 restoreManualUndo(
-                                    onDotDeleted,
+                                    onDotsChanged,
                                     manualUndoStack,
                                     hiddenManualLabelIds,
                                     dots,
@@ -434,7 +434,7 @@ internal suspend fun AwaitPointerEventScope.handleRecognitionGestures(
                                                 dots.value.toMutableList().apply { removeAt(hit) }
                                             }
                                         dots.value = newList
-                                        onDotDeleted?.invoke(newList)
+                                        onDotsChanged?.invoke(newList)
                                     } else {
                                         // A new dot is added only inside the region when the
                                         // region takes part in counting. A tap outside it does
@@ -444,7 +444,7 @@ internal suspend fun AwaitPointerEventScope.handleRecognitionGestures(
                                             activeRegion.contains(img.x, img.y)
                                         ) {
                                             appendDotAt(
-                                                onDotDeleted,
+                                                onDotsChanged,
                                                 isManualCount,
                                                 dots,
                                                 manualLabels,
@@ -524,14 +524,14 @@ internal suspend fun AwaitPointerEventScope.handleRecognitionGestures(
                                                 dots.value.toMutableList().apply { removeAt(hit) }
                                             }
                                         dots.value = newList
-                                        onDotDeleted?.invoke(newList)
+                                        onDotsChanged?.invoke(newList)
                                     } else {
                                         if (!canCountRegion ||
                                             activeRegion == null ||
                                             activeRegion.contains(img.x, img.y)
                                         ) {
                                             appendDotAt(
-                                                onDotDeleted,
+                                                onDotsChanged,
                                                 isManualCount,
                                                 dots,
                                                 manualLabels,
@@ -600,7 +600,7 @@ internal suspend fun AwaitPointerEventScope.handleRecognitionGestures(
  * deletions then gets the new list.
  */
 private fun appendDotAt(
-    onDotDeleted: ((List<Dot>) -> Unit)?,
+    onDotsChanged: ((List<Dot>) -> Unit)?,
     isManualCount: Boolean,
     dots: MutableState<List<Dot>>,
     manualLabels: MutableState<List<ManualCountLabel>>,
@@ -630,5 +630,5 @@ private fun appendDotAt(
     }
     val newList = dots.value + newDot
     dots.value = newList
-    onDotDeleted?.invoke(newList)
+    onDotsChanged?.invoke(newList)
 }

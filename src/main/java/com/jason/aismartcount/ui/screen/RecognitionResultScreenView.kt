@@ -111,14 +111,14 @@ import kotlinx.coroutines.withContext
  * (inside the region box, not under a mask). Hosted by the camera screen and the history detail.
  *
  * @param result the result to show; the screen starts over when another result (timestamp, id or
- * material) arrives, while edits reported through [onDotDeleted] keep it.
+ * material) arrives, while edits reported through [onDotsChanged] keep it.
  * @param recordId the history record the result belongs to; null for a fresh recognition, whose
  * cache key is then the result's countConvertId.
  * @param sourceImageUrl the uploaded image's URL, kept with the cached edits.
  * @param category the material counted; crop needs it, and its marker radius scale sizes markers.
  * @param pendingRegionBox a region box the host fetched (type=box); applied once per token, then
  * [onPendingRegionBoxConsumed] is called.
- * @param onDotDeleted gets the full dot list after each add or delete.
+ * @param onDotsChanged gets the full dot list after each add or delete.
  * @param onCropRecognized gets the cropped image, its URL and its result; crop is offered only
  * with it.
  * @param onReRecognize counts the same image again with another material; offered only with it.
@@ -138,7 +138,7 @@ fun RecognitionResultScreen(
     isReRecognizing: Boolean = false,
     pendingRegionBox: PendingRegionBox? = null,
     onPendingRegionBoxConsumed: () -> Unit = {},
-    onDotDeleted: ((List<Dot>) -> Unit)? = null,
+    onDotsChanged: ((List<Dot>) -> Unit)? = null,
     onCropRecognized: ((Bitmap, String, APIRecognitionResult, MaterialCategory) -> Unit)? = null,
     onReRecognize: ((MaterialCategory) -> Unit)? = null,
     onOpenManualRecord: ((ManualCountHistoryRecord, Bitmap) -> Unit)? = null,
@@ -146,7 +146,7 @@ fun RecognitionResultScreen(
     key(result?.timestamp, result?.countConvertId, result?.materialType, recordId) {
         RecognitionResultContent(
             result, image, onDismiss, recordId, sourceImageUrl, category, materialName, materialUnit,
-            isLoading, isReRecognizing, pendingRegionBox, onPendingRegionBoxConsumed, onDotDeleted,
+            isLoading, isReRecognizing, pendingRegionBox, onPendingRegionBoxConsumed, onDotsChanged,
             onCropRecognized, onReRecognize, onOpenManualRecord,
         )
     }
@@ -167,7 +167,7 @@ private fun RecognitionResultContent(
     isReRecognizing: Boolean,
     pendingRegionBox: PendingRegionBox?,
     onPendingRegionBoxConsumed: () -> Unit,
-    onDotDeleted: ((List<Dot>) -> Unit)?,
+    onDotsChanged: ((List<Dot>) -> Unit)?,
     onCropRecognized: ((Bitmap, String, APIRecognitionResult, MaterialCategory) -> Unit)?,
     onReRecognize: ((MaterialCategory) -> Unit)?,
     onOpenManualRecord: ((ManualCountHistoryRecord, Bitmap) -> Unit)?,
@@ -352,11 +352,11 @@ private fun RecognitionResultContent(
         if (showSaveSuccessSnackbar.value) hideSaveSuccessSnackbarAfterDelay(showSaveSuccessSnackbar)
     }
 
-    val latestOnDotDeleted by rememberUpdatedState(onDotDeleted)
+    val latestOnDotsChanged by rememberUpdatedState(onDotsChanged)
     val onDotsEdited: (List<Dot>) -> Unit = remember {
         { list ->
             if (isManualCount) manualDirty.value = true else hasUnsavedChanges.value = true
-            latestOnDotDeleted?.invoke(list)
+            latestOnDotsChanged?.invoke(list)
         }
     }
     val activeBox = remember { derivedStateOf { if (isCropMode.value) cropBox.value else regionBox.value } }
@@ -500,7 +500,7 @@ private fun RecognitionResultContent(
                                 isManualCount = isManualCount,
                                 currentRegionBox = activeBox,
                                 currentViewportAnimating = isViewportAnimating,
-                                onDotDeleted = onDotsEdited,
+                                onDotsChanged = onDotsEdited,
                                 isBoxDragging = isBoxDragging,
                                 regionBoxDragArea = regionBoxDragArea,
                                 regionBoxAtDragStart = regionBoxAtDragStart,

@@ -66,13 +66,13 @@ class RecognitionResultScreenTest {
         picture: Recognized,
         pending: PendingRegionBox? = null,
         onDismiss: () -> Unit = {},
-        onDotDeleted: ((List<Dot>) -> Unit)? = null,
+        onDotsChanged: ((List<Dot>) -> Unit)? = null,
         onCropRecognized: ((Bitmap, String, APIRecognitionResult, MaterialCategory) -> Unit)? = null,
         onReRecognize: ((MaterialCategory) -> Unit)? = null,
     ) = compose.setContent {
         RecognitionResultScreen(
             picture.result, picture.image, onDismiss, sourceImageUrl = picture.url, category = circle,
-            pendingRegionBox = pending, onDotDeleted = onDotDeleted, onCropRecognized = onCropRecognized,
+            pendingRegionBox = pending, onDotsChanged = onDotsChanged, onCropRecognized = onCropRecognized,
             onReRecognize = onReRecognize,
         )
     }
@@ -85,7 +85,7 @@ class RecognitionResultScreenTest {
         val picture = host.recognizedPicture()
         assertEquals(4, picture.result.dots.size)
         var edited: List<Dot>? = null
-        show(picture, onDotDeleted = { edited = it })
+        show(picture, onDotsChanged = { edited = it })
         compose.waitShown("共 4 根")
         picture.tap(PICTURE_DOTS[0])
         compose.waitShown("共 3 根")
