@@ -13,6 +13,7 @@ import com.jason.aismartcount.data.model.AnnotationStyle
 import com.jason.aismartcount.data.model.Dot
 import com.jason.aismartcount.data.model.MANUAL_COUNT_CATEGORY_ID
 import com.jason.aismartcount.data.model.ManualCountLabel
+import com.jason.aismartcount.data.model.RegionBox
 import com.jason.aismartcount.ui.components.RegionSelectionArea
 import com.jason.aismartcount.ui.components.RegionSelectionHelper
 
@@ -99,7 +100,7 @@ internal fun limitOffsetToBounds(
  * shown (only SHOW_AND_COUNT shows it).
  */
 internal fun findControlArea(
-    currentRegionBox: State<com.jason.aismartcount.data.model.RegionBox?>,
+    currentRegionBox: State<RegionBox?>,
     isManualCount: Boolean,
     currentZoom: State<Float>,
     currentOffset: State<Offset>,
@@ -187,7 +188,7 @@ internal fun captureManualUndo(
 
 /** Restores the last manual-count snapshot; hidden labels that no longer exist are dropped. */
 internal fun restoreManualUndo(
-    onDotDeleted: ((List<Dot>) -> Unit)?,
+    onDotsChanged: ((List<Dot>) -> Unit)?,
     manualUndoStack: MutableState<List<ManualUndoSnapshot>>,
     hiddenManualLabelIds: MutableState<Set<String>>,
     dots: MutableState<List<Dot>>,
@@ -201,7 +202,7 @@ internal fun restoreManualUndo(
     activeManualLabelId.value = snapshot.activeLabelId
     val ids = snapshot.labels.map { it.id }.toSet()
     hiddenManualLabelIds.value = hiddenManualLabelIds.value.filter { it in ids }.toSet()
-    onDotDeleted?.invoke(snapshot.dots)
+    onDotsChanged?.invoke(snapshot.dots)
 }
 
 internal const val MANUAL_UNDO_LIMIT = 50
