@@ -78,7 +78,7 @@ fun LoginScreen(
     }
     AuthErrorSnackbar(authViewModel, snackbarHostState)
 
-    AuthScaffold("手机号登录", onNavigateToCamera, snackbarHostState, ComposableSingletonsLoginScreenKt.lambda7) {
+    AuthScaffold("手机号登录", onNavigateToCamera, snackbarHostState, LoginScreenStaticContent.closeIcon) {
         PhoneField(phone)
         Button(
             onClick = {
@@ -100,9 +100,9 @@ fun LoginScreen(
         ) { LoginButtonLabel(uiState) }
         AgreementRow(agreedToTerms, onNavigateToUserAgreement, onNavigateToPrivacyPolicy)
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onNavigateToPasswordLogin, content = ComposableSingletonsLoginScreenKt.lambda6)
+            TextButton(onClick = onNavigateToPasswordLogin, content = LoginScreenStaticContent.passwordLoginLabel)
             Spacer(Modifier.weight(1f))
-            TextButton(onClick = onNavigateToRegister, content = ComposableSingletonsLoginScreenKt.lambda8)
+            TextButton(onClick = onNavigateToRegister, content = LoginScreenStaticContent.registerLabel)
         }
     }
     AgreeDialog(showAgreeDialog) {
@@ -122,10 +122,10 @@ internal fun PhoneField(phone: MutableState<String>) {
     OutlinedTextField(
         value = phone.value,
         onValueChange = { value -> phone.value = value.filter { it.isDigit() }.take(11) },
-        placeholder = ComposableSingletonsLoginScreenKt.lambda1,
-        leadingIcon = ComposableSingletonsLoginScreenKt.lambda2,
+        placeholder = LoginScreenStaticContent.phonePlaceholder,
+        leadingIcon = LoginScreenStaticContent.countryCodePrefix,
         trailingIcon = if (phone.value.isEmpty()) null else {
-            { IconButton(onClick = { phone.value = "" }, content = ComposableSingletonsLoginScreenKt.lambda3) }
+            { IconButton(onClick = { phone.value = "" }, content = LoginScreenStaticContent.clearPhoneIcon) }
         },
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
         singleLine = true,
@@ -143,8 +143,8 @@ internal fun AgreementRow(
     Row(verticalAlignment = Alignment.CenterVertically) {
         Checkbox(checked = agreedToTerms.value, onCheckedChange = { agreedToTerms.value = it })
         Text("我已阅读并同意", color = Color.Gray, fontSize = 12.sp)
-        TextButton(onClick = onNavigateToUserAgreement, content = ComposableSingletonsLoginScreenKt.lambda4)
-        TextButton(onClick = onNavigateToPrivacyPolicy, content = ComposableSingletonsLoginScreenKt.lambda5)
+        TextButton(onClick = onNavigateToUserAgreement, content = LoginScreenStaticContent.userAgreementLabel)
+        TextButton(onClick = onNavigateToPrivacyPolicy, content = LoginScreenStaticContent.privacyPolicyLabel)
     }
 }
 
@@ -156,7 +156,7 @@ internal fun CaptchaDialog(viewModel: AuthViewModel, onSubmit: (captchaId: Strin
     val code = remember(image) { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = { viewModel.clearRequiresCaptcha() },
-        title = ComposableSingletonsLoginScreenKt.lambda9,
+        title = LoginScreenStaticContent.captchaDialogTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 if (bitmap != null) {
@@ -171,10 +171,10 @@ internal fun CaptchaDialog(viewModel: AuthViewModel, onSubmit: (captchaId: Strin
             }
         },
         confirmButton = {
-            TextButton(onClick = { onSubmit(viewModel.currentCaptchaId, code.value) }, content = ComposableSingletonsLoginScreenKt.lambda10)
+            TextButton(onClick = { onSubmit(viewModel.currentCaptchaId, code.value) }, content = LoginScreenStaticContent.captchaConfirmLabel)
         },
         dismissButton = {
-            TextButton(onClick = { viewModel.clearRequiresCaptcha() }, content = ComposableSingletonsLoginScreenKt.lambda11)
+            TextButton(onClick = { viewModel.clearRequiresCaptcha() }, content = LoginScreenStaticContent.captchaCancelLabel)
         }
     )
 }

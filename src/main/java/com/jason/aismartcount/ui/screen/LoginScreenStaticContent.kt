@@ -17,22 +17,19 @@ import androidx.compose.ui.unit.sp
  * Each lambda is held in this singleton object, so it is allocated once rather than on every
  * composition.
  */
-internal object ComposableSingletonsLoginScreenKt {
-    var lambda1: @Composable () -> Unit = {
+internal object LoginScreenStaticContent {
+    var phonePlaceholder: @Composable () -> Unit = {
         LoginScreenLambda1()
     }
 
-    /**
-     * Field numbers differ from the called function numbers, so trace each field by its call.
-     */
-    var lambda2: @Composable () -> Unit = {
+    var countryCodePrefix: @Composable () -> Unit = {
         LoginScreenLambda4()
     }
 
     /**
      * Gray at 60% opacity; "清空" is the description read by screen readers.
      */
-    var lambda3: @Composable () -> Unit = {
+    var clearPhoneIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             "清空",
@@ -42,9 +39,9 @@ internal object ComposableSingletonsLoginScreenKt {
     }
 
     /**
-     * Same packed ARGB color as lambda5; change both together.
+     * Same packed ARGB color as privacyPolicyLabel; change both together.
      */
-    var lambda4: @Composable RowScope.() -> Unit = {
+    var userAgreementLabel: @Composable RowScope.() -> Unit = {
         Text(
             "用户协议",
             color = Color(4284907242L),
@@ -53,7 +50,7 @@ internal object ComposableSingletonsLoginScreenKt {
         )
     }
 
-    var lambda5: @Composable RowScope.() -> Unit = {
+    var privacyPolicyLabel: @Composable RowScope.() -> Unit = {
         Text(
             "隐私声明",
             color = Color(4284907242L),
@@ -62,7 +59,7 @@ internal object ComposableSingletonsLoginScreenKt {
         )
     }
 
-    var lambda6: @Composable RowScope.() -> Unit = {
+    var passwordLoginLabel: @Composable RowScope.() -> Unit = {
         Text(
             "密码登录",
             color = Color.Gray,
@@ -71,9 +68,9 @@ internal object ComposableSingletonsLoginScreenKt {
     }
 
     /**
-     * Same faded gray as lambda3 but 24dp instead of 20dp.
+     * Same faded gray as clearPhoneIcon but 24dp instead of 20dp.
      */
-    var lambda7: @Composable () -> Unit = {
+    var closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             "关闭",
@@ -82,19 +79,19 @@ internal object ComposableSingletonsLoginScreenKt {
         )
     }
 
-    var lambda8: @Composable RowScope.() -> Unit = {
+    var registerLabel: @Composable RowScope.() -> Unit = {
         LoginScreenLambda10()
     }
 
-    var lambda9: @Composable () -> Unit = {
+    var captchaDialogTitle: @Composable () -> Unit = {
         LoginScreenLambda11()
     }
 
-    var lambda10: @Composable RowScope.() -> Unit = {
+    var captchaConfirmLabel: @Composable RowScope.() -> Unit = {
         LoginScreenLambda2()
     }
 
-    var lambda11: @Composable RowScope.() -> Unit = {
+    var captchaCancelLabel: @Composable RowScope.() -> Unit = {
         LoginScreenLambda3()
     }
 }
