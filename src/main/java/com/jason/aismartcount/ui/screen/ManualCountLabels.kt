@@ -82,6 +82,6 @@ internal fun ManualHistoryRecordContent(
                 fontSize = 11.sp,
             )
         }
-        IconButton(onClick = { onDelete(record) }, content = `ComposableSingletons$RecognitionResultScreenKt`.lambda_16)
+        IconButton(onClick = { onDelete(record) }, content = RecognitionResultStaticContent.deleteLocalRecordIcon)
     }
 }

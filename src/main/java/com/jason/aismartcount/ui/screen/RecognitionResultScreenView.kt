@@ -1,5 +1,3 @@
-// Not named RecognitionResultScreen.kt: the handwritten ComposableSingletons$RecognitionResultScreenKt (its shared lambdas) already
-// holds the class name the Compose compiler would give that file's own lambdas.
 package com.jason.aismartcount.ui.screen
 
 import android.app.Activity
@@ -382,7 +380,7 @@ private fun RecognitionResultContent(
             modifier = Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 4.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = { leave() }, content = `ComposableSingletons$RecognitionResultScreenKt`.lambda_3)
+            IconButton(onClick = { leave() }, content = RecognitionResultStaticContent.backIcon)
             Column(modifier = Modifier.weight(1f)) {
                 Text(materialName ?: category?.name ?: "识别结果", fontSize = 13.sp, color = Color(0xFF626A75))
                 Text(
@@ -426,7 +424,7 @@ private fun RecognitionResultContent(
             IconButton(
                 onClick = { showShareSheet.value = true },
                 enabled = !isPreparingShare.value && image != null,
-                content = `ComposableSingletons$RecognitionResultScreenKt`.lambda_5,
+                content = RecognitionResultStaticContent.shareIcon,
             )
         }
 
@@ -558,7 +556,7 @@ private fun RecognitionResultContent(
                 Box(
                     modifier = Modifier.fillMaxSize().background(Color(0x66000000)),
                     contentAlignment = Alignment.Center,
-                    content = { `ComposableSingletons$RecognitionResultScreenKt`.lambda_9() },
+                    content = { RecognitionResultStaticContent.loadingIndicator() },
                 )
             }
             if (showSaveErrorSnackbar.value || showSaveSuccessSnackbar.value) {
@@ -642,7 +640,7 @@ private fun RecognitionResultContent(
                 OutlinedButton(
                     onClick = { isCropMode.value = false; cropBox.value = null },
                     modifier = Modifier.weight(1f),
-                    content = `ComposableSingletons$RecognitionResultScreenKt`.lambda_12,
+                    content = RecognitionResultStaticContent.cancelCropButtonContent,
                 )
                 Button(
                     onClick = {
@@ -663,7 +661,7 @@ private fun RecognitionResultContent(
                     },
                     enabled = !isCropping.value,
                     modifier = Modifier.weight(1f),
-                    content = `ComposableSingletons$RecognitionResultScreenKt`.lambda_10,
+                    content = RecognitionResultStaticContent.confirmCropButtonContent,
                 )
             }
             else -> Row(
@@ -673,7 +671,7 @@ private fun RecognitionResultContent(
                 if (isManualCount) {
                     TextButton(
                         onClick = { showManualHistory.value = true },
-                        content = `ComposableSingletons$RecognitionResultScreenKt`.lambda_11,
+                        content = RecognitionResultStaticContent.localRecordsButtonContent,
                     )
                 } else {
                     TextButton(
@@ -684,7 +682,7 @@ private fun RecognitionResultContent(
                             showMaskConfig.value = true
                         },
                         enabled = image != null,
-                        content = `ComposableSingletons$RecognitionResultScreenKt`.lambda_1,
+                        content = RecognitionResultStaticContent.maskButtonContent,
                     )
                 }
                 TextButton(
@@ -693,7 +691,7 @@ private fun RecognitionResultContent(
                         saveStyleAsDefault.value = false
                         showStyleConfig.value = true
                     },
-                    content = `ComposableSingletons$RecognitionResultScreenKt`.lambda_2,
+                    content = RecognitionResultStaticContent.styleButtonContent,
                 )
                 if (!isManualCount && onCropRecognized != null && category != null) {
                     TextButton(
@@ -708,14 +706,14 @@ private fun RecognitionResultContent(
                             }
                         },
                         enabled = image != null,
-                        content = `ComposableSingletons$RecognitionResultScreenKt`.lambda_4,
+                        content = RecognitionResultStaticContent.cropButtonContent,
                     )
                 }
                 if (!isManualCount && onReRecognize != null) {
                     TextButton(
                         onClick = { showMaterialPicker.value = true },
                         enabled = !isReRecognizing,
-                        content = `ComposableSingletons$RecognitionResultScreenKt`.lambda_6,
+                        content = RecognitionResultStaticContent.changeMaterialButtonContent,
                     )
                 }
             }
@@ -741,7 +739,7 @@ private fun RecognitionResultContent(
             dismissButton = {
                 TextButton(
                     onClick = { showManualLeave.value = false; onDismiss() },
-                    content = `ComposableSingletons$RecognitionResultScreenKt`.lambda_13,
+                    content = RecognitionResultStaticContent.discardLabel,
                 )
             },
             confirmButton = {
@@ -761,7 +759,7 @@ private fun RecognitionResultContent(
                             onDismiss()
                         }
                     },
-                    content = `ComposableSingletons$RecognitionResultScreenKt`.lambda_14,
+                    content = RecognitionResultStaticContent.saveLabel,
                 )
             },
         )
@@ -807,7 +805,7 @@ private fun RecognitionResultContent(
             onDismissRequest = { labelPendingDelete.value = null },
             text = { Text("删除标签“${label.name}”及其 ${dots.value.count { it.manualLabelId == label.id }} 个标记？") },
             dismissButton = {
-                TextButton(onClick = { labelPendingDelete.value = null }, content = `ComposableSingletons$RecognitionResultScreenKt`.lambda_18)
+                TextButton(onClick = { labelPendingDelete.value = null }, content = RecognitionResultStaticContent.cancelLabel)
             },
             confirmButton = {
                 TextButton(
@@ -823,7 +821,7 @@ private fun RecognitionResultContent(
                             onDotsEdited(remaining)
                         }
                     },
-                    content = `ComposableSingletons$RecognitionResultScreenKt`.lambda_17,
+                    content = RecognitionResultStaticContent.deleteLabelAndMarksButtonContent,
                 )
             },
         )
@@ -1032,7 +1030,7 @@ private fun ManualHistoryDialog(
         Column(Modifier.background(Color(0xFFF6F7F9), RoundedCornerShape(18.dp)).padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("本机记录", fontSize = 17.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                IconButton(onClick = onClose, content = `ComposableSingletons$RecognitionResultScreenKt`.lambda_15)
+                IconButton(onClick = onClose, content = RecognitionResultStaticContent.closeLocalRecordsIcon)
             }
             if (items.isEmpty()) {
                 Text("暂无本机记录", color = Color(0xFF9AA0A8), modifier = Modifier.padding(24.dp))
@@ -1067,6 +1065,6 @@ private fun MaterialPickerDialog(currentId: String?, onPick: (MaterialCategory) 
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$RecognitionResultScreenKt`.lambda_18) },
+        dismissButton = { TextButton(onClick = onDismiss, content = RecognitionResultStaticContent.cancelLabel) },
     )
 }

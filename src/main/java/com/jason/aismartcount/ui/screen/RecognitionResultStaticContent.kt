@@ -29,14 +29,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Static content of the result screen (texts and icons that read no outer state), each lambda an
-// ordinary composable. lambda_7, 8 and 19-24 are slots that nothing on the screen fills.
+// ordinary composable. The empty*Slot members are slots that nothing on the screen fills.
 @OptIn(ExperimentalMaterial3Api::class)
-object `ComposableSingletons$RecognitionResultScreenKt` {
+object RecognitionResultStaticContent {
     /**
      * None of these lambdas reads outer state, so recomposition never has to rerun them for a
      * change elsewhere on the screen.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val maskButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Brush, null, Modifier.size(18.dp))
         Text("遮盖", Modifier.padding(start = 4.dp), fontSize = 13.sp)
     }
@@ -46,25 +46,25 @@ object `ComposableSingletons$RecognitionResultScreenKt` {
      * same instance. A stable lambda lets the receiving composable skip work when nothing else
      * changed.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val styleButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Palette, null, Modifier.size(18.dp))
         Text("样式", Modifier.padding(start = 4.dp), fontSize = 13.sp)
     }
 
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = Color(0xFF202328))
     }
 
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val cropButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Crop, null, Modifier.size(18.dp))
         Text("裁剪", Modifier.padding(start = 4.dp), fontSize = 13.sp)
     }
 
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "分享", Modifier.size(23.dp), tint = Color(0xFF202328))
     }
 
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val changeMaterialButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Refresh, null, Modifier.size(18.dp))
         Text("换材料", Modifier.padding(start = 4.dp), fontSize = 13.sp)
     }
@@ -73,20 +73,20 @@ object `ComposableSingletons$RecognitionResultScreenKt` {
      * Takes SliderState, matching the Material3 Slider slots that are handed the slider's current
      * state.
      */
-    internal val lambda_7: @Composable (SliderState) -> Unit = { }
+    internal val emptySliderSlot1: @Composable (SliderState) -> Unit = { }
 
-    internal val lambda_8: @Composable (SliderState) -> Unit = { }
+    internal val emptySliderSlot2: @Composable (SliderState) -> Unit = { }
 
-    internal val lambda_9: @Composable () -> Unit = {
+    internal val loadingIndicator: @Composable () -> Unit = {
         CircularProgressIndicator(Modifier.size(36.dp), color = Color.White, strokeWidth = 3.dp)
     }
 
-    internal val lambda_10: @Composable RowScope.() -> Unit = {
+    internal val confirmCropButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Check, null, Modifier.size(20.dp))
         Text("确认裁剪", Modifier.padding(start = 8.dp))
     }
 
-    internal val lambda_11: @Composable RowScope.() -> Unit = {
+    internal val localRecordsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.History, null, Modifier.size(18.dp))
         Text("本机记录", Modifier.padding(start = 4.dp), fontSize = 13.sp)
     }
@@ -95,7 +95,7 @@ object `ComposableSingletons$RecognitionResultScreenKt` {
      * No content description, because the text beside the icon already labels the button and a
      * screen reader would otherwise announce it twice.
      */
-    internal val lambda_12: @Composable RowScope.() -> Unit = {
+    internal val cancelCropButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Close, null,
             Modifier.size(20.dp)
@@ -104,10 +104,10 @@ object `ComposableSingletons$RecognitionResultScreenKt` {
     }
 
     /**
-     * Uses the same size and weight as lambda_14, so the two choice buttons read as a matched
+     * Uses the same size and weight as saveLabel, so the two choice buttons read as a matched
      * pair.
      */
-    internal val lambda_13: @Composable RowScope.() -> Unit = {
+    internal val discardLabel: @Composable RowScope.() -> Unit = {
         Text(
             "不保存",
             fontSize = 17.sp,
@@ -115,7 +115,7 @@ object `ComposableSingletons$RecognitionResultScreenKt` {
         )
     }
 
-    internal val lambda_14: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(
             "保存",
             fontSize = 17.sp,
@@ -127,7 +127,7 @@ object `ComposableSingletons$RecognitionResultScreenKt` {
      * This content is icon-only, so its description is the only label accessibility services get.
      * The tint is a fixed color rather than the surrounding content color.
      */
-    internal val lambda_15: @Composable () -> Unit = {
+    internal val closeLocalRecordsIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close, contentDescription =
                 "关闭本机记录",
@@ -140,7 +140,7 @@ object `ComposableSingletons$RecognitionResultScreenKt` {
      * Also icon-only, so it needs its own description. It is sized 22.dp against 20.dp for the
      * close icon and carries a separate fixed tint.
      */
-    internal val lambda_16: @Composable () -> Unit = {
+    internal val deleteLocalRecordIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.DeleteOutline,
             contentDescription = "删除本机记录", Modifier.size(22.dp),
@@ -151,9 +151,9 @@ object `ComposableSingletons$RecognitionResultScreenKt` {
 
     /**
      * The icon is decorative because the text labels the button. The gap comes from a 6.dp spacer
-     * here, whereas lambda_12 pads the text instead.
+     * here, whereas cancelCropButtonContent pads the text instead.
      */
-    internal val lambda_17: @Composable RowScope.() -> Unit = {
+    internal val deleteLabelAndMarksButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Outlined.DeleteOutline,
             contentDescription = null,
@@ -167,19 +167,19 @@ object `ComposableSingletons$RecognitionResultScreenKt` {
         )
     }
 
-    internal val lambda_18: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消", fontSize = 13.sp)
     }
 
-    internal val lambda_19: @Composable RowScope.() -> Unit = { }
+    internal val emptyRowSlot1: @Composable RowScope.() -> Unit = { }
 
-    internal val lambda_20: @Composable RowScope.() -> Unit = { }
+    internal val emptyRowSlot2: @Composable RowScope.() -> Unit = { }
 
-    internal val lambda_21: @Composable RowScope.() -> Unit = { }
+    internal val emptyRowSlot3: @Composable RowScope.() -> Unit = { }
 
-    internal val lambda_22: @Composable () -> Unit = { }
+    internal val emptySlot1: @Composable () -> Unit = { }
 
-    internal val lambda_23: @Composable () -> Unit = { }
+    internal val emptySlot2: @Composable () -> Unit = { }
 
-    internal val lambda_24: @Composable () -> Unit = { }
+    internal val emptySlot3: @Composable () -> Unit = { }
 }
