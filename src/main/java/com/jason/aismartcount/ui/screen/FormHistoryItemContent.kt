@@ -26,3 +26,27 @@ internal class FormHistoryScreenItemContent(
         )
     }
 }
+
+class FormHistoryItemContent(
+    private val items: List<FormModel>,
+    private val onNavigateToDetail: (String) -> Unit,
+    private val showDeleteDialog: MutableState<String?>
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        // Index comes from the lazy list and must lie within items.
+        val form = items[index]
+        // Keyed on form too, so a reused row never navigates with an earlier form's id.
+        val onClick = remember(onNavigateToDetail, form) { { onNavigateToDetail(form.id) } }
+        // Remembers which form the delete confirmation dialog is shown for
+        val onDeleteClick = remember(form) { { showDeleteDialog.value = form.id } }
+        FormHistoryRow(
+            form = form,
+            onClick = onClick,
+            onDeleteClick = onDeleteClick
+        )
+    }
+}
