@@ -183,7 +183,7 @@ fun HistoryScreen(
     if (showDeleteDialog.value && pendingRecord != null) {
         Dialog(onDismissRequest = { showDeleteDialog.value = false; pendingDeleteId.value = null }) {
             val unit = materialCategories.value.firstOrNull { it.id == pendingRecord.materialType }?.unit ?: "根"
-            HistoryScreenContent(
+            HistoryDeleteConfirmContent(
                 viewModel, coroutineScope, showDeleteDialog, pendingDeleteId, snackbarHostState,
                 "${pendingRecord.materialName} ${pendingRecord.totalCount}$unit\n${pendingRecord.createdAt}"
             )

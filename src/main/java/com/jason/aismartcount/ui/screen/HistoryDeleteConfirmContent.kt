@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * pending id, and both buttons reset them to false and null.
  */
 @Composable
-internal fun HistoryScreenContent(
+internal fun HistoryDeleteConfirmContent(
     viewModel: HistoryViewModel,
     coroutineScope: CoroutineScope,
     showDeleteDialogState: MutableState<Boolean>,
