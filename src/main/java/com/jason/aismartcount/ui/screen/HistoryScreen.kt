@@ -93,7 +93,7 @@ fun HistoryScreen(
 
     Scaffold(
         topBar = {
-            HistoryScreenContent13(
+            HistoryScreenHeader(
                 uiState, viewModel, onBackClick, visibleCategories, selectedTab, selectedCategoryId, showCategorySettings
             )()
         },

@@ -11,7 +11,7 @@ import com.jason.aismartcount.data.model.MaterialCategory
 import com.jason.aismartcount.ui.viewmodel.HistoryUiState
 import com.jason.aismartcount.ui.viewmodel.HistoryViewModel
 
-internal class HistoryScreenContent13(
+internal class HistoryScreenHeader(
     private val uiState: State<HistoryUiState>,
     private val viewModel: HistoryViewModel,
     private val onDismiss: () -> Unit,
