@@ -94,7 +94,7 @@ fun FormDetailScreen(formId: String, onBack: () -> Unit, onFeedback: () -> Unit)
     }
 
     Scaffold(
-        topBar = { FormDetailScreen4(onBack, scope, pdfGenerator, context, isGeneratingPDF, form, snackbarHostState)() },
+        topBar = { FormDetailTopBar(onBack, scope, pdfGenerator, context, isGeneratingPDF, form, snackbarHostState)() },
         snackbarHost = { SnackbarHost(snackbarHostState) },
         containerColor = Color(0xFFF2F2F7)
     ) { padding ->

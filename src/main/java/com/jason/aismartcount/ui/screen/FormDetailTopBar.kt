@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  *
  * Visibility is internal — package com.jason.aismartcount.ui.screen.
  */
-internal class FormDetailScreen4(
+internal class FormDetailTopBar(
     private val onDismiss: () -> Unit,
     private val scope: CoroutineScope,
     private val pdfGenerator: PDFGenerator,
