@@ -92,7 +92,7 @@ fun FormHistoryContentViewEmbedded(onDismiss: () -> Unit, onNavigateToForm: (Str
         items(
             items.size,
             key = FormHistoryItemsKey({ (it as FormModel).id }, items),
-            contentType = FormHistoryItemsContentType(FormHistoryItemsDefault1, items)
+            contentType = FormHistoryItemsContentType(FormHistoryNullContentType, items)
         ) { index -> FormHistoryItemContent(forms.value, onNavigateToForm, pendingDeleteId)(this, index) }
     }
     forms.value.firstOrNull { it.id == pendingDeleteId.value }?.let { form ->

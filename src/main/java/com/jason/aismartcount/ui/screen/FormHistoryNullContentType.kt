@@ -1,7 +1,7 @@
 package com.jason.aismartcount.ui.screen
 
 // Default content type for list items: none.
-object FormHistoryItemsDefault1 : Function1<Any?, Nothing?> {
+object FormHistoryNullContentType : Function1<Any?, Nothing?> {
     /**
      * Ignores its argument, so every item maps to the same null type.
      */
