@@ -1,6 +1,6 @@
 package com.jason.aismartcount.ui.screen
 
-private class ItemKeyLambda(
+private class ItemKeyAtIndex(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
