@@ -87,8 +87,7 @@ fun FormHistoryContentViewEmbedded(onDismiss: () -> Unit, onNavigateToForm: (Str
     LaunchedEffect(Unit) { forms.value = loadAllForms(formRepository) }
 
     FormList(forms.value, Modifier) {
-        @Suppress("UNCHECKED_CAST")
-        val items = forms.value as List<Any?>
+        val items: List<Any?> = forms.value
         items(
             items.size,
             key = FormHistoryItemsKey({ (it as FormModel).id }, items),
