@@ -2,7 +2,7 @@ package com.jason.aismartcount.ui.screen
 
 import androidx.compose.runtime.MutableState
 
-internal fun FormDetailLoginRequired(
+internal fun showFormDetailLoginRequired(
     detailErrorMessage: MutableState<String>
 ) {
     // Overwrites any earlier detail error and changes no other state.

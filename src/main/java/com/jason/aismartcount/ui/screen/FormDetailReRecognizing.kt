@@ -2,7 +2,7 @@ package com.jason.aismartcount.ui.screen
 
 import androidx.compose.runtime.MutableState
 
-internal fun FormDetailReRecognizing(
+internal fun markFormDetailReRecognizing(
     detailReRecognizing: MutableState<Boolean>
 ) {
     // Only sets the flag to true, and nothing here resets it.

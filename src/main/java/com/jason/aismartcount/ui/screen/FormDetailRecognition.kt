@@ -169,7 +169,7 @@ internal suspend fun formDetailRecognition(
     val sourceImageUrl = detailSourceImageUrl.value ?: return
     val token = userManager.getToken()
     if (token == null) {
-        withContext(Dispatchers.Main) { FormDetailLoginRequired(detailErrorMessage) }
+        withContext(Dispatchers.Main) { showFormDetailLoginRequired(detailErrorMessage) }
         return
     }
     // Falls back to the current result's countConvertId when no record id is stored.
