@@ -2,6 +2,7 @@ package com.jason.aismartcount.ui.screen
 
 import android.content.Context
 import android.os.Build
+import android.view.View
 import androidx.camera.view.PreviewView
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -11,6 +12,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.indication
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -54,6 +56,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -88,6 +91,7 @@ import java.util.concurrent.ExecutorService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Holds every piece of state and every callback the camera screen reads. It is drawn by invoking
@@ -125,7 +129,7 @@ class CameraScreenContent(
     private val storagePermissionState: MultiplePermissionsState,
     private val uiState: State<CameraUiState>,
     private val captureExecutor: ExecutorService,
-    private val viewRoot: android.view.View,
+    private val viewRoot: View,
     private val viewModel: CameraViewModel,
     private val context: Context,
     private val onNavigateToHistory: () -> Unit,
@@ -686,7 +690,7 @@ operator fun BoxWithConstraintsScope.invoke() {
                                         showCloseExampleConfirm.value = false
                                     }
                                     .indication(
-                                        interactionSource = androidx.compose.runtime.remember { androidx.compose.foundation.interaction.MutableInteractionSource() },
+                                        interactionSource = remember { MutableInteractionSource() },
                                         indication = LocalIndication.current
                                     ),
                                 contentAlignment = Alignment.Center
@@ -719,7 +723,7 @@ operator fun BoxWithConstraintsScope.invoke() {
                                         showCloseExampleConfirm.value = false
                                     }
                                     .indication(
-                                        interactionSource = androidx.compose.runtime.remember { androidx.compose.foundation.interaction.MutableInteractionSource() },
+                                        interactionSource = remember { MutableInteractionSource() },
                                         indication = LocalIndication.current
                                     ),
                                 contentAlignment = Alignment.Center
@@ -877,7 +881,7 @@ operator fun BoxWithConstraintsScope.invoke() {
 
     // The checks run in a fixed order. Camera permission comes first, then the loading state, then
     // login. Manual-count categories skip the login check. A press while loading does nothing.
-    private fun onCaptureClick(cameraPermissionState: com.google.accompanist.permissions.MultiplePermissionsState, cameraManager: com.jason.aismartcount.ui.camera.CameraManager, captureExecutor: java.util.concurrent.ExecutorService, cameraPermissionRequesting: androidx.compose.runtime.MutableState<Boolean>, showCameraPermissionDialog: androidx.compose.runtime.MutableState<Boolean>, uiState: androidx.compose.runtime.State<CameraUiState>, isLoggedIn: androidx.compose.runtime.State<Boolean>, selectedCategory: androidx.compose.runtime.State<MaterialCategory?>, showLoginDialog: androidx.compose.runtime.MutableState<Boolean>, coroutineScope: kotlinx.coroutines.CoroutineScope, viewRoot: android.view.View, viewModel: CameraViewModel, context: android.content.Context) {
+    private fun onCaptureClick(cameraPermissionState: MultiplePermissionsState, cameraManager: CameraManager, captureExecutor: ExecutorService, cameraPermissionRequesting: MutableState<Boolean>, showCameraPermissionDialog: MutableState<Boolean>, uiState: State<CameraUiState>, isLoggedIn: State<Boolean>, selectedCategory: State<MaterialCategory?>, showLoginDialog: MutableState<Boolean>, coroutineScope: CoroutineScope, viewRoot: View, viewModel: CameraViewModel, context: Context) {
         if (!cameraPermissionState.allPermissionsGranted) {
             cameraPermissionRequesting.value = false
             showCameraPermissionDialog.value = true
@@ -914,7 +918,7 @@ operator fun BoxWithConstraintsScope.invoke() {
 
     // The order here differs from onCaptureClick. Login is checked before camera permission, and
     // manual-count categories get no login exemption. Nothing happens while loading.
-    private fun onExampleClick(cameraPermissionState: com.google.accompanist.permissions.MultiplePermissionsState, viewModel: CameraViewModel, uiState: androidx.compose.runtime.State<CameraUiState>, isLoggedIn: androidx.compose.runtime.State<Boolean>, showLoginDialog: androidx.compose.runtime.MutableState<Boolean>, cameraPermissionRequesting: androidx.compose.runtime.MutableState<Boolean>, showCameraPermissionDialog: androidx.compose.runtime.MutableState<Boolean>, selectedCategory: androidx.compose.runtime.State<MaterialCategory?>) {
+    private fun onExampleClick(cameraPermissionState: MultiplePermissionsState, viewModel: CameraViewModel, uiState: State<CameraUiState>, isLoggedIn: State<Boolean>, showLoginDialog: MutableState<Boolean>, cameraPermissionRequesting: MutableState<Boolean>, showCameraPermissionDialog: MutableState<Boolean>, selectedCategory: State<MaterialCategory?>) {
         if (!uiState.value.isLoading) {
             // 检查登录状态，未登录弹登录框
             if (!isLoggedIn.value) {
@@ -930,20 +934,20 @@ operator fun BoxWithConstraintsScope.invoke() {
         }
     }
 
-    private fun onMessagesClick(coroutineScope: kotlinx.coroutines.CoroutineScope, feedbackRepository: FeedbackRepository, notificationRepository: NotificationRepository, messageReadStore: MessageReadStore, isLoggedIn: androidx.compose.runtime.State<Boolean>, onNavigateToMessageNotifications: () -> Unit) {
+    private fun onMessagesClick(coroutineScope: CoroutineScope, feedbackRepository: FeedbackRepository, notificationRepository: NotificationRepository, messageReadStore: MessageReadStore, isLoggedIn: State<Boolean>, onNavigateToMessageNotifications: () -> Unit) {
         // 进入「消息」页面前刷新未读红点
         refreshMessageUnreadBadge(coroutineScope, feedbackRepository, notificationRepository, messageReadStore, isLoggedIn)
         // Navigation follows the badge refresh request immediately.
         onNavigateToMessageNotifications()
     }
 
-    private fun onLogoutClick(coroutineScope: kotlinx.coroutines.CoroutineScope, userManager: com.jason.aismartcount.data.manager.UserManager, onLogout: () -> Unit) {
+    private fun onLogoutClick(coroutineScope: CoroutineScope, userManager: UserManager, onLogout: () -> Unit) {
         // 退出登录
         coroutineScope.launch(Dispatchers.IO) {
             // Logout runs on Dispatchers.IO inside the given scope; onLogout follows once the
             // session is gone, so the login entry no longer finds the token.
             userManager.logout()
-            kotlinx.coroutines.withContext(Dispatchers.Main) { onLogout() }
+            withContext(Dispatchers.Main) { onLogout() }
         }
     }
 }

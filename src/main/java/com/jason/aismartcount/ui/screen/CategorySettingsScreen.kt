@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -250,7 +251,7 @@ fun CategorySettingsScreen(
                 // 底部安全距离 - 适应手机底部安全距离
                 Spacer(
                     modifier = Modifier.windowInsetsBottomHeight(
-                        androidx.compose.foundation.layout.WindowInsets.navigationBars
+                        WindowInsets.navigationBars
                     )
                 )
             }
@@ -262,7 +263,7 @@ fun CategorySettingsScreen(
                     .align(Alignment.BottomCenter)
                     .padding(bottom = 16.dp)
                     .windowInsetsPadding(
-                        androidx.compose.foundation.layout.WindowInsets.navigationBars
+                        WindowInsets.navigationBars
                     ),
                 snackbar = { snackbarData ->
                     Snackbar(snackbarData = snackbarData)

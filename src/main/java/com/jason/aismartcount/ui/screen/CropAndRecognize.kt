@@ -1,6 +1,8 @@
 package com.jason.aismartcount.ui.screen
 
+import android.content.Context
 import android.graphics.Bitmap
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import com.jason.aismartcount.data.manager.RecognitionCacheManager
 import com.jason.aismartcount.data.manager.RegionPreselectionMode
@@ -13,6 +15,7 @@ import com.jason.aismartcount.data.model.MaterialCategory
 import com.jason.aismartcount.data.model.RegionBox
 import com.jason.aismartcount.data.model.toDisplayStyle
 import com.jason.aismartcount.data.repository.RecognitionRepository
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun cropAndRecognize(
@@ -23,25 +26,25 @@ internal suspend fun cropAndRecognize(
     countConvertId: String?,
     result: APIRecognitionResult?,
     category: MaterialCategory,
-    isCropping: androidx.compose.runtime.MutableState<Boolean>,
-    context: android.content.Context,
-    annotationStyle: androidx.compose.runtime.MutableState<AnnotationStyle>,
+    isCropping: MutableState<Boolean>,
+    context: Context,
+    annotationStyle: MutableState<AnnotationStyle>,
     onCropRecognized: (Bitmap, String, APIRecognitionResult, MaterialCategory) -> Unit,
-    dots: androidx.compose.runtime.MutableState<List<Dot>>,
-    originalDots: androidx.compose.runtime.MutableState<List<Dot>>,
-    maskPaths: androidx.compose.runtime.MutableState<List<MaskPath>>,
-    tempMaskPaths: androidx.compose.runtime.MutableState<List<MaskPath>>,
-    regionBox: androidx.compose.runtime.MutableState<RegionBox?>,
-    initialRegionBox: androidx.compose.runtime.MutableState<RegionBox?>,
-    regionPreselectionMode: androidx.compose.runtime.MutableState<RegionPreselectionMode>,
-    cropBox: androidx.compose.runtime.MutableState<RegionBox?>,
-    isCropMode: androidx.compose.runtime.MutableState<Boolean>,
-    isMaskMode: androidx.compose.runtime.MutableState<Boolean>,
-    showMaskConfig: androidx.compose.runtime.MutableState<Boolean>,
-    zoom: androidx.compose.runtime.MutableState<Float>,
-    offset: androidx.compose.runtime.MutableState<Offset>,
-    saveErrorMessage: androidx.compose.runtime.MutableState<String?>,
-    showSaveErrorSnackbar: androidx.compose.runtime.MutableState<Boolean>
+    dots: MutableState<List<Dot>>,
+    originalDots: MutableState<List<Dot>>,
+    maskPaths: MutableState<List<MaskPath>>,
+    tempMaskPaths: MutableState<List<MaskPath>>,
+    regionBox: MutableState<RegionBox?>,
+    initialRegionBox: MutableState<RegionBox?>,
+    regionPreselectionMode: MutableState<RegionPreselectionMode>,
+    cropBox: MutableState<RegionBox?>,
+    isCropMode: MutableState<Boolean>,
+    isMaskMode: MutableState<Boolean>,
+    showMaskConfig: MutableState<Boolean>,
+    zoom: MutableState<Float>,
+    offset: MutableState<Offset>,
+    saveErrorMessage: MutableState<String?>,
+    showSaveErrorSnackbar: MutableState<Boolean>
 ) {
     // Set before any work so the UI sees the busy state; the finally block clears it on success
     // and on failure.
@@ -110,7 +113,7 @@ internal suspend fun cropAndRecognize(
         }
 
         // Compose state and the callback are updated on the main thread.
-        withContext(kotlinx.coroutines.Dispatchers.Main) {
+        withContext(Dispatchers.Main) {
             resetAfterCrop(
                 merged = cropResult,
                 onCropRecognized = onCropRecognized,
@@ -135,7 +138,7 @@ internal suspend fun cropAndRecognize(
 
     } catch (e: Exception) {
         // Every failure, including a missing token, is shown as a snackbar instead of propagating.
-        withContext(kotlinx.coroutines.Dispatchers.Main) {
+        withContext(Dispatchers.Main) {
             showSaveError(e, saveErrorMessage, showSaveErrorSnackbar)
         }
     } finally {

@@ -48,6 +48,7 @@ import com.jason.aismartcount.data.repository.FeedbackRepository
 import com.jason.aismartcount.ui.utils.rememberImagePicker
 import com.jason.aismartcount.ui.viewmodel.FeedbackViewModel
 import com.jason.aismartcount.ui.viewmodel.FeedbackViewModelFactory
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -144,7 +145,7 @@ fun FeedbackScreen(
                         // Closing waits 800 ms in a scope tied to this composition. If the screen
                         // leaves composition first, the coroutine is cancelled and onDismiss is
                         // never called.
-                        kotlinx.coroutines.delay(800)
+                        delay(800)
                         onDismiss()
                     }
                 },

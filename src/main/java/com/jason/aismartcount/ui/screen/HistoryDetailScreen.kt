@@ -36,6 +36,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -168,7 +169,7 @@ private fun AnnotatedDetailImage(image: Bitmap, dots: List<Dot>, style: Annotati
                 box != null -> drawRect(color, Offset(minOf(box.left, box.right) * scale, minOf(box.top, box.bottom) * scale),
                     Size(kotlin.math.abs(box.width) * scale, kotlin.math.abs(box.height) * scale), style = Stroke(2.dp.toPx()))
                 style.shape == AnnotationShape.Square -> drawRect(color, center - Offset(radius, radius), Size(radius * 2, radius * 2),
-                    style = if (style.isSolid) androidx.compose.ui.graphics.drawscope.Fill else Stroke(2.dp.toPx()))
+                    style = if (style.isSolid) Fill else Stroke(2.dp.toPx()))
                 style.shape == AnnotationShape.HollowCircle -> drawCircle(color, radius, center, style = Stroke(2.dp.toPx()))
                 else -> drawCircle(color, radius, center)
             }

@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -23,6 +25,7 @@ import com.jason.aismartcount.data.repository.HistoryRepository
 import com.jason.aismartcount.data.repository.RecognitionRepository
 import com.jason.aismartcount.ui.viewmodel.HistoryUiState
 import com.jason.aismartcount.ui.viewmodel.HistoryViewModel
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * State holders are passed in rather than plain values so that child events can write back to the
@@ -32,35 +35,35 @@ import com.jason.aismartcount.ui.viewmodel.HistoryViewModel
 @Composable
 internal fun HistoryScreenContent(
     paddingValues: PaddingValues,
-    selectedTab: androidx.compose.runtime.MutableState<HistoryTabType>,
-    isLoggedIn: androidx.compose.runtime.State<Boolean?>,
+    selectedTab: MutableState<HistoryTabType>,
+    isLoggedIn: State<Boolean?>,
     onNavigateToLogin: () -> Unit,
-    uiState: androidx.compose.runtime.State<HistoryUiState>,
+    uiState: State<HistoryUiState>,
     groupedRecords: List<GroupedHistoryRecord>,
-    materialCategories: androidx.compose.runtime.MutableState<List<MaterialCategory>>,
+    materialCategories: MutableState<List<MaterialCategory>>,
     visibleCategories: List<MaterialCategory>,
-    selectedCategoryId: androidx.compose.runtime.MutableState<String?>,
+    selectedCategoryId: MutableState<String?>,
     viewModel: HistoryViewModel,
     historyRepositoryForDetail: HistoryRepository,
     recognitionRepository: RecognitionRepository,
     recognitionCacheManager: RecognitionCacheManager,
     userManager: UserManager,
     context: Context,
-    showDeleteDialog: androidx.compose.runtime.MutableState<Boolean>,
-    showBatchDeleteDialog: androidx.compose.runtime.MutableState<Boolean>,
-    pendingDeleteId: androidx.compose.runtime.MutableState<String?>,
-    showRecognitionDetail: androidx.compose.runtime.MutableState<Boolean>,
-    detailImage: androidx.compose.runtime.MutableState<Bitmap?>,
-    detailResult: androidx.compose.runtime.MutableState<APIRecognitionResult?>,
-    detailMaterialName: androidx.compose.runtime.MutableState<String>,
-    detailMaterialUnit: androidx.compose.runtime.MutableState<String>,
-    isLoadingDetail: androidx.compose.runtime.MutableState<Boolean>,
-    detailErrorMessage: androidx.compose.runtime.MutableState<String?>,
-    detailRecordId: androidx.compose.runtime.MutableState<String?>,
-    detailReRecognizing: androidx.compose.runtime.MutableState<Boolean>,
-    detailSourceImageUrl: androidx.compose.runtime.MutableState<String?>,
+    showDeleteDialog: MutableState<Boolean>,
+    showBatchDeleteDialog: MutableState<Boolean>,
+    pendingDeleteId: MutableState<String?>,
+    showRecognitionDetail: MutableState<Boolean>,
+    detailImage: MutableState<Bitmap?>,
+    detailResult: MutableState<APIRecognitionResult?>,
+    detailMaterialName: MutableState<String>,
+    detailMaterialUnit: MutableState<String>,
+    isLoadingDetail: MutableState<Boolean>,
+    detailErrorMessage: MutableState<String?>,
+    detailRecordId: MutableState<String?>,
+    detailReRecognizing: MutableState<Boolean>,
+    detailSourceImageUrl: MutableState<String?>,
     snackbarHostState: SnackbarHostState,
-    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    coroutineScope: CoroutineScope,
     onNavigateToFormCreation: (List<HistoryRecord>) -> Unit,
     onDismiss: () -> Unit,
     onNavigateToFormDetail: (String) -> Unit
