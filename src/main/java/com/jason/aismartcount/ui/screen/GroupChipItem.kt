@@ -13,17 +13,17 @@ internal class GroupChipItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // A null entry is the "全部" chip, shown as selected when selectedGroupId is also null.
-        val fileId = items[index]
-        val label = if (fileId != null) {
+        val groupId = items[index]
+        val label = if (groupId != null) {
             // An id with no matching group gets an empty label instead of failing.
-            groups.firstOrNull { it.id == fileId }?.title.orEmpty()
+            groups.firstOrNull { it.id == groupId }?.title.orEmpty()
         } else {
             "全部"
         }
         SearchChip(
             text = label,
-            selected = selectedGroupId == fileId,
-            onClick = { onGroup(fileId) }
+            selected = selectedGroupId == groupId,
+            onClick = { onGroup(groupId) }
         )
     }
 }
