@@ -381,7 +381,7 @@ operator fun BoxWithConstraintsScope.invoke() {
                         text = "需要相机权限",
                         style = MaterialTheme.typography.bodyMedium,
                         color = Color.Gray,
-                        fontSize = 14 * 1.sp
+                        fontSize = 14.sp
                     )
                 }
             }
@@ -442,7 +442,7 @@ operator fun BoxWithConstraintsScope.invoke() {
                 Text(
                     text = "智能点数",
                     style = MaterialTheme.typography.titleMedium.copy(
-                        fontSize = 17 * 1.sp,
+                        fontSize = 17.sp,
                         fontWeight = FontWeight.SemiBold
                     ),
                     color = Color.Black
@@ -518,7 +518,7 @@ operator fun BoxWithConstraintsScope.invoke() {
                             Text(
                                 text = "加载材料中...",
                                 color = Color.Gray,
-                                fontSize = 12 * 1.sp
+                                fontSize = 12.sp
                             )
                         }
                     }
