@@ -44,7 +44,7 @@ internal object LoginScreenStaticContent {
     var userAgreementLabel: @Composable RowScope.() -> Unit = {
         Text(
             "用户协议",
-            color = Color(4284907242L),
+            color = Color(0xFF667EEA),
             fontSize = 12.sp,
             fontWeight = FontWeight.Medium
         )
@@ -53,7 +53,7 @@ internal object LoginScreenStaticContent {
     var privacyPolicyLabel: @Composable RowScope.() -> Unit = {
         Text(
             "隐私声明",
-            color = Color(4284907242L),
+            color = Color(0xFF667EEA),
             fontSize = 12.sp,
             fontWeight = FontWeight.Medium
         )

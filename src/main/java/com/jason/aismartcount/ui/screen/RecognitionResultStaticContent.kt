@@ -132,7 +132,7 @@ object RecognitionResultStaticContent {
             Icons.Default.Close, contentDescription =
                 "关闭本机记录",
             Modifier.size(20.dp),
-            tint = Color(4284442224)
+            tint = Color(0xFF5F6670)
         )
     }
 
@@ -145,7 +145,7 @@ object RecognitionResultStaticContent {
             Icons.Outlined.DeleteOutline,
             contentDescription = "删除本机记录", Modifier.size(22.dp),
             tint =
-                Color(4294916923)
+                Color(0xFFFF3B3B)
         )
     }
 
