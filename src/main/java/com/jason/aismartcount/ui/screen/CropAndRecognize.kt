@@ -67,8 +67,7 @@ internal suspend fun cropAndRecognize(
 
         // getOrThrow sends an upload failure straight to the catch, so recognition is never
         // attempted.
-        val uploadResult = recognitionRepository.uploadImage(cropped, alreadyCompressed = false).getOrThrow()
-        val (uploadedImagePath, uploadedBitmap) = uploadResult
+        val (uploadedImagePath, uploadedBitmap) = recognitionRepository.uploadImage(cropped, alreadyCompressed = false).getOrThrow()
 
         // 发起对裁剪图的识别
         // 传递原图的 countConvertId，保持与原图关联
