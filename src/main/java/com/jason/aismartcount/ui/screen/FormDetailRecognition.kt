@@ -149,7 +149,7 @@ internal fun showDetailError(e: Throwable, detailErrorMessage: MutableState<Stri
  * Re-runs recognition for the detail screen with the chosen category. Returns silently when the
  * source URL, record id or image is missing; only a missing token shows an error.
  */
-internal suspend fun formDetailRecognition(
+internal suspend fun reRecognizeFormDetail(
     userManager: UserManager,
     category: MaterialCategory,
     detailSourceImageUrl: MutableState<String?>,

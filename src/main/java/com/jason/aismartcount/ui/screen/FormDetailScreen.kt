@@ -157,7 +157,7 @@ fun FormDetailScreen(formId: String, onBack: () -> Unit, onFeedback: () -> Unit)
             onPendingRegionBoxConsumed = { detailPendingRegionBox.value = null },
             onReRecognize = { category ->
                 scope.launch {
-                    formDetailRecognition(
+                    reRecognizeFormDetail(
                         userManager, category, detailSourceImageUrl, detailErrorMessage, detailRecordId, detailResult,
                         detailImage, materialCategories, detailReRecognizing, context, recognitionRepository,
                         recognitionCacheManager, detailPendingRegionBox, detailMaterialName, detailMaterialUnit
