@@ -32,41 +32,41 @@ fun ImageSourceDialogContent(
 ) : @Composable () -> Unit {
     return {
         Column(
-            modifier = Modifier.Companion.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Companion.Start
+            horizontalAlignment = Alignment.Start
         ) {
             Box(
-                modifier = Modifier.Companion.fillMaxWidth()
+                modifier = Modifier.fillMaxWidth()
                     .padding(horizontal = 0.dp, vertical = 14.dp),
-                contentAlignment = Alignment.Companion.Center
+                contentAlignment = Alignment.Center
             ) {
                 Text(
                     text = "选择图片",
-                    color = Color.Companion.Gray,
+                    color = Color.Gray,
                     style = MaterialTheme.typography.bodySmall
                 )
             }
 
-            Divider(thickness = 0.5.dp, color = Color.Companion.Gray.copy(alpha = 0.2f))
+            Divider(thickness = 0.5.dp, color = Color.Gray.copy(alpha = 0.2f))
 
             // The click handler is rebuilt only when the gallery callback changes.
-            val onClick = remember(pickImageFromGallery) {
+            val onGalleryClick = remember(pickImageFromGallery) {
                 {
                     showImageSourceDialog.value = false
                     pickImageFromGallery()
                 }
             }
             TextButton(
-                onClick = onClick,
-                modifier = Modifier.Companion.fillMaxWidth().height(56.dp),
+                onClick = onGalleryClick,
+                modifier = Modifier.fillMaxWidth().height(56.dp),
                 shape = RectangleShape,
                 content = { Text(text = "从相册选择") },
             )
 
-            Divider(thickness = 0.5.dp, color = Color.Companion.Gray.copy(alpha = 0.2f))
+            Divider(thickness = 0.5.dp, color = Color.Gray.copy(alpha = 0.2f))
 
-            val onClick1 = remember(pickImageFromCamera) {
+            val onCameraClick = remember(pickImageFromCamera) {
                 {
                     // The dialog is hidden before the picker starts, so either choice closes it
                     // even if the launch never returns a result.
@@ -77,20 +77,17 @@ fun ImageSourceDialogContent(
                         // The launcher's input type is Void?, so null is the only possible
                         // argument.
                         pickImageFromCamera.launch(null)
-                        Unit
                     } catch (e: Exception) {
-                        Unit
                     }
                 }
             }
             TextButton(
-                onClick = onClick1,
-                modifier = Modifier.Companion.fillMaxWidth().height(56.dp),
+                onClick = onCameraClick,
+                modifier = Modifier.fillMaxWidth().height(56.dp),
                 shape = RectangleShape,
                 content = { Text(text = "拍照") }
             )
 
         }
-        Unit
     }
 }
