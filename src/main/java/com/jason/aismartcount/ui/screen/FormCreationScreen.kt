@@ -109,8 +109,7 @@ fun FormCreationScreen(
     val actualRecords = remember {
         // Passed records win over the shared selection. The remember has no keys, so the list is
         // fixed at first composition, and later changes to `records` are not picked up.
-        val list = if (records.isNotEmpty()) records else FormSelectionManager.getSelectedRecords() ?: emptyList()
-        list
+        if (records.isNotEmpty()) records else FormSelectionManager.getSelectedRecords() ?: emptyList()
     }
 
     // 如果没有 records，自动关闭界面
@@ -191,9 +190,9 @@ fun FormCreationScreen(
         Scaffold(
             topBar = {
                 val showDeleteMenu = remember { mutableStateOf(false) }
-        CenterAlignedTopAppBar(
+                CenterAlignedTopAppBar(
                     title = { FormCreationScreenTitle() },
-            navigationIcon = { FormCreationNavigationIcon(onDismiss) },
+                    navigationIcon = { FormCreationNavigationIcon(onDismiss) },
                     actions = {
                         FormCreationTopBarActions(
                             scope = scope,
@@ -203,7 +202,7 @@ fun FormCreationScreen(
                             snackbarHostState = snackbarHostState
                         )
                     },
-            colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = Color.White)
+                    colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = Color.White)
                 )
             },
             // Raised by the save button's 50 dp and its 20 dp bottom padding, so a message shows
