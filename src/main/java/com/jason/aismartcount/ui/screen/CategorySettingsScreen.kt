@@ -353,8 +353,8 @@ fun DraggableCategoryList(
                                 val movedItem = removeAt(index)
                                 add(targetIndex, movedItem)
                             }
-                            // Every item's sortOrder is renumbered 0..n-1 in its new position on
-                            // each swap. sortOrder therefore always matches the list index, even
+                            // Every item's displayOrder is renumbered 0..n-1 in its new position on
+                            // each swap. displayOrder therefore always matches the list index, even
                             // if the loaded values had gaps or duplicates.
                             onCategoriesChange(
                                 newList.mapIndexed { idx: Int, item: MaterialCategory ->
