@@ -57,6 +57,7 @@ import com.jason.aismartcount.data.repository.MaterialCategoryRepository
 import com.jason.aismartcount.data.repository.NoteRepository
 import com.jason.aismartcount.ui.viewmodel.HistoryDetailViewModel
 import com.jason.aismartcount.ui.viewmodel.HistoryDetailViewModelFactory
+import kotlin.math.abs
 
 /**
  * 识别记录详情：原图与标注、数量、品类、时间和备注；右上角图标添加或编辑备注。
@@ -167,7 +168,7 @@ private fun AnnotatedDetailImage(image: Bitmap, dots: List<Dot>, style: Annotati
             val box = if (dot.hasBoxCoordinates()) DetailMarkerRect(dot.x1!!, dot.y1!!, dot.x2!!, dot.y2!!) else null
             when {
                 box != null -> drawRect(color, Offset(minOf(box.left, box.right) * scale, minOf(box.top, box.bottom) * scale),
-                    Size(kotlin.math.abs(box.width) * scale, kotlin.math.abs(box.height) * scale), style = Stroke(2.dp.toPx()))
+                    Size(abs(box.width) * scale, abs(box.height) * scale), style = Stroke(2.dp.toPx()))
                 style.shape == AnnotationShape.Square -> drawRect(color, center - Offset(radius, radius), Size(radius * 2, radius * 2),
                     style = if (style.isSolid) Fill else Stroke(2.dp.toPx()))
                 style.shape == AnnotationShape.HollowCircle -> drawCircle(color, radius, center, style = Stroke(2.dp.toPx()))
