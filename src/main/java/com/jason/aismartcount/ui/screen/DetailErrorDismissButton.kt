@@ -6,11 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /**
- * Error state — DetailErrorDismissButton (TextButton click handler) —
- * clears the error message via [detailErrorMessage] when the user
+ * A TextButton that clears the error message via [detailErrorMessage] when the user
  * dismisses it.
- *
- * Visibility is internal — package com.jason.aismartcount.ui.screen.
  */
 internal class DetailErrorDismissButton(
     private val detailErrorMessage: MutableState<String?>

@@ -26,13 +26,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * TopAppBar — Scaffold topBar content. Center-aligned TopAppBar with a back
+ * The Scaffold's topBar content: a center-aligned TopAppBar with a back
  * navigation icon ([onDismiss]) and a share action whose onClick generates a
  * PDF from [form] with [pdfGenerator] and launches a share chooser Intent.
  * The share action shows a [CircularProgressIndicator] while
  * [isGeneratingPDF] is true; on failure a snackbar reports the error.
- *
- * Visibility is internal — package com.jason.aismartcount.ui.screen.
  */
 internal class FormDetailTopBar(
     private val onDismiss: () -> Unit,
