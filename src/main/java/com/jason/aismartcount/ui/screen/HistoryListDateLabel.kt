@@ -22,7 +22,7 @@ class HistoryListDateLabel(
 ) {
 
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The 8dp top and 4dp bottom padding leave more space above the label than below it.
         Text(
             text = group.date,
