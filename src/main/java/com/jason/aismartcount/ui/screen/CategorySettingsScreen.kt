@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -250,7 +251,7 @@ fun CategorySettingsScreen(
                 // 底部安全距离 - 适应手机底部安全距离
                 Spacer(
                     modifier = Modifier.windowInsetsBottomHeight(
-                        androidx.compose.foundation.layout.WindowInsets.navigationBars
+                        WindowInsets.navigationBars
                     )
                 )
             }
@@ -262,7 +263,7 @@ fun CategorySettingsScreen(
                     .align(Alignment.BottomCenter)
                     .padding(bottom = 16.dp)
                     .windowInsetsPadding(
-                        androidx.compose.foundation.layout.WindowInsets.navigationBars
+                        WindowInsets.navigationBars
                     ),
                 snackbar = { snackbarData ->
                     Snackbar(snackbarData = snackbarData)
@@ -352,8 +353,8 @@ fun DraggableCategoryList(
                                 val movedItem = removeAt(index)
                                 add(targetIndex, movedItem)
                             }
-                            // Every item's sortOrder is renumbered 0..n-1 in its new position on
-                            // each swap. sortOrder therefore always matches the list index, even
+                            // Every item's displayOrder is renumbered 0..n-1 in its new position on
+                            // each swap. displayOrder therefore always matches the list index, even
                             // if the loaded values had gaps or duplicates.
                             onCategoriesChange(
                                 newList.mapIndexed { idx: Int, item: MaterialCategory ->

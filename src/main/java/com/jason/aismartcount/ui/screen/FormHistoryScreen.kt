@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
@@ -87,12 +88,11 @@ fun FormHistoryContentViewEmbedded(onDismiss: () -> Unit, onNavigateToForm: (Str
     LaunchedEffect(Unit) { forms.value = loadAllForms(formRepository) }
 
     FormList(forms.value, Modifier) {
-        @Suppress("UNCHECKED_CAST")
-        val items = forms.value as List<Any?>
+        val items: List<Any?> = forms.value
         items(
             items.size,
             key = FormHistoryItemsKey({ (it as FormModel).id }, items),
-            contentType = FormHistoryItemsContentType(FormHistoryItemsDefault1, items)
+            contentType = FormHistoryItemsContentType(FormHistoryNullContentType, items)
         ) { index -> FormHistoryItemContent(forms.value, onNavigateToForm, pendingDeleteId)(this, index) }
     }
     forms.value.firstOrNull { it.id == pendingDeleteId.value }?.let { form ->
@@ -107,7 +107,7 @@ fun FormHistoryContentViewEmbedded(onDismiss: () -> Unit, onNavigateToForm: (Str
 private fun FormList(
     forms: List<FormModel>,
     modifier: Modifier,
-    content: androidx.compose.foundation.lazy.LazyListScope.() -> Unit
+    content: LazyListScope.() -> Unit
 ) {
     if (forms.isEmpty()) {
         Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
