@@ -1,5 +1,6 @@
 package com.jason.aismartcount.data.repository
 
+import com.google.gson.JsonParser
 import com.jason.aismartcount.data.api.ApiService
 import com.jason.aismartcount.data.api.RetrofitClient
 import com.jason.aismartcount.data.model.CreateAlipayPaymentData
@@ -81,7 +82,7 @@ class MembershipRepository {
         }
 
     private fun errorMessage(text: String?): String? = runCatching {
-        val obj = com.google.gson.JsonParser.parseString(text).asJsonObject
+        val obj = JsonParser.parseString(text).asJsonObject
         listOf("message", "detail").firstNotNullOfOrNull { key -> obj.get(key)?.takeIf { it.isJsonPrimitive }?.asString }
     }.getOrNull()
 

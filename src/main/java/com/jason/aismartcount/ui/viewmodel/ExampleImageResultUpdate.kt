@@ -3,6 +3,7 @@ package com.jason.aismartcount.ui.viewmodel
 import android.graphics.Bitmap
 import com.jason.aismartcount.data.model.APIRecognitionResult
 import com.jason.aismartcount.data.manager.RegionPreselectionMode
+import com.jason.aismartcount.utils.VisibleCountCalculator
 import kotlinx.coroutines.Deferred
 
 private class ExampleImageResultUpdate(
@@ -34,11 +35,11 @@ private class ExampleImageResultUpdate(
                 val maskPaths = cache.getMaskPaths(id)
                 // The shown count is replaced by the dots left visible after the region and masks
                 // are applied.
-                val visibleCount = com.jason.aismartcount.utils.VisibleCountCalculator.visibleCount(result.dots, regionMode, regionBox, maskPaths)
+                val visibleCount = VisibleCountCalculator.visibleCount(result.dots, regionMode, regionBox, maskPaths)
                 viewModel.recognitionRepository.syncServerCountWithVisibleDots(id, result.dots, regionMode, regionBox, maskPaths, token)
                 result.copy(totalCount = visibleCount)
             } ?: run {
-                val visibleCount = com.jason.aismartcount.utils.VisibleCountCalculator.visibleCount(result.dots, regionMode, regionBox, emptyList())
+                val visibleCount = VisibleCountCalculator.visibleCount(result.dots, regionMode, regionBox, emptyList())
                 viewModel.recognitionRepository.syncServerCountWithVisibleDots(id, result.dots, regionMode, regionBox, emptyList(), token)
                 result.copy(totalCount = visibleCount)
             }

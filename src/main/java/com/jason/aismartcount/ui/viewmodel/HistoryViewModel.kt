@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import java.time.LocalDate
 
 class HistoryViewModel(
     private val historyRepository: HistoryRepository
@@ -320,10 +321,10 @@ class HistoryViewModel(
 
     private fun formatDate(date: String): String {
         return try {
-            val today = java.time.LocalDate.now()
+            val today = LocalDate.now()
             val yesterday = today.minusDays(1)
             // Values that do not parse as ISO dates are shown unchanged.
-            val recordDate = java.time.LocalDate.parse(date)
+            val recordDate = LocalDate.parse(date)
 
             when {
                 recordDate == today -> "今天"
