@@ -169,7 +169,7 @@ class TokenRefreshInterceptor(
             onSuccess = { data ->
                 userManager.saveToken(
                     token = data.accessToken!!,
-                    expiresInSeconds = data.expiresIn ?: 1800,
+                    expiresInSeconds = data.expiresIn ?: UserManager.DEFAULT_TOKEN_EXPIRES_IN_SECONDS,
                     initializeCryptoSession = false
                 )
                 true

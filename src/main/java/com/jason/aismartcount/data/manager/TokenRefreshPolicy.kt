@@ -3,7 +3,7 @@ package com.jason.aismartcount.data.manager
 object TokenRefreshPolicy {
     fun effectiveExpiresInSeconds(expiresInSeconds: Int): Int {
         // A zero or negative lifetime falls back to 1800 seconds.
-        return expiresInSeconds.takeIf { it > 0 } ?: 1800
+        return expiresInSeconds.takeIf { it > 0 } ?: UserManager.DEFAULT_TOKEN_EXPIRES_IN_SECONDS
     }
 
     fun shouldRefresh(
