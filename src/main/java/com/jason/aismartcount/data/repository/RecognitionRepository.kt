@@ -243,8 +243,8 @@ class RecognitionRepository {
         // (30,60)-(10,20) gives centre (20,40), width 20, height 40 and r 20.
         val left = min(x1!!, x2!!)
         val top = min(y1!!, y2!!)
-        val right = max(x1!!, x2!!)
-        val bottom = max(y1!!, y2!!)
+        val right = max(x1, x2)
+        val bottom = max(y1, y2)
         val width = (right - left).coerceAtLeast(0f)
         val height = (bottom - top).coerceAtLeast(0f)
         return Dot(
@@ -296,11 +296,11 @@ class RecognitionRepository {
         )
         // The visible count is returned only after the server accepts it. Otherwise the update's
         // exception is passed on.
-        val r = updateCount(countConvertId, visible, token)
-        return if (r.isSuccess) {
+        val updateResult = updateCount(countConvertId, visible, token)
+        return if (updateResult.isSuccess) {
             Result.success(visible)
         } else {
-            Result.failure(r.exceptionOrNull()!!)
+            Result.failure(updateResult.exceptionOrNull()!!)
         }
     }
 
