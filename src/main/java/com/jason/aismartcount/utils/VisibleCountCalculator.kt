@@ -27,7 +27,7 @@ object VisibleCountCalculator {
         regionBox: RegionBox?,
         maskPaths: List<MaskPath>
     ): Int {
-        // 第一步：根据预筛选模式过滤出范围内的圆点
+        // 根据预筛选模式过滤出范围内的圆点
         val inRangeDots = when (mode) {
             RegionPreselectionMode.OFF -> dots
             // Both modes filter identically in this count.
@@ -40,7 +40,7 @@ object VisibleCountCalculator {
             }
         }
 
-        // 第二步：排除蒙版覆盖的圆点
+        // 排除蒙版覆盖的圆点
         return if (maskPaths.isEmpty()) {
             inRangeDots.size
         } else {
