@@ -17,16 +17,13 @@ object AnnotationStyleConfigViewParts {
      * Slider track style.
      */
     internal val sliderTrack: @Composable (SliderState) -> Unit = { state ->
-        val trackColor = SheetDivider
-        val activeTrackColor = SheetAccentBlue
-
         SliderDefaults.Track(
             sliderState = state,
             modifier = Modifier.height(2.dp),
             enabled = true,
             colors = SliderDefaults.colors(
-                activeTrackColor = activeTrackColor,
-                inactiveTrackColor = trackColor
+                activeTrackColor = SheetAccentBlue,
+                inactiveTrackColor = SheetDivider
             )
         )
     }

@@ -3,8 +3,7 @@ package com.jason.aismartcount.ui.components
 import android.util.Log
 import androidx.compose.material3.SheetState
 
-// 说明：
-// 1) 确认按钮点击后日志打印 + 关闭抽屉
+// 说明：确认按钮点击后日志打印 + 关闭抽屉
 private class ConfirmSheetAction(private val sheetState: SheetState) {
 
     suspend fun hideSheet() {

@@ -27,16 +27,13 @@ object MaskConfigViewParts {
      * Slider track style.
      */
     internal val sliderTrack: @Composable (SliderState) -> Unit = { state ->
-        val activeColor = Color(0xFF007AFF)
-        val trackColor = Color.Gray.copy(alpha = 0.2f)
-
         SliderDefaults.Track(
             sliderState = state,
             modifier = Modifier.height(2.dp),
             enabled = true,
             colors = SliderDefaults.colors(
-                activeTrackColor = activeColor,
-                inactiveTrackColor = trackColor
+                activeTrackColor = Color(0xFF007AFF),
+                inactiveTrackColor = Color.Gray.copy(alpha = 0.2f)
             )
         )
     }

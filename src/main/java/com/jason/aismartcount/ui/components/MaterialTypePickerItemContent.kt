@@ -25,10 +25,10 @@ internal class MaterialTypePickerItemContent(
     @Composable
     operator fun invoke(
         itemScope: LazyItemScope,
-        idx: Int,
+        index: Int,
     ) {
-        // idx must lie within the bounds of items, or this throws.
-        val group = items[idx]
+        // index must lie within the bounds of items, or this throws.
+        val group = items[index]
         MaterialCategorySectionIos(
             group = group,
             selectedCategoryId = effectiveSelectedId,
