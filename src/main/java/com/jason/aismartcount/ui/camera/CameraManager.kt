@@ -42,12 +42,12 @@ class CameraManager(private val context: Context) {
         future.addListener({
             val cameraProvider = runCatching { future.get() }
                 .onFailure { Log.w(TAG, "相机不可用", it) }.getOrNull() ?: return@addListener
-            val ratio = ResolutionSelector.Builder()
+            val resolutionSelector = ResolutionSelector.Builder()
                 .setAspectRatioStrategy(AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY).build()
-            val preview = Preview.Builder().setResolutionSelector(ratio).build()
+            val preview = Preview.Builder().setResolutionSelector(resolutionSelector).build()
             preview.surfaceProvider = previewView.surfaceProvider
             val capture = ImageCapture.Builder()
-                .setResolutionSelector(ratio)
+                .setResolutionSelector(resolutionSelector)
                 .setJpegQuality(jpegQuality.coerceIn(1, 100))
                 .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
                 .build()
