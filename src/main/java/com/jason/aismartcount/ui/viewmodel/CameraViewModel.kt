@@ -352,9 +352,8 @@ class CameraViewModel(
                 pendingRegionBox = null
             )
 
-            val compressed = currentImage
-            val imageWidth = compressed.width
-            val imageHeight = compressed.height
+            val imageWidth = currentImage.width
+            val imageHeight = currentImage.height
 
             try {
                 val (imageUrl, apiResult) = withTimeout(RECOGNITION_TIMEOUT_MS) {
@@ -370,7 +369,7 @@ class CameraViewModel(
                 // previous material.
                 selectCategory(category)
                 publishResultAndPostProcess(
-                    apiResult, compressed, imageUrl, imageWidth, imageHeight, token
+                    apiResult, currentImage, imageUrl, imageWidth, imageHeight, token
                 )
             } catch (cancellation: CancellationException) {
                 if (cancellation is TimeoutCancellationException) handleRecognitionFailure(cancellation)
