@@ -123,7 +123,7 @@ class MessageNotificationViewModel(
     }
 
     private suspend fun FeedbackItem.toMessageItem(): MessageNotificationItem {
-        val content = when {
+        val summary = when {
             hasReply -> adminReply.orEmpty()
             this.content.isNotBlank() -> this.content
             else -> "您的反馈已提交，请等待管理员回复"
@@ -133,7 +133,7 @@ class MessageNotificationViewModel(
             source = MessageNotificationSourceType.FEEDBACK_REPLY,
             sourceId = id,
             title = if (hasReply) "反馈已回复" else "反馈待回复",
-            summary = content,
+            summary = summary,
             time = displayTime,
             isUnread = hasReply && !readStore.isFeedbackReplyRead(this),
             statusText = if (hasReply) "已回复" else "待回复",

@@ -13,13 +13,13 @@ internal suspend fun CameraViewModel.uploadAndRecognize(
     token: String
 ): Pair<String, APIRecognitionResult> {
     // Upload or recognition failures are thrown rather than returned, so recognition only runs
-    // with an uploaded file id.
-    val (fileId) = recognitionRepository.uploadImage(compressed, true).getOrThrow()
+    // with an uploaded image URL.
+    val (imageUrl) = recognitionRepository.uploadImage(compressed, true).getOrThrow()
     val remote = recognitionRepository.recognizeImage(
-        imageUrl = fileId,
+        imageUrl = imageUrl,
         materialType = category.id,
         uploadSource = "android_app",
         token = token
     ).getOrThrow()
-    return fileId to remote
+    return imageUrl to remote
 }
