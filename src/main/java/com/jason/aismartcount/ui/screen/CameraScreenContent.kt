@@ -315,7 +315,6 @@ operator fun BoxWithConstraintsScope.invoke() {
                 .background(Color.Black)
             // The factory returns the PreviewView that was passed in rather than creating one. The
             // same instance is reused each time this block enters composition.
-            val preview = previewView
             Box(
                 modifier = previewModifier
                     // 在预览区域添加双指缩放手势
@@ -327,7 +326,7 @@ operator fun BoxWithConstraintsScope.invoke() {
                     }
             ) {
                 AndroidView(
-                    factory = { preview },
+                    factory = { previewView },
                     modifier = Modifier.fillMaxSize()
                 )
             }
@@ -455,11 +454,10 @@ operator fun BoxWithConstraintsScope.invoke() {
                 Box(
                     modifier = flashButtonModifier.clickable {
                         // 切换手电筒状态
-                        val newFlashState = cameraManager.toggleFlash()
                         // The displayed state takes the value toggleFlash returns rather than
                         // flipping the local flag. Icon and background follow what cameraManager
                         // reports.
-                        isFlashEnabled.value = newFlashState
+                        isFlashEnabled.value = cameraManager.toggleFlash()
                     },
                     contentAlignment = Alignment.Center
                 ) {
@@ -536,11 +534,10 @@ operator fun BoxWithConstraintsScope.invoke() {
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                 // 相册 - 根据Android版本动态处理权限
-                val icon = Icons.Outlined.Collections
                 // The gallery button is disabled while loading. On Android 13 (TIRAMISU) and
                 // above, the storage permission check is skipped and the picker opens directly.
                 SmallControlButton(
-                        icon = icon,
+                        icon = Icons.Outlined.Collections,
                         label = "相册",
                         enabled = !uiState.value.isLoading,
                         onClick = {
@@ -572,9 +569,8 @@ operator fun BoxWithConstraintsScope.invoke() {
                     )
                 // History has no enabled flag, so it stays usable while loading, unlike the
                 // gallery button.
-                val icon2 = Icons.Outlined.History
                 SmallControlButton(
-                        icon = icon2,
+                        icon = Icons.Outlined.History,
                         label = "历史",
                         onClick = onNavigateToHistory
                     )
