@@ -284,11 +284,11 @@ class CameraScreenContent(
         }
     }
 
-// Children are drawn in the order they appear, so later ones sit on top: preview or placeholder,
-// top bar, bottom panel with example view, close-example dialog, zoom label, loading overlay,
-// error, sidebar scrim, sidebar. Reordering these blocks changes what covers what.
-@Composable
-operator fun BoxWithConstraintsScope.invoke() {
+    // Children are drawn in the order they appear, so later ones sit on top: preview or placeholder,
+    // top bar, bottom panel with example view, close-example dialog, zoom label, loading overlay,
+    // error, sidebar scrim, sidebar. Reordering these blocks changes what covers what.
+    @Composable
+    operator fun BoxWithConstraintsScope.invoke() {
         // 计算 3:4 比例的预览高度（基于实际宽度）
         // 3:4 比例意味着：宽度/高度 = 3/4，所以高度 = 宽度 * 4/3
         // 注意：使用 maxWidth 而不是 screenWidth，因为 BoxWithConstraints 是基于可用宽度
@@ -497,21 +497,21 @@ operator fun BoxWithConstraintsScope.invoke() {
                     val category = selectedCategory.value
                     if (category != null) {
                         MaterialTypeSelectorButton(
-                                category = category,
-                                onClick = {
-                                    showMaterialPicker.value = true
-                                }
-                            )
+                            category = category,
+                            onClick = {
+                                showMaterialPicker.value = true
+                            }
+                        )
                     } else {
                         // 如果没有选中的类别，显示占位按钮
                         if (materialCategories.value.isNotEmpty()) {
                             // Categories are loaded but none is selected, so a placeholder button
                             // opens the picker. An empty list is shown as still loading.
                             MaterialTypeSelectorPlaceholderButton(
-                                    onClick = {
-                                        showMaterialPicker.value = true
-                                    }
-                                )
+                                onClick = {
+                                    showMaterialPicker.value = true
+                                }
+                            )
                         } else {
                             Text(
                                 text = "加载材料中...",
@@ -533,10 +533,10 @@ operator fun BoxWithConstraintsScope.invoke() {
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                // 相册 - 根据Android版本动态处理权限
-                // The gallery button is disabled while loading. On Android 13 (TIRAMISU) and
-                // above, the storage permission check is skipped and the picker opens directly.
-                SmallControlButton(
+                    // 相册 - 根据Android版本动态处理权限
+                    // The gallery button is disabled while loading. On Android 13 (TIRAMISU) and
+                    // above, the storage permission check is skipped and the picker opens directly.
+                    SmallControlButton(
                         icon = Icons.Outlined.Collections,
                         label = "相册",
                         enabled = !uiState.value.isLoading,
@@ -559,17 +559,17 @@ operator fun BoxWithConstraintsScope.invoke() {
                             }
                         }
                     )
-                // canClick already requires permission and no loading. onCaptureClick checks both
-                // again because it reads the state at the moment of the click.
-                CaptureButton(
+                    // canClick already requires permission and no loading. onCaptureClick checks both
+                    // again because it reads the state at the moment of the click.
+                    CaptureButton(
                         canClick = cameraPermissionState.allPermissionsGranted && !uiState.value.isLoading,
                         onClick = {
                             onCaptureClick(cameraPermissionState, cameraManager, captureExecutor, cameraPermissionRequesting, showCameraPermissionDialog, uiState, isLoggedIn, selectedCategory, showLoginDialog, coroutineScope, viewRoot, viewModel, context)
                         }
                     )
-                // History has no enabled flag, so it stays usable while loading, unlike the
-                // gallery button.
-                SmallControlButton(
+                    // History has no enabled flag, so it stays usable while loading, unlike the
+                    // gallery button.
+                    SmallControlButton(
                         icon = Icons.Outlined.History,
                         label = "历史",
                         onClick = onNavigateToHistory
