@@ -74,8 +74,8 @@ fun AppUpdateScreen(
                 title = {},
                 navigationIcon = {
                     if (!isMandatoryUpdate) {
-                    // The dismiss button is hidden during a mandatory update.
-                    DismissIconContent(onDismiss)()
+                        // The dismiss button is hidden during a mandatory update.
+                        DismissIconContent(onDismiss)()
                     }
                 }
             )
