@@ -15,8 +15,7 @@ suspend fun PointerInputScope.detectCameraZoom(
             // zoom is the scale change since the last event, so it multiplies the current ratio:
             // 2.0 × 1.1 requests 2.2. The state takes setZoom's return value, not the requested
             // product.
-            val newRatio = cameraManager.setZoom(cameraManager.zoomRatio * zoom)
-            zoomFactor.value = newRatio
+            zoomFactor.value = cameraManager.setZoom(cameraManager.zoomRatio * zoom)
         }
     }
 }

@@ -9,5 +9,5 @@ internal class CategoryVisibilityToggle(
     private val onToggleVisibility: (String, Boolean) -> Unit,
     private val category: MaterialCategory
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) = onToggleVisibility(category.id, it)
+    override fun invoke(isVisible: Boolean) = onToggleVisibility(category.id, isVisible)
 }
