@@ -15,15 +15,15 @@ internal class CategoryGridRowItem(
     private val onToggleFavorite: (String) -> Unit,
     private val onSelectIdle: (String) -> Unit
 ) {
-        @Composable
-        operator fun invoke(scope: LazyItemScope, index: Int){
-            // items[index] throws unless index is below items.size.
-            CategoryGridRow(
-                rowItems = items[index],
-                columns = columns,
-                selectedCategoryId = selectedCategoryId,
-                onToggleFavorite = onToggleFavorite,
-                onSelectIdle = onSelectIdle
-            )
-        }
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // items[index] throws unless index is below items.size.
+        CategoryGridRow(
+            rowItems = items[index],
+            columns = columns,
+            selectedCategoryId = selectedCategoryId,
+            onToggleFavorite = onToggleFavorite,
+            onSelectIdle = onSelectIdle
+        )
     }
+}
