@@ -22,13 +22,12 @@ private class FeedbackButtonItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val shape = RoundedCornerShape(14.dp)
         Button(
             onClick = onFeedback,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(50.dp),
-            shape = shape,
+            shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(
                 containerColor = SearchAccent
             )

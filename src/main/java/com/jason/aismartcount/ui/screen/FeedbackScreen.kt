@@ -137,7 +137,7 @@ fun FeedbackScreen(
             horizontalAlignment = Alignment.Start
         ) {
             // A successful submit dismisses at once, while onClose goes through the delayed path
-            // above.
+            // below.
             FeedbackViewEmbed(
                 modifier = Modifier.fillMaxSize(),
                 onClose = {
@@ -167,7 +167,7 @@ fun FeedbackScreen(
             Column(
                 modifier = Modifier
                     .padding(horizontal = 10.dp, vertical = 10.dp)
-                    .fillMaxWidth (),
+                    .fillMaxWidth(),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
@@ -211,7 +211,7 @@ fun FeedbackScreen(
                 Button(
                     onClick = { showImageSourceDialog = false },
                     modifier = Modifier
-                        .fillMaxWidth ()
+                        .fillMaxWidth()
                         .height(56.dp),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
