@@ -39,7 +39,6 @@ import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -176,11 +175,6 @@ fun FormCreationScreen(
                 message = "初始化表单失败: ${e.message}",
                 duration = SnackbarDuration.Long
             )
-        }
-    }
-
-    DisposableEffect(Unit) {
-        onDispose {
         }
     }
 
@@ -631,7 +625,7 @@ fun RecordThumbnailsView(
     // This rounds the row count up: (n + 2) / 3. For example, 7 records give 9 / 3 = 3 rows, or
     // 360 dp. An empty list gives 0 dp. The 12 dp row gaps are not included in the 120 dp per row.
     // A lazy grid cannot be measured with unbounded height, so it gets an explicit one.
-    val gridHeight = ((sortedRecords.size + 2) / 3 * 120).dp
+    val gridHeight = ((sortedRecords.size + columns - 1) / columns * 120).dp
     
     // Records are sorted by calculateGlobalIndex first, so the grid order follows the summary
     // table.
@@ -647,13 +641,11 @@ fun RecordThumbnailsView(
     ) {
         items(sortedRecords) { item ->
             // 计算全局序号（从1开始）
-            val currentGlobalIndex = calculateGlobalIndex(item)
-            
             // The sequence is recomputed per cell, with the same rule used for sorting, so the
             // badge matches the table number.
             RecordThumbnail(
                 record = item,
-                sequence = currentGlobalIndex,
+                sequence = calculateGlobalIndex(item),
                 onDelete = { onDelete(item.id) }
             )
             // 宽高比已经在 RecordThumbnail 内部通过 aspectRatio = 1.0f 设置
