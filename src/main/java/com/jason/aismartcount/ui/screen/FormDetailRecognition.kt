@@ -174,7 +174,7 @@ internal suspend fun reRecognizeFormDetail(
     }
     // Falls back to the current result's countConvertId when no record id is stored.
     val recordId = detailRecordId.value.ifEmpty { null }
-        ?: detailResult.value?.countConvertId?.toString()
+        ?: detailResult.value?.countConvertId
     if (recordId.isNullOrBlank()) return
     val bitmap = detailImage.value ?: return
     // Filled in by the recognition step so the timeout and error handlers can see partial output
