@@ -69,34 +69,34 @@ internal class FormDetailTopBar(
                                 // The result is handled as a Kotlin Result. Each branch resets the
                                 // flag itself, so the button comes back on success and on failure.
                                 pdfGenerator.generateFormPDF(form.value!!)
-                                .onSuccess { pdfFile ->
-                                    isGeneratingPDF.value = false
-                                    val shareIntent = Intent(Intent.ACTION_SEND).apply {
-                                        type = "application/pdf"
-                                        putExtra(
-                                            Intent.EXTRA_STREAM,
-                                            pdfGenerator.getPDFUri(pdfFile)
+                                    .onSuccess { pdfFile ->
+                                        isGeneratingPDF.value = false
+                                        val shareIntent = Intent(Intent.ACTION_SEND).apply {
+                                            type = "application/pdf"
+                                            putExtra(
+                                                Intent.EXTRA_STREAM,
+                                                pdfGenerator.getPDFUri(pdfFile)
+                                            )
+                                            putExtra(Intent.EXTRA_SUBJECT, form.value!!.formName)
+                                            // Grants read access on the stream URI to the app the user
+                                            // picks.
+                                            flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                        }
+                                        // The chooser makes the user pick a target on every share,
+                                        // even if a default app exists.
+                                        context.startActivity(
+                                            Intent.createChooser(shareIntent, "分享表单")
                                         )
-                                        putExtra(Intent.EXTRA_SUBJECT, form.value!!.formName)
-                                        // Grants read access on the stream URI to the app the user
-                                        // picks.
-                                        flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                    }.onFailure { error ->
+                                        isGeneratingPDF.value = false
+                                        // showSnackbar suspends until the snackbar is dismissed or
+                                        // times out. The flag is reset first, so the button is back
+                                        // while it shows.
+                                        snackbarHostState.showSnackbar(
+                                            message = "PDF生成失败: ${error.message}",
+                                            duration = SnackbarDuration.Long
+                                        )
                                     }
-                                    // The chooser makes the user pick a target on every share,
-                                    // even if a default app exists.
-                                    context.startActivity(
-                                        Intent.createChooser(shareIntent, "分享表单")
-                                    )
-                                }.onFailure { error ->
-                                    isGeneratingPDF.value = false
-                                    // showSnackbar suspends until the snackbar is dismissed or
-                                    // times out. The flag is reset first, so the button is back
-                                    // while it shows.
-                                    snackbarHostState.showSnackbar(
-                                        message = "PDF生成失败: ${error.message}",
-                                        duration = SnackbarDuration.Long
-                                    )
-                                }
                             }
                         }
                     }) {
