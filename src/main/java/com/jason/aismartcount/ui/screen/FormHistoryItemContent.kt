@@ -12,8 +12,8 @@ internal class FormHistoryScreenItemContent(
     private val showDeleteDialog: MutableState<FormModel?>
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val form = items[i]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val form = items[index]
         // Rebuilt only when the callback or the form at this index changes; otherwise
         // recomposition hands FormHistoryRow the same lambda instance.
         val onNavigate = remember(onNavigateToDetail, form) { { onNavigateToDetail(form) } }

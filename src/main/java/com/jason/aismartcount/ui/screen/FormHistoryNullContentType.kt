@@ -5,5 +5,5 @@ object FormHistoryNullContentType : Function1<Any?, Nothing?> {
     /**
      * Ignores its argument, so every item maps to the same null type.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
