@@ -29,7 +29,7 @@ internal class HotTermsItem(
                 SearchChip(
                     text = term,
                     selected = false,
-                    true,
+                    hot = true,
                     onClick = { onHotTerm(term) }
                 )
             }
