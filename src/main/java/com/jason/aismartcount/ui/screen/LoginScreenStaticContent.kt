@@ -18,18 +18,18 @@ import androidx.compose.ui.unit.sp
  * composition.
  */
 internal object LoginScreenStaticContent {
-    var phonePlaceholder: @Composable () -> Unit = {
+    val phonePlaceholder: @Composable () -> Unit = {
         PhonePlaceholder()
     }
 
-    var countryCodePrefix: @Composable () -> Unit = {
+    val countryCodePrefix: @Composable () -> Unit = {
         PhoneCountryCode()
     }
 
     /**
      * Gray at 60% opacity; "清空" is the description read by screen readers.
      */
-    var clearPhoneIcon: @Composable () -> Unit = {
+    val clearPhoneIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             "清空",
@@ -41,7 +41,7 @@ internal object LoginScreenStaticContent {
     /**
      * Same packed ARGB color as privacyPolicyLabel; change both together.
      */
-    var userAgreementLabel: @Composable RowScope.() -> Unit = {
+    val userAgreementLabel: @Composable RowScope.() -> Unit = {
         Text(
             "用户协议",
             color = Color(0xFF667EEA),
@@ -50,7 +50,7 @@ internal object LoginScreenStaticContent {
         )
     }
 
-    var privacyPolicyLabel: @Composable RowScope.() -> Unit = {
+    val privacyPolicyLabel: @Composable RowScope.() -> Unit = {
         Text(
             "隐私声明",
             color = Color(0xFF667EEA),
@@ -59,7 +59,7 @@ internal object LoginScreenStaticContent {
         )
     }
 
-    var passwordLoginLabel: @Composable RowScope.() -> Unit = {
+    val passwordLoginLabel: @Composable RowScope.() -> Unit = {
         Text(
             "密码登录",
             color = Color.Gray,
@@ -70,7 +70,7 @@ internal object LoginScreenStaticContent {
     /**
      * Same faded gray as clearPhoneIcon but 24dp instead of 20dp.
      */
-    var closeIcon: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             "关闭",
@@ -79,19 +79,19 @@ internal object LoginScreenStaticContent {
         )
     }
 
-    var registerLabel: @Composable RowScope.() -> Unit = {
+    val registerLabel: @Composable RowScope.() -> Unit = {
         RegisterLinkLabel()
     }
 
-    var captchaDialogTitle: @Composable () -> Unit = {
+    val captchaDialogTitle: @Composable () -> Unit = {
         CaptchaDialogTitle()
     }
 
-    var captchaConfirmLabel: @Composable RowScope.() -> Unit = {
+    val captchaConfirmLabel: @Composable RowScope.() -> Unit = {
         CaptchaConfirmLabel()
     }
 
-    var captchaCancelLabel: @Composable RowScope.() -> Unit = {
+    val captchaCancelLabel: @Composable RowScope.() -> Unit = {
         CaptchaCancelLabel()
     }
 }
