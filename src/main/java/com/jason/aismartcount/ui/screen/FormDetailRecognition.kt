@@ -193,7 +193,7 @@ internal suspend fun reRecognizeFormDetail(
                 detailMaterialName, detailMaterialUnit, detailErrorMessage
             )
         }
-    } catch (e: TimeoutCancellationException) {
+    } catch (_: TimeoutCancellationException) {
         // TimeoutCancellationException is a CancellationException, so this catch must come before
         // the rethrow below.
         withContext(Dispatchers.Main) {

@@ -77,7 +77,7 @@ fun ImageSourceDialogContent(
                         // The launcher's input type is Void?, so null is the only possible
                         // argument.
                         pickImageFromCamera.launch(null)
-                    } catch (e: Exception) {
+                    } catch (_: Exception) {
                     }
                 }
             }

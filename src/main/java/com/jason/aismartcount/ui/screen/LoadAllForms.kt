@@ -8,4 +8,4 @@ import java.io.IOException
  * A forms file that can't be read lists no forms; any other exception propagates to the caller.
  */
 internal suspend fun loadAllForms(formRepository: FormRepository): List<FormModel> =
-    try { formRepository.loadAllForms() } catch (e: IOException) { emptyList() }
+    try { formRepository.loadAllForms() } catch (_: IOException) { emptyList() }
