@@ -284,11 +284,11 @@ class CameraScreenContent(
         }
     }
 
-// Children are drawn in the order they appear, so later ones sit on top: preview or placeholder,
-// top bar, bottom panel with example view, close-example dialog, zoom label, loading overlay,
-// error, sidebar scrim, sidebar. Reordering these blocks changes what covers what.
-@Composable
-operator fun BoxWithConstraintsScope.invoke() {
+    // Children are drawn in the order they appear, so later ones sit on top: preview or placeholder,
+    // top bar, bottom panel with example view, close-example dialog, zoom label, loading overlay,
+    // error, sidebar scrim, sidebar. Reordering these blocks changes what covers what.
+    @Composable
+    operator fun BoxWithConstraintsScope.invoke() {
         // 计算 3:4 比例的预览高度（基于实际宽度）
         // 3:4 比例意味着：宽度/高度 = 3/4，所以高度 = 宽度 * 4/3
         // 注意：使用 maxWidth 而不是 screenWidth，因为 BoxWithConstraints 是基于可用宽度
@@ -315,7 +315,6 @@ operator fun BoxWithConstraintsScope.invoke() {
                 .background(Color.Black)
             // The factory returns the PreviewView that was passed in rather than creating one. The
             // same instance is reused each time this block enters composition.
-            val preview = previewView
             Box(
                 modifier = previewModifier
                     // 在预览区域添加双指缩放手势
@@ -327,7 +326,7 @@ operator fun BoxWithConstraintsScope.invoke() {
                     }
             ) {
                 AndroidView(
-                    factory = { preview },
+                    factory = { previewView },
                     modifier = Modifier.fillMaxSize()
                 )
             }
@@ -455,11 +454,10 @@ operator fun BoxWithConstraintsScope.invoke() {
                 Box(
                     modifier = flashButtonModifier.clickable {
                         // 切换手电筒状态
-                        val newFlashState = cameraManager.toggleFlash()
                         // The displayed state takes the value toggleFlash returns rather than
                         // flipping the local flag. Icon and background follow what cameraManager
                         // reports.
-                        isFlashEnabled.value = newFlashState
+                        isFlashEnabled.value = cameraManager.toggleFlash()
                     },
                     contentAlignment = Alignment.Center
                 ) {
@@ -499,21 +497,21 @@ operator fun BoxWithConstraintsScope.invoke() {
                     val category = selectedCategory.value
                     if (category != null) {
                         MaterialTypeSelectorButton(
-                                category = category,
-                                onClick = {
-                                    showMaterialPicker.value = true
-                                }
-                            )
+                            category = category,
+                            onClick = {
+                                showMaterialPicker.value = true
+                            }
+                        )
                     } else {
                         // 如果没有选中的类别，显示占位按钮
                         if (materialCategories.value.isNotEmpty()) {
                             // Categories are loaded but none is selected, so a placeholder button
                             // opens the picker. An empty list is shown as still loading.
                             MaterialTypeSelectorPlaceholderButton(
-                                    onClick = {
-                                        showMaterialPicker.value = true
-                                    }
-                                )
+                                onClick = {
+                                    showMaterialPicker.value = true
+                                }
+                            )
                         } else {
                             Text(
                                 text = "加载材料中...",
@@ -535,12 +533,11 @@ operator fun BoxWithConstraintsScope.invoke() {
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                // 相册 - 根据Android版本动态处理权限
-                val icon = Icons.Outlined.Collections
-                // The gallery button is disabled while loading. On Android 13 (TIRAMISU) and
-                // above, the storage permission check is skipped and the picker opens directly.
-                SmallControlButton(
-                        icon = icon,
+                    // 相册 - 根据Android版本动态处理权限
+                    // The gallery button is disabled while loading. On Android 13 (TIRAMISU) and
+                    // above, the storage permission check is skipped and the picker opens directly.
+                    SmallControlButton(
+                        icon = Icons.Outlined.Collections,
                         label = "相册",
                         enabled = !uiState.value.isLoading,
                         onClick = {
@@ -562,19 +559,18 @@ operator fun BoxWithConstraintsScope.invoke() {
                             }
                         }
                     )
-                // canClick already requires permission and no loading. onCaptureClick checks both
-                // again because it reads the state at the moment of the click.
-                CaptureButton(
+                    // canClick already requires permission and no loading. onCaptureClick checks both
+                    // again because it reads the state at the moment of the click.
+                    CaptureButton(
                         canClick = cameraPermissionState.allPermissionsGranted && !uiState.value.isLoading,
                         onClick = {
                             onCaptureClick(cameraPermissionState, cameraManager, captureExecutor, cameraPermissionRequesting, showCameraPermissionDialog, uiState, isLoggedIn, selectedCategory, showLoginDialog, coroutineScope, viewRoot, viewModel, context)
                         }
                     )
-                // History has no enabled flag, so it stays usable while loading, unlike the
-                // gallery button.
-                val icon2 = Icons.Outlined.History
-                SmallControlButton(
-                        icon = icon2,
+                    // History has no enabled flag, so it stays usable while loading, unlike the
+                    // gallery button.
+                    SmallControlButton(
+                        icon = Icons.Outlined.History,
                         label = "历史",
                         onClick = onNavigateToHistory
                     )

@@ -174,7 +174,7 @@ internal suspend fun reRecognizeFormDetail(
     }
     // Falls back to the current result's countConvertId when no record id is stored.
     val recordId = detailRecordId.value.ifEmpty { null }
-        ?: detailResult.value?.countConvertId?.toString()
+        ?: detailResult.value?.countConvertId
     if (recordId.isNullOrBlank()) return
     val bitmap = detailImage.value ?: return
     // Filled in by the recognition step so the timeout and error handlers can see partial output
@@ -193,7 +193,7 @@ internal suspend fun reRecognizeFormDetail(
                 detailMaterialName, detailMaterialUnit, detailErrorMessage
             )
         }
-    } catch (e: TimeoutCancellationException) {
+    } catch (_: TimeoutCancellationException) {
         // TimeoutCancellationException is a CancellationException, so this catch must come before
         // the rethrow below.
         withContext(Dispatchers.Main) {
