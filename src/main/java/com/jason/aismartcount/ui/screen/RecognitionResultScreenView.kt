@@ -50,6 +50,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
@@ -1023,7 +1024,7 @@ private fun ManualHistoryDialog(
     onDelete: (ManualCountHistoryRecord) -> Unit,
 ) {
     val records = remember(store) { store.records }
-    val items = androidx.compose.runtime.produceState<List<ManualCountHistoryRecord>>(emptyList(), records) {
+    val items = produceState<List<ManualCountHistoryRecord>>(emptyList(), records) {
         records.collect { value = it }
     }.value
     Dialog(onDismissRequest = onClose) {
@@ -1047,7 +1048,7 @@ private fun ManualHistoryDialog(
 @Composable
 private fun MaterialPickerDialog(currentId: String?, onPick: (MaterialCategory) -> Unit, onDismiss: () -> Unit) {
     val context = LocalContext.current
-    val categories = androidx.compose.runtime.produceState<List<MaterialCategory>>(emptyList()) {
+    val categories = produceState<List<MaterialCategory>>(emptyList()) {
         value = MaterialCategoryRepository(context).loadCategories().filter { !it.isManualCount() && it.id != currentId }
     }.value
     AlertDialog(

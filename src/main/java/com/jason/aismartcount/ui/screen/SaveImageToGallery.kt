@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PorterDuff
@@ -64,7 +65,7 @@ internal fun drawResultAnnotations(
     val labelColors = manualLabels.associate { it.id to it.color.toComposeColor().toArgb() }
     val stroke = 2.5f / pixelScale
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = android.graphics.Color.WHITE; textAlign = Paint.Align.CENTER }
+    val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textAlign = Paint.Align.CENTER }
     dots.forEachIndexed { index, dot ->
         if (maskPaths.isNotEmpty() && MaskPathHelper.isDotMasked(dot.x, dot.y, maskPaths)) return@forEachIndexed
         paint.color = labelColors[dot.manualLabelId] ?: style.color.toArgb()

@@ -3,6 +3,7 @@ package com.jason.aismartcount.ui.screen
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -114,7 +115,7 @@ fun SettingsDivider() {
 /** Opens the system's detail page of this app, where its permissions are granted. */
 fun openAppSettings(context: Context) {
     val intent = Intent(
-        android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+        Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
         Uri.fromParts("package", context.packageName, null)
     ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     runCatching { context.startActivity(intent) }
