@@ -46,7 +46,7 @@ internal suspend fun reRecognizeDetail(
     // Falls back to the result's countConvertId when no record id is stored. A null or blank id
     // aborts.
     val recordId = detailRecordIdState.value
-        ?: detailResultState.value?.countConvertId?.toString()
+        ?: detailResultState.value?.countConvertId
     if (recordId.isNullOrBlank()) return
     val bitmap = detailImageState.value ?: return
 

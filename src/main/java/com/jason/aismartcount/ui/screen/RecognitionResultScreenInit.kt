@@ -68,7 +68,7 @@ internal fun initRecognitionResultState(
             // A radius still at the default 20 is replaced by the largest marker radius
             var initialStyle = annotationStyle.value.copy(
                 uniformRadius = if (abs(annotationStyle.value.uniformRadius - 20f) < 0.1f)
-                    maxR.toFloat() else annotationStyle.value.uniformRadius
+                    maxR else annotationStyle.value.uniformRadius
             )
             // A shape the user picked is kept instead of the per-result default.
             if (!hasUserOverriddenAnnotationShape.value) {

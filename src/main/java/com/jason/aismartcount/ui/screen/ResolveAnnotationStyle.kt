@@ -17,7 +17,7 @@ internal suspend fun resolveAnnotationStyle(
 ): AnnotationStyle {
     val cacheManager = RecognitionCacheManager(context)
     val detailCacheKey = detail.id.toString()
-    val countConvertIdKey = detail.countConvertId?.toString()
+    val countConvertIdKey = detail.countConvertId
     
     // 优先级1：单次识别结果（使用 detail.id 或 countConvertId）
     var displayStyle = cacheManager.getDisplayStyle(detailCacheKey)

@@ -59,7 +59,7 @@ internal suspend fun saveRecognitionEdit(
 
         // recordId wins over the result's countConvertId; if both are null, nothing is saved or
         // counted but the screen still dismisses below.
-        val recordIdToSave = (recordId ?: result?.countConvertId)?.toString()
+        val recordIdToSave = recordId ?: result?.countConvertId
         // 如果有recordId并且有result，保存完整的编辑信息到缓存
         recordIdToSave?.let { saveId ->
             if (result != null) {
