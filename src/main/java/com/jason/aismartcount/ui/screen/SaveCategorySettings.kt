@@ -19,7 +19,7 @@ private suspend fun saveCategorySettings(
     // 更新排序顺序
     categories.value.forEachIndexed { index, category ->
         categories.value = categories.value.map {
-            // Each category's sortOrder becomes its current list position, so the third item gets
+            // Each category's displayOrder becomes its current list position, so the third item gets
             // 2; map keeps list order, so positions stay aligned.
             if (it.id == category.id) it.copy(displayOrder = index) else it
         }
