@@ -349,10 +349,10 @@ internal suspend fun AwaitPointerEventScope.handleRecognitionGestures(
                             val undoDepthBefore = manualUndoStack.value.size
                             // The tap is mapped using the viewport at gesture start
                             // (panStartOffset), not any pan that was rolled back.
-                            val scale = currentZoom.value
+                            val tapZoom = currentZoom.value
                             val img = screenToImageCoord(
                                 releasePos,
-                                scale,
+                                tapZoom,
                                 panStartOffset,
                                 canvasSize.value,
                                 imageSize.value,
