@@ -181,7 +181,7 @@ fun MaterialSearchScreen(
 }
 
 /** Leaves the search: focus and keyboard go away first. */
-internal fun exit(
+internal fun exitSearch(
     searchViewModel: MaterialSearchViewModel,
     onBack: () -> Unit,
     focusManager: FocusManager,

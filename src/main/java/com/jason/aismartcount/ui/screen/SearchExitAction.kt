@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.jason.aismartcount.ui.viewmodel.MaterialSearchViewModel
 
 /**
- * Wraps exit as a no-argument callback. keyboard may be null and is passed on as is.
+ * Wraps exitSearch as a no-argument callback. keyboard may be null and is passed on as is.
  */
 internal class SearchExitAction(
     private val searchViewModel: MaterialSearchViewModel,
@@ -15,6 +15,6 @@ internal class SearchExitAction(
     private val keyboard: SoftwareKeyboardController?
 ) : () -> Unit {
     override fun invoke() {
-        exit(searchViewModel, onBack, focusManager, keyboard)
+        exitSearch(searchViewModel, onBack, focusManager, keyboard)
     }
 }
