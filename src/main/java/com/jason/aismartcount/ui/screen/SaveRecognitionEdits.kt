@@ -41,7 +41,7 @@ suspend fun saveRecognitionEdits(
         val cacheManager = RecognitionCacheManager(context)
         // With no record id and no countConvertId there is nothing to key the cache by, so nothing
         // is saved.
-        val targetRecordId = recordId ?: result?.countConvertId?.toString() ?: return
+        val targetRecordId = recordId ?: result?.countConvertId ?: return
 
         // The size check is needed because zip stops at the shorter list; only x, y and r count as
         // edits.
@@ -120,7 +120,7 @@ internal suspend fun saveRecognitionEdits(
     try {
         val cacheManager = RecognitionCacheManager(context)
         // Uses recordId first, then the result's countConvertId; with neither, nothing is saved.
-        val targetId = recordId ?: result?.countConvertId?.toString() ?: return
+        val targetId = recordId ?: result?.countConvertId ?: return
         val currentDots = dots.value
         val originalDotsList = originalDots.value
         // Dots compare pairwise by x, y and r in order, so a size change or a reordered list
