@@ -209,7 +209,7 @@ internal class RecognitionResultExitConfirmation(
                                             visibleDotsForCount = visibleDotsForCount,
                                             annotationStyle = annotationStyle,
                                             manualLabels = manualLabels,
-                                            onDismiss = { onDismiss() },
+                                            onDismiss = onDismiss,
                                             saveErrorMessage = saveErrorMessage,
                                             showSaveErrorSnackbar = showSaveErrorSnackbar
                                         )
