@@ -25,26 +25,26 @@ internal class MessageNotificationContent(
         // refresh that already has items keeps them on screen. Before hasLoaded, an empty list
         // falls through to an empty LazyColumn rather than the empty view.
         when {
-          uiState.value.isLoading && uiState.value.items.isEmpty() ->
-              MessageLoadingView("正在加载消息通知")
-          uiState.value.error != null && uiState.value.items.isEmpty() ->
-              MessageErrorView(uiState.value.error.orEmpty(), { viewModel.refresh() })
-          uiState.value.items.isEmpty() && uiState.value.hasLoaded -> MessageEmptyView()
-          else ->
-              LazyColumn(modifier = Modifier.fillMaxSize().background(Color(0xFFF5F5F5)),
-              contentPadding = PaddingValues(horizontal = 16.dp, vertical = 14.dp), verticalArrangement =
-              Arrangement.spacedBy(10.dp)) {
-                  // The key and content lambdas share this one snapshot.
-                  val messages = uiState.value.items
-                  val itemContent = MessageNotificationItemContent(
-                      messages, viewModel, onNavigateToFeedbackDetail, onNavigateToNotificationDetail
-                  )
-                  items(
-                      messages.size,
-                      key = MessageNotificationKeyByIndex({ it.id }, messages),
-                      contentType = MessageNotificationContentTypeByIndex(MessageNotificationNullContentType, messages)
-                  ) { index -> itemContent(this, index) }
-              }
+            uiState.value.isLoading && uiState.value.items.isEmpty() ->
+                MessageLoadingView("正在加载消息通知")
+            uiState.value.error != null && uiState.value.items.isEmpty() ->
+                MessageErrorView(uiState.value.error.orEmpty(), { viewModel.refresh() })
+            uiState.value.items.isEmpty() && uiState.value.hasLoaded -> MessageEmptyView()
+            else ->
+                LazyColumn(modifier = Modifier.fillMaxSize().background(Color(0xFFF5F5F5)),
+                contentPadding = PaddingValues(horizontal = 16.dp, vertical = 14.dp), verticalArrangement =
+                Arrangement.spacedBy(10.dp)) {
+                    // The key and content lambdas share this one snapshot.
+                    val messages = uiState.value.items
+                    val itemContent = MessageNotificationItemContent(
+                        messages, viewModel, onNavigateToFeedbackDetail, onNavigateToNotificationDetail
+                    )
+                    items(
+                        messages.size,
+                        key = MessageNotificationKeyByIndex({ it.id }, messages),
+                        contentType = MessageNotificationContentTypeByIndex(MessageNotificationNullContentType, messages)
+                    ) { index -> itemContent(this, index) }
+                }
         }
     }
 }

@@ -14,14 +14,14 @@ internal class MessageNotificationItemClick(
         // Marks the message read before navigating, so the read request goes out while this screen
         // is still active. Each source type has its own read call and destination.
         when (item.source) {
-          MessageNotificationSourceType.FEEDBACK_REPLY -> {
-              viewModel.markFeedbackRead(item.sourceId)
-              onNavigateToFeedbackDetail(item.sourceId)
-          }
-          MessageNotificationSourceType.OFFICIAL -> {
-              viewModel.markOfficialRead(item.sourceId)
-              onNavigateToNotificationDetail(item.sourceId)
-          }
+            MessageNotificationSourceType.FEEDBACK_REPLY -> {
+                viewModel.markFeedbackRead(item.sourceId)
+                onNavigateToFeedbackDetail(item.sourceId)
+            }
+            MessageNotificationSourceType.OFFICIAL -> {
+                viewModel.markOfficialRead(item.sourceId)
+                onNavigateToNotificationDetail(item.sourceId)
+            }
         }
     }
 }

@@ -78,158 +78,158 @@ internal class RecognitionResultExitConfirmation(
     /** 离开确认弹窗内容 */
     @Composable
     operator fun invoke() {
-                // 居中容器
-                Box(
+        // 居中容器
+        Box(
+            modifier = Modifier
+                .fillMaxSize(),
+            contentAlignment = Alignment.Center,
+        ) {
+            // 弹窗内容区
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth(0.85f)
+                    .background(Color(0xFFF2F2F7), RoundedCornerShape(14.dp)),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                // 上半部分: 标题和描述信息
+                Column(
                     modifier = Modifier
-                        .fillMaxSize(),
-                    contentAlignment = Alignment.Center,
+                        .fillMaxWidth()
+                        .background(Color.White, RoundedCornerShape(14.dp))
+                        .padding(vertical = 20.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    // 弹窗内容区
-                    Column(
+                    // The title is the only text here with a fixed lineHeight of 22.sp.
+                    // Both texts get 20.dp of horizontal padding so that wrapped lines
+                    // stay clear of the card's rounded edges.
+                    Text(
+                        text = "离开确认",
+                        color = Color.Black,
+                        fontSize = 17.sp,
+                        fontWeight = FontWeight.Bold,
+                        textAlign = TextAlign.Center,
+                        lineHeight = 22.sp,
+                        modifier = Modifier.padding(horizontal = 20.dp)
+                    )
+                    Spacer(modifier = Modifier.height(8.dp))
+                    // This message sits in the white upper section. That section has its
+                    // own 14.dp rounded background, drawn over the grey F2F2F7 card, and
+                    // is kept apart from the buttons by the thin divider below.
+                    Text(
+                        text = "您已编辑识别结果，是否保存修改？",
+                        color = Color.Black,
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.Normal,
+                        textAlign = TextAlign.Center,
+                        modifier = Modifier.padding(horizontal = 20.dp)
+                    )
+                }
+
+                // 分割线
+                HorizontalDivider(
+                    thickness = 0.5.dp,
+                    color = Color.Gray.copy(alpha = 0.2f)
+                )
+
+                // 下半部分: 两个并排按钮
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .background(Color.White, RoundedCornerShape(14.dp))
+                ) {
+                    // 仅离开 - 左边
+                    TextButton(
+                        onClick = {
+                            showExitConfirmation.value = false
+                            onDismiss()
+                        },
                         modifier = Modifier
-                            .fillMaxWidth(0.85f)
-                            .background(Color(0xFFF2F2F7), RoundedCornerShape(14.dp)),
-                        horizontalAlignment = Alignment.CenterHorizontally,
+                            .weight(1f)
+                            .height(44.dp),
+                        colors = ButtonDefaults.textButtonColors(
+                            contentColor = Color(0xFFFF3B30)
+                        ),
+                        contentPadding = PaddingValues(0.dp)
                     ) {
-                        // 上半部分: 标题和描述信息
-                        Column(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .background(Color.White, RoundedCornerShape(14.dp))
-                                .padding(vertical = 20.dp),
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                        ) {
-                            // The title is the only text here with a fixed lineHeight of 22.sp.
-                            // Both texts get 20.dp of horizontal padding so that wrapped lines
-                            // stay clear of the card's rounded edges.
-                            Text(
-                                text = "离开确认",
-                                color = Color.Black,
-                                fontSize = 17.sp,
-                                fontWeight = FontWeight.Bold,
-                                textAlign = TextAlign.Center,
-                                lineHeight = 22.sp,
-                                modifier = Modifier.padding(horizontal = 20.dp)
-                            )
-                            Spacer(modifier = Modifier.height(8.dp))
-                            // This message sits in the white upper section. That section has its
-                            // own 14.dp rounded background, drawn over the grey F2F2F7 card, and
-                            // is kept apart from the buttons by the thin divider below.
-                            Text(
-                                text = "您已编辑识别结果，是否保存修改？",
-                                color = Color.Black,
-                                fontSize = 14.sp,
-                                fontWeight = FontWeight.Normal,
-                                textAlign = TextAlign.Center,
-                                modifier = Modifier.padding(horizontal = 20.dp)
-                            )
-                        }
-                        
-                        // 分割线
-                        HorizontalDivider(
-                            thickness = 0.5.dp,
-                            color = Color.Gray.copy(alpha = 0.2f)
-                        )
-                        
-                        // 下半部分: 两个并排按钮
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .background(Color.White, RoundedCornerShape(14.dp))
-                        ) {
-                            // 仅离开 - 左边
-                            TextButton(
-                                onClick = {
-                                    showExitConfirmation.value = false
-                                    onDismiss()
-                                },
-                                modifier = Modifier
-                                    .weight(1f)
-                                    .height(44.dp),
-                                colors = ButtonDefaults.textButtonColors(
-                                    contentColor = Color(0xFFFF3B30)
-                                ),
-                                contentPadding = PaddingValues(0.dp)
-                            ) {
-                                // "Leave only" calls onDismiss directly and never calls
-                                // saveRecognitionEdit, so edits since the last save are not written.
-                                Text("仅离开", fontSize = 15.sp)
+                        // "Leave only" calls onDismiss directly and never calls
+                        // saveRecognitionEdit, so edits since the last save are not written.
+                        Text("仅离开", fontSize = 15.sp)
+                    }
+
+                    // 分割线
+                    VerticalDivider(
+                        modifier = Modifier
+                            .height(44.dp),
+                        thickness = 0.5.dp,
+                        color = Color.Gray.copy(alpha = 0.2f)
+                    )
+
+                    // 保存并离开 - 右边
+                    TextButton(
+                        onClick = {
+                            showExitConfirmation.value = false
+                            // 保存修改后离开，在IO线程中执行
+                            val currentStyle = annotationStyle.value.toDisplayStyle(true)
+                            val currentMasks = if (isMaskMode.value) tempMaskPaths.value else maskPaths.value
+                            val currentRegionBox = if (regionPreselectionMode.value != RegionPreselectionMode.OFF) regionBox.value else null
+
+                            scope.launch(Dispatchers.IO) {
+                                // The values to save are read here on the click, before
+                                // the coroutine starts, so edits made after the tap don't
+                                // change what gets saved. Masks come from tempMaskPaths
+                                // while mask mode is on and from maskPaths otherwise. The
+                                // region box is sent only when region preselection is not
+                                // OFF; otherwise null is passed. The dialog is already
+                                // hidden at this point, and onDismiss is not called
+                                // directly: it goes in as its own onDismiss, so leaving the screen is
+                                // up to saveRecognitionEdit. The work runs on Dispatchers.IO,
+                                // but it is launched in the same scope that was passed in.
+                                saveRecognitionEdit(
+                                    context = context,
+                                    recordId = recordId,
+                                    result = result,
+                                    sourceImageUrl = sourceImageUrl,
+                                    maskPathsToSave = currentMasks,
+                                    regionBoxToSave = currentRegionBox,
+                                    styleToSave = currentStyle,
+                                    userManager = userManager,
+                                    recognitionRepository = recognitionRepository,
+                                    image = image,
+                                    isManualCount = isManualCount,
+                                    scope = scope,
+                                    dots = dots,
+                                    initialRegionBox = initialRegionBox,
+                                    hasUnsavedChanges = hasUnsavedChanges,
+                                    hasStyleEdits = hasStyleEdits,
+                                    isMaskMode = isMaskMode,
+                                    tempMaskPaths = tempMaskPaths,
+                                    maskPaths = maskPaths,
+                                    regionPreselectionMode = regionPreselectionMode,
+                                    regionBox = regionBox,
+                                    visibleDotsForCount = visibleDotsForCount,
+                                    annotationStyle = annotationStyle,
+                                    manualLabels = manualLabels,
+                                    onDismiss = onDismiss,
+                                    saveErrorMessage = saveErrorMessage,
+                                    showSaveErrorSnackbar = showSaveErrorSnackbar
+                                )
                             }
-                            
-                            // 分割线
-                            VerticalDivider(
-                                modifier = Modifier
-                                    .height(44.dp),
-                                thickness = 0.5.dp,
-                                color = Color.Gray.copy(alpha = 0.2f)
-                            )
-                            
-                            // 保存并离开 - 右边
-                            TextButton(
-                                onClick = {
-                                    showExitConfirmation.value = false
-                                    // 保存修改后离开，在IO线程中执行
-                                    val currentStyle = annotationStyle.value.toDisplayStyle(true)
-                                    val currentMasks = if (isMaskMode.value) tempMaskPaths.value else maskPaths.value
-                                    val currentRegionBox = if (regionPreselectionMode.value != RegionPreselectionMode.OFF) regionBox.value else null
-                                    
-                                    scope.launch(Dispatchers.IO) {
-                                        // The values to save are read here on the click, before
-                                        // the coroutine starts, so edits made after the tap don't
-                                        // change what gets saved. Masks come from tempMaskPaths
-                                        // while mask mode is on and from maskPaths otherwise. The
-                                        // region box is sent only when region preselection is not
-                                        // OFF; otherwise null is passed. The dialog is already
-                                        // hidden at this point, and onDismiss is not called
-                                        // directly: it goes in as its own onDismiss, so leaving the screen is
-                                        // up to saveRecognitionEdit. The work runs on Dispatchers.IO,
-                                        // but it is launched in the same scope that was passed in.
-                                        saveRecognitionEdit(
-                                            context = context,
-                                            recordId = recordId,
-                                            result = result,
-                                            sourceImageUrl = sourceImageUrl,
-                                            maskPathsToSave = currentMasks,
-                                            regionBoxToSave = currentRegionBox,
-                                            styleToSave = currentStyle,
-                                            userManager = userManager,
-                                            recognitionRepository = recognitionRepository,
-                                            image = image,
-                                            isManualCount = isManualCount,
-                                            scope = scope,
-                                            dots = dots,
-                                            initialRegionBox = initialRegionBox,
-                                            hasUnsavedChanges = hasUnsavedChanges,
-                                            hasStyleEdits = hasStyleEdits,
-                                            isMaskMode = isMaskMode,
-                                            tempMaskPaths = tempMaskPaths,
-                                            maskPaths = maskPaths,
-                                            regionPreselectionMode = regionPreselectionMode,
-                                            regionBox = regionBox,
-                                            visibleDotsForCount = visibleDotsForCount,
-                                            annotationStyle = annotationStyle,
-                                            manualLabels = manualLabels,
-                                            onDismiss = onDismiss,
-                                            saveErrorMessage = saveErrorMessage,
-                                            showSaveErrorSnackbar = showSaveErrorSnackbar
-                                        )
-                                    }
-                                },
-                                modifier = Modifier
-                                    .weight(1f)
-                                    .height(44.dp),
-                                colors = ButtonDefaults.textButtonColors(
-                                    contentColor = Color(0xFF007AFF)
-                                ),
-                                contentPadding = PaddingValues(0.dp)
-                            ) {
-                                // The only way this button leaves the screen is the onDismiss
-                                // callback handed to saveRecognitionEdit.
-                                Text("保存", fontSize = 15.sp)
-                            }
-                        }
+                        },
+                        modifier = Modifier
+                            .weight(1f)
+                            .height(44.dp),
+                        colors = ButtonDefaults.textButtonColors(
+                            contentColor = Color(0xFF007AFF)
+                        ),
+                        contentPadding = PaddingValues(0.dp)
+                    ) {
+                        // The only way this button leaves the screen is the onDismiss
+                        // callback handed to saveRecognitionEdit.
+                        Text("保存", fontSize = 15.sp)
                     }
                 }
+            }
+        }
     }
 
 }

@@ -20,39 +20,39 @@ internal class SimilarCardRowItem(
     private val largeText: Boolean,
     private val onSelectSimilar: (MaterialCategory) -> Unit
 ) {
-        @Composable
-        operator fun invoke(scope: LazyItemScope, index: Int){
-            // index must be below items.size, or the lookup throws.
-            val rowItems = items[index]
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index must be below items.size, or the lookup throws.
+        val rowItems = items[index]
 
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-                verticalAlignment = Alignment.Top
-            ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.Top
+        ) {
 
-                // Every card takes weight 1f, so the cards in a row share its width equally.
-                rowItems.forEach { category ->
+            // Every card takes weight 1f, so the cards in a row share its width equally.
+            rowItems.forEach { category ->
 
-                    SimilarCard(
-                        category = category,
-                        modifier = Modifier.weight(1f),
-                        onClick = { onSelectSimilar(category) }
-                    )
+                SimilarCard(
+                    category = category,
+                    modifier = Modifier.weight(1f),
+                    onClick = { onSelectSimilar(category) }
+                )
 
-                }
+            }
 
-                // 如果最后只有一个，占位
+            // 如果最后只有一个，占位
 
-                if (!largeText && rowItems.size == 1) {
-                    // A lone card would otherwise stretch across the full row. The spacer takes
-                    // the share a second card would have. With largeText the spacer is skipped, so
-                    // a lone card fills the row.
-                    Spacer(
-                        modifier = Modifier
-                            .weight(1f)
-                    )
-                }
+            if (!largeText && rowItems.size == 1) {
+                // A lone card would otherwise stretch across the full row. The spacer takes
+                // the share a second card would have. With largeText the spacer is skipped, so
+                // a lone card fills the row.
+                Spacer(
+                    modifier = Modifier
+                        .weight(1f)
+                )
             }
         }
     }
+}
