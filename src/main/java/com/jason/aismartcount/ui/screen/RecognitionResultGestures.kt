@@ -90,7 +90,7 @@ internal suspend fun AwaitPointerEventScope.handleRecognitionGestures(
         var wasMultiTouch = false
         var hadSingleTouch = false
         var pendingPanCommit = false
-        var singleTouchDownReboxHandled = false
+        var isSingleTouchPan = false
         var touchDownPosition: Offset? = null
         var lastPinchDistance = 0f
         while (true) {
@@ -159,7 +159,7 @@ internal suspend fun AwaitPointerEventScope.handleRecognitionGestures(
                 wasMultiTouch = true
                 // Lets the one-finger branch hit-test again when the gesture drops back to a
                 // single finger after a pinch.
-                singleTouchDownReboxHandled = false
+                isSingleTouchPan = false
                 lastCentroid = centroid
             } else if (pressed.size == 1) {
                 val change = pressed[0]
@@ -168,7 +168,7 @@ internal suspend fun AwaitPointerEventScope.handleRecognitionGestures(
                 hadSingleTouch = true
                 // The box hit-test runs once per single-touch stretch. After that, the gesture
                 // stays either a box drag or a pan.
-                if (draggingRegionArea == null && !singleTouchDownReboxHandled) {
+                if (draggingRegionArea == null && !isSingleTouchPan) {
                     val hit = findControlArea(
                         currentRegionBox,
                         isManualCount,
@@ -204,7 +204,7 @@ internal suspend fun AwaitPointerEventScope.handleRecognitionGestures(
                         singleTouchAccum = 0f
                         panStartOffset = localOffset
                         pendingPanCommit = false
-                        singleTouchDownReboxHandled = true
+                        isSingleTouchPan = true
                     }
                 }
                 val activeDragArea = draggingRegionArea
@@ -233,7 +233,7 @@ internal suspend fun AwaitPointerEventScope.handleRecognitionGestures(
                     // In crop mode the drag edits the crop box; otherwise it edits the region box.
                     if (isCropMode.value) cropBox.value = boxInfo else regionBox.value = boxInfo
                     dragChange.consume()
-                } else if (activeDragArea == null && singleTouchDownReboxHandled &&
+                } else if (activeDragArea == null && isSingleTouchPan &&
                     changes.any { it.id == pressed[0].id && it.positionChange() != Offset.Zero }
                 ) {
                     // Single-finger pan of the content once the movement exceeds the tap slop.
@@ -262,7 +262,7 @@ internal suspend fun AwaitPointerEventScope.handleRecognitionGestures(
                     panChange.consume()
                 }
             } else if (pressed.isEmpty()) {
-                // Last finger up (or pointer cancel). Commit re-box tap / manual drop if needed.
+                // Last finger up (or pointer cancel): end a box drag or a pan, or handle a tap.
                 val released = changes.firstOrNull { !it.pressed && it.previousPressed }
                 // With no release change in this event, such as a cancel, the last seen position
                 // or the down position stands in for the release point.
@@ -586,7 +586,7 @@ internal suspend fun AwaitPointerEventScope.handleRecognitionGestures(
                 draggingRegionArea = null
                 regionBoxDragStart = null
                 pendingPanCommit = false
-                singleTouchDownReboxHandled = false
+                isSingleTouchPan = false
             }
             // No pointer down means the gesture is over.
             if (!changes.any { it.pressed }) {
